@@ -1,0 +1,137 @@
+package net.zalriza.app.adapters.listadapters
+
+import android.content.Intent
+import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
+import io.realm.OrderedRealmCollection
+import net.zalriza.app.R
+import net.zalriza.app.activities.InboxActivity
+import net.zalriza.app.consts.Tags
+import net.zalriza.app.core.BottomSheetAction
+import net.zalriza.app.core.BottomSheetDelegate
+import net.zalriza.app.core.BottomSheetSpec
+import net.zalriza.app.core.DataManager
+import net.zalriza.app.core.DialogManager
+import net.zalriza.app.core.NotificationsManager
+import net.zalriza.app.core.network.APICallback
+import net.zalriza.app.core.network.ServerAPI
+import net.zalriza.app.fragments.ReportDialog
+import net.zalriza.app.models.RealmBriefUser
+import net.zalriza.app.models.RealmCorrespondence
+
+/**
+ * users is indexed by the same positions as profiles, which BaseListAdapter binds; counts, clicks
+ * and actions all read users[position].
+ */
+class InboxListAdapter(private val activity: AppCompatActivity, private var users: OrderedRealmCollection<RealmCorrespondence>,
+                       profiles: OrderedRealmCollection<RealmBriefUser>): BaseListAdapter(activity, profiles, R.layout.li_lady_inbox),
+        BottomSheetDelegate {
+
+    /**
+     * Row position whose action sheet was opened last; every action reads users at this index.
+     */
+    private var actionItemId: Int = 0
+    private val REQUEST_SEND_LETTER = 3
+
+    override fun onBindViewHolder(holderBase: BaseViewHolder, position: Int) {
+        super.onBindViewHolder(holderBase, position)
+
+        // With users empty, rows show only the base binding and get no click handlers.
+        if (!users.isEmpty()) {
+            holderBase.itemView.findViewById<TextView?>(R.id.first_value)?.text = users[position].unread.toString()
+            holderBase.itemView.findViewById<TextView?>(R.id.second_value)?.text = users[position].total.toString()
+            holderBase.itemView.findViewById<TextView>(R.id.actions_button).setOnClickListener {
+                createBottomSheet()
+                // Uses adapterPosition at click time, not the position captured when the row was
+                // bound.
+                actionItemId = holderBase.adapterPosition
+            }
+
+            holderBase.itemView.setOnClickListener{
+                val allLettersIntent = Intent(activity, InboxActivity::class.java)
+                allLettersIntent.putExtra("id", users[position].id)
+                allLettersIntent.putExtra("NAME", users[position].profile?.firstName)
+                // The result comes back to the activity under REQUEST_SEND_LETTER.
+                activity.startActivityForResult(allLettersIntent, REQUEST_SEND_LETTER)
+            }
+        }
+    }
+
+    enum class Actions(override val title: String): BottomSheetAction {
+        BLOCK("Block user"),
+        REPORT("Report user"),
+        DELETE("Delete user");
+
+        /**
+         * The tag is the enum name, for example "BLOCK"; performAction matches against it.
+         */
+        override val tag: String
+            get() = toString()
+
+    }
+
+    fun createBottomSheet() {
+        val actions = arrayOf<BottomSheetAction>(
+            Actions.BLOCK,
+            Actions.REPORT,
+            Actions.DELETE
+        )
+
+        DialogManager.shared.showModalBottomSheet(activity, BottomSheetSpec(this, actions))
+    }
+
+    /**
+     * Unrecognised tags are ignored.
+     */
+    override fun performAction(action: String) {
+        if (action == Actions.BLOCK.tag) {
+            onBlockAction()
+        }
+        else if (action == Actions.REPORT.tag) {
+            openReportUserPopupWindow()
+        }
+        else if (action == Actions.DELETE.tag) {
+            onDeleteAction()
+        }
+    }
+
+    private fun openReportUserPopupWindow() {
+        ReportDialog("User ID: ${users[actionItemId].id}",
+                users[actionItemId].id).show(activity.supportFragmentManager, Tags.REPORT_DIALOG)
+
+    }
+
+    fun onBlockAction() {
+        ServerAPI.shared
+                .manageBlackList(users[actionItemId].id,
+                        ServerAPI.ManageActions.Actions_ADD, object: APICallback<Any>{
+                    override fun onSuccess(data: Any) {
+                        // Reads actionItemId when the response arrives, not when the request was
+                        // sent. Blocks by profile id, and !! throws if profile is null.
+                        DataManager.getInstance().blockCorrespondense(users[actionItemId].profile!!.id)
+                        notifyDataSetChanged()
+                    }
+
+                    override fun onFailure(code: Int, message: String?) {
+
+                    }
+                })
+    }
+
+    fun onDeleteAction() {
+        // Captured before the request, so the callback deletes the same correspondence even if
+        // actionItemId changes meanwhile.
+        val letterId = users[actionItemId].id
+        ServerAPI.shared
+                .deleteLetters(letterId, object: APICallback<Any> {
+                    override fun onFailure(code: Int, message: String?) {
+                        NotificationsManager.showErrorNotification(code, message, activity)
+                    }
+
+                    override fun onSuccess(data: Any) {
+                        DataManager.getInstance().deleteCorrespondense(letterId)
+                        notifyDataSetChanged()
+                    }
+                });
+    }
+}

@@ -1,0 +1,96 @@
+package net.zalriza.app.core
+
+import android.content.Context
+import android.content.SharedPreferences
+
+object DataStorage {
+
+    private val PREF_NAME = "DATING"
+    private val BOOL_DEF = false
+    private val LONG_DEF: Long = 0
+    private val STRING_DEF = ""
+
+    /**
+     * init must run before any other call, or these lateinit fields throw
+     * UninitializedPropertyAccessException.
+     */
+    private lateinit var preferences: SharedPreferences
+    private lateinit var context: Context
+
+    /**
+     * The context is kept for the object's lifetime, so pass a long-lived one.
+     */
+    fun init(applicationContent: Context) {
+        this.context = applicationContent
+        this.preferences = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE)
+    }
+
+    fun putToken(token: String) {
+        putString("TOKEN", token)
+    }
+
+    fun putFirebaseToken(token: String) {
+        putString("FIREBASE_TOKEN", token)
+    }
+
+    fun putRefreshedFirebaseToken(token: String) {
+        putString("REFRESHED_FIREBASE_TOKEN", token)
+    }
+
+    fun setFacebookConnection(bool: Boolean) {
+        putBoolean("FACEBOOK_CONNECTION", bool)
+    }
+
+    fun putTokenExpires(expires: Long) { putLong("EXPIRES", expires) }
+
+    /**
+     * If a key is missing, the getters return the defaults above: false, 0 or an empty string.
+     */
+    fun getFacebookConnection(): Boolean { return preferences.getBoolean("FACEBOOK_CONNECTION", BOOL_DEF) }
+
+    fun getToken(): String? { return preferences.getString("TOKEN", STRING_DEF) }
+
+    fun getFirebaseToken(): String? { return preferences.getString("FIREBASE_TOKEN", STRING_DEF) }
+
+    fun getRefreshedFirebaseToken(): String? { return preferences.getString("REFRESHED_FIREBASE_TOKEN", STRING_DEF) }
+
+    fun getTokenExpires(): Long { return preferences.getLong("EXPIRES", LONG_DEF) }
+
+    fun enablePushNotification(bool: Boolean) { putBoolean("PUSH_NOTIFICATION", bool) }
+
+    fun enableEmailNotification(bool: Boolean) { putBoolean("EMAIL_NOTIFICATION", bool) }
+
+    fun getPushNotificationState(): Boolean { return preferences.getBoolean("PUSH_NOTIFICATION", BOOL_DEF) }
+
+    fun getEmailNotificationState(): Boolean { return preferences.getBoolean("EMAIL_NOTIFICATION", BOOL_DEF) }
+
+    /**
+     * Removes every key in the "DATING" file, including tokens and notification flags. apply()
+     * writes asynchronously.
+     */
+    fun clearPreferences() {
+        val editor = preferences.edit()
+        editor.clear().apply()
+    }
+
+    /**
+     * commit() writes synchronously and blocks the calling thread until the value is on disk.
+     */
+    private fun putString(key: String, value: String) {
+        val editor = preferences.edit()
+        editor.putString(key, value)
+        editor.commit()
+    }
+
+    private fun putLong(key: String, value: Long) {
+        val editor = preferences.edit()
+        editor.putLong(key, value)
+        editor.commit()
+    }
+
+    private fun putBoolean(key: String, bool: Boolean) {
+        val editor = preferences.edit()
+        editor.putBoolean(key, bool)
+        editor.commit()
+    }
+}

@@ -1,0 +1,10 @@
+package net.zalriza.app.core.network
+
+/**
+ * Generic result callback for a single value; failures carry a numeric code and a message instead
+ * of a value.
+ */
+interface APICallback<T> {
+    fun onSuccess(data: T)
+    fun onFailure(code: Int, message: String)
+}

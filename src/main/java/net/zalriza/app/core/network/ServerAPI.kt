@@ -1,0 +1,1 @@
+package net.zalriza.app.core.network
