@@ -328,9 +328,9 @@ class DatingApp : Application()
                 {
                     ServerAPI.shared.ping(object : APICallback<Any>
                     {
-                        override fun onFailure(code: Int, message: String) {}
+                        override fun onFailure(code: Int, message: String?) {}
 
-                        override fun onSuccess(data: Any) {}
+                        override fun onSuccess(data: Any?) {}
                     })
                 }
             }

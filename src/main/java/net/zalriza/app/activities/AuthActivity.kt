@@ -218,7 +218,7 @@ class AuthActivity : AppCompatActivity(), LoginFragment.LoginFragmentListener, R
     fun loginViaFacebook(facebookToken: String, facebookId: String) {
         Log.d("Result", "facebookId: ${facebookId}")
         Log.d("Result", "deviceID: ${androidId}")
-        ServerAPI.shared.loginViaFacebook(facebookToken, facebookId, androidId, object : APICallback<Token>() {
+        ServerAPI.shared.loginViaFacebook(facebookToken, facebookId, androidId, object : APICallback<Token> {
             override fun onFailure(code: Int, message: String?) {
                 NotificationsManager.showErrorNotification(code!!, message, this@AuthActivity)
                 progressBar.setVisible(false)
@@ -241,7 +241,7 @@ class AuthActivity : AppCompatActivity(), LoginFragment.LoginFragmentListener, R
      * On success the pager returns to the login page so the user can sign in after resetting.
      */
     override fun onResetButtonClick(email: String) {
-        ServerAPI.shared.resetPassword(email, object : APICallback<Any>() {
+        ServerAPI.shared.resetPassword(email, object : APICallback<Any> {
             override fun onFailure(code: Int, message: String?) {
                 NotificationsManager.showErrorNotification(code!!, message, this@AuthActivity)
             }
@@ -264,7 +264,7 @@ class AuthActivity : AppCompatActivity(), LoginFragment.LoginFragmentListener, R
             androidId,
             email,
             password,
-            object : APICallback<Token>() {
+            object : APICallback<Token> {
                 override fun onFailure(code: Int, message: String?) {
                     progressBar.setVisible(false)
                     NotificationsManager.showErrorNotification(code, message, this@AuthActivity)
@@ -294,7 +294,7 @@ class AuthActivity : AppCompatActivity(), LoginFragment.LoginFragmentListener, R
             email,
             firstname,
             password,
-            object : APICallback<Token>() {
+            object : APICallback<Token> {
                 override fun onFailure(code: Int, message: String?) {
                     progressBar.setVisible(false)
                     NotificationsManager.showErrorNotification(code, message, this@AuthActivity)

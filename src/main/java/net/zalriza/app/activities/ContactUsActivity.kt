@@ -87,9 +87,9 @@ class ContactUsActivity : AppCompatActivity(), UploadItemDelegate {
     }
 
     private fun initRecyclerView() {
-        attachmentAdapter.setDelegate(this)
+        attachmentAdapter.delegate = this
         // Caps the attachment strip at two photos; once full, the add button is hidden.
-        attachmentAdapter.setMaxElements(2)
+        attachmentAdapter.maxElements = 2
         contactUsAttachmentList.adapter = attachmentAdapter
         contactUsAttachmentList.layoutManager =
             LinearLayoutManager(this, RecyclerView.HORIZONTAL, false)
@@ -189,7 +189,7 @@ class ContactUsActivity : AppCompatActivity(), UploadItemDelegate {
      * item and appended to attachmentList.
      */
     private fun uploadPhoto(file: File, photoItem: PhotoItem) {
-        photoItem.loading = true
+        photoItem.isLoading = true
         attachmentAdapter.notifyDataSetChanged()
         ServerAPI.shared.uploadImage(UploadType.attachmentAdmin, file, object :
             UploadCallback(this) {
@@ -200,7 +200,7 @@ class ContactUsActivity : AppCompatActivity(), UploadItemDelegate {
 
             override fun onSuccess(photoId: Int) {
                 photoItem.id = photoId
-                photoItem.loading = false
+                photoItem.isLoading = false
                 attachmentAdapter.notifyDataSetChanged()
                 attachmentList.add(photoId)
             }

@@ -98,7 +98,7 @@ class EditPhotoActivity : UploadAcitivity(), UploadItemDelegate {
     private fun setImage(uri: Uri, file: File) {
         val path = FilePath.getPath(this, uri)
         val photoItem = adapter.setImageURI(uri)
-        photoItem.loading = true
+        photoItem.isLoading = true
         adapter.notifyDataSetChanged()
         adapter.addNewPhotoItemIfNeeded()
         uploadImage(file, photoItem)
@@ -110,7 +110,7 @@ class EditPhotoActivity : UploadAcitivity(), UploadItemDelegate {
     private fun editProfilePhoto() {
         // Saving is blocked while any item is still uploading, so no pending photo is dropped.
         if (adapter.isItemUploading()) return
-        val ownProfile: RealmOwnMaleProfile = DataManager.getInstance().ownProfile
+        val ownProfile: RealmOwnMaleProfile = DataManager.getInstance().getOwnProfile()
         if (photoList.size == 0) {
             NotificationsManager.showToast("Photo list is empty", this)
         } else {
@@ -142,7 +142,7 @@ class EditPhotoActivity : UploadAcitivity(), UploadItemDelegate {
         val photoIds = intent.getIntegerArrayListExtra("PHOTO_IDS") ?: return
         photoList.addAll(photoIds)
         adapter = EditPhotoListAdapter(photoIds)
-        adapter.setDelegate(this)
+        adapter.delegate = this
 
     }
 
@@ -181,7 +181,7 @@ class EditPhotoActivity : UploadAcitivity(), UploadItemDelegate {
             object : UploadCallback(this@EditPhotoActivity) {
                 // A failed item stays in the grid with no id, so it is never added to photoList.
                 override fun onFailure(code: Int, message: String?) {
-                    photoItem.loading = false
+                    photoItem.isLoading = false
                     adapter.notifyDataSetChanged()
                     NotificationsManager.showErrorNotification(code, message, this@EditPhotoActivity)
                 }
@@ -189,7 +189,7 @@ class EditPhotoActivity : UploadAcitivity(), UploadItemDelegate {
                 override fun onSuccess(photoId: Int) {
                     photoList.add(photoId)
                     photoItem.id = photoId
-                    photoItem.loading = false
+                    photoItem.isLoading = false
                     adapter.notifyDataSetChanged()
                 }
             }

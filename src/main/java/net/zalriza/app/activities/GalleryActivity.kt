@@ -39,7 +39,7 @@ class GalleryActivity : Activity(), PhotoPageAdapter.Delegate {
         val index = intent.getIntExtra("INDEX", 0)
 
         adapter = PhotoPageAdapter(urls, this, R.layout.gallery_item, ImageParams.noFit)
-        adapter.setDelegate(this)
+        adapter.delegate = this
 
         galleryPager.adapter = adapter
         // Set after the adapter is attached so the pager has pages to select; a missing "INDEX"

@@ -147,7 +147,7 @@ class InfoRegisterActivity : UploadAcitivity(), DatePickerDialog.OnDateSetListen
     }
 
     private fun setProfileInfoWithPhoto(id: Int, date: String) {
-        ServerAPI.shared.addPhotoAndBirthdayToProfile(id, date, object : APICallback<Any>() {
+        ServerAPI.shared.addPhotoAndBirthdayToProfile(id, date, object : APICallback<Any> {
             override fun onFailure(code: Int, message: String?) {
 
             }
@@ -161,7 +161,7 @@ class InfoRegisterActivity : UploadAcitivity(), DatePickerDialog.OnDateSetListen
 
     private fun setProfileInfoWithBirthday(date: String) {
         showLoading()
-        ServerAPI.shared.addBirthdayToProfile(date, object : APICallback<Any>() {
+        ServerAPI.shared.addBirthdayToProfile(date, object : APICallback<Any> {
             override fun onFailure(code: Int, message: String?) {
 
             }

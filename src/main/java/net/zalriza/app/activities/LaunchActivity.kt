@@ -46,7 +46,7 @@ class LaunchActivity : AppCompatActivity() {
     }
 
     private fun checkForCorrectness() {
-        ServerAPI.shared.getOwnProfile(object : APICallback<RealmOwnMaleProfile>() {
+        ServerAPI.shared.getOwnProfile(object : APICallback<RealmOwnMaleProfile> {
             override fun onSuccess(data: RealmOwnMaleProfile?) {
                 if (data != null) {
                     NotificationsManager.initNotificationsManager()

@@ -156,7 +156,7 @@ class MainActivity : AppCompatActivity(), TabLayout.OnTabSelectedListener, ViewP
         correspondences.addChangeListener { _ ->
             correspondencesProfiles.clear()
             for (correspondence in correspondences) {
-                correspondencesProfiles.add(correspondence.profile)
+                correspondencesProfiles.add(correspondence.profile!!)
             }
             inboxListAdapter.notifyDataSetChanged()
             inboxFragment?.disableRefreshing()
@@ -169,7 +169,7 @@ class MainActivity : AppCompatActivity(), TabLayout.OnTabSelectedListener, ViewP
             val conversationsInfo = conversationsInfo.sortedByDescending{it.order}
             contactBriefUsers.clear()
             for (conversationInfo in conversationsInfo) {
-                contactBriefUsers.add(conversationInfo.profile)
+                contactBriefUsers.add(conversationInfo.profile!!)
             }
             livechatAdapter.updateList(conversationsInfo)
             livechatFragment?.disableRefreshing()
@@ -246,7 +246,7 @@ class MainActivity : AppCompatActivity(), TabLayout.OnTabSelectedListener, ViewP
         val id = profile?.id
         chatManager = chatService?.chatManager
         chatManager?.let {
-            it.setChatManagerDelegate(this)
+            it.chatManagerDelegate = this
             setContactsForUndeliveredMessages(it)
             // An ownId of zero or less means the manager has not been initialized for a user yet.
             if (it.ownId <= 0 && id != null) {
@@ -266,7 +266,7 @@ class MainActivity : AppCompatActivity(), TabLayout.OnTabSelectedListener, ViewP
         for (contact in conversationsInfo) {
             contacts.add(contact.userId)
         }
-        chatManager?.setContactIds(contacts)
+        chatManager?.contactIds = contacts
     }
     
     override fun onErrorReceived(message: ServiceMessage) {
@@ -322,17 +322,17 @@ class MainActivity : AppCompatActivity(), TabLayout.OnTabSelectedListener, ViewP
 
     override fun onResume() {
         super.onResume()
-        chatManager?.setChatManagerDelegate(this)
+        chatManager?.chatManagerDelegate = this
     }
 
     private fun initOwnProfile() {
         DataManager.getInstance(this@MainActivity).updateOwnProfile()
-        profile = DataManager.getInstance().ownProfile
+        profile = DataManager.getInstance().getOwnProfile()
         // A profile with id 0 is treated as not loaded, and the update is tried once more before
         // moving on.
         if (profile?.id == 0) {
             DataManager.getInstance(this@MainActivity).updateOwnProfile()
-            profile = DataManager.getInstance().ownProfile
+            profile = DataManager.getInstance().getOwnProfile()
         }
     }
 
@@ -345,7 +345,7 @@ class MainActivity : AppCompatActivity(), TabLayout.OnTabSelectedListener, ViewP
         conversationsInfo = DataManager.getInstance(this@MainActivity).conversationsInfo
         usersOnline = DataManager.getInstance(this@MainActivity).onlineProfiles
         correspondences = DataManager.getInstance(this@MainActivity).correspondense
-        conversations = DataManager.getInstance().conversations
+        conversations = DataManager.getInstance().getConversations()
 
         val conversationsInfo = ArrayList<ConversationInfo>()
         conversationsInfo.addAll(this.conversationsInfo.sortedByDescending { it.order })
@@ -400,7 +400,7 @@ class MainActivity : AppCompatActivity(), TabLayout.OnTabSelectedListener, ViewP
             override fun onSuccess(data: Any?) {
             }
 
-            override fun onFailure(code: Int, message: String) {
+            override fun onFailure(code: Int, message: String?) {
             }
 
         })
@@ -553,7 +553,7 @@ class MainActivity : AppCompatActivity(), TabLayout.OnTabSelectedListener, ViewP
                 }
             }
 
-            override fun onFailure(code: Int, message: String) {
+            override fun onFailure(code: Int, message: String?) {
                 // A failed search leaves the results that were cleared earlier unchanged.
                 println("$code $message")
             }
@@ -697,7 +697,7 @@ class MainActivity : AppCompatActivity(), TabLayout.OnTabSelectedListener, ViewP
                 (activity as MainActivity).updateLists(position)
                 Handler().postDelayed({ swipeToRefresh?.isRefreshing = false }, 3000)
             }
-            list?.setEmptyView(rootView.findViewById<RelativeLayout>(R.id.emptyItemBackgroundView))
+            list?.emptyView = rootView.findViewById<RelativeLayout>(R.id.emptyItemBackgroundView)
             list?.layoutManager = LinearLayoutManager(container?.context)
 
             return rootView

@@ -79,13 +79,13 @@ class OwnProfileActivity : AppCompatActivity(), View.OnClickListener {
         // Asks DataManager to refresh the own profile, then reads the stored one. onResume reads
         // it again after any later change.
         DataManager.getInstance(this).updateOwnProfile()
-        profile = DataManager.getInstance().ownProfile
+        profile = DataManager.getInstance().getOwnProfile()
     }
 
     override fun onResume() {
         super.onResume()
 
-        profile = DataManager.getInstance().ownProfile
+        profile = DataManager.getInstance().getOwnProfile()
         // The listener keeps the fields in step with stored changes, such as the balance update,
         // while the screen is visible. onPause removes it.
         profile?.addChangeListener<RealmOwnMaleProfile> { _, _ -> updateViews() }
@@ -102,7 +102,7 @@ class OwnProfileActivity : AppCompatActivity(), View.OnClickListener {
         // Captures the profile as it is before the request, so the balance write can be saved
         // against this state once the callback arrives.
         val backupProfile: RealmOwnMaleProfile? = profile
-        ServerAPI.getShared().getBalance(object : APICallback<Int> {
+        ServerAPI.shared.getBalance(object : APICallback<Int> {
             override fun onSuccess(data: Int?) {
                 if (data != null) {
                     // The coins change goes through the same start-edit/save pair as a manual
@@ -181,8 +181,8 @@ class OwnProfileActivity : AppCompatActivity(), View.OnClickListener {
 
     private fun initializeListeners() {
 
-        ServerAPI.getShared().getCountries(object : APIListCallback {
-            override fun onSuccess(data: List<*>) {
+        ServerAPI.shared.getCountries(object : APIListCallback<String> {
+            override fun onSuccess(data: List<String>?) {
                 val countries = CountriesParser.getCountriesWithoutGaps(data)
                 if (::countrySpinner.isInitialized) {
                     countrySpinner.setAdapter(ArrayAdapter(this@OwnProfileActivity, android.R.layout.simple_dropdown_item_1line, countries))
@@ -316,7 +316,7 @@ class OwnProfileActivity : AppCompatActivity(), View.OnClickListener {
         // Restores the state saved by the last startOwnProfileEditing call. The profile is then
         // read again, so the fields show the restored values.
         DataManager.getInstance().cancelOwnProfileEditing(profileBackup)
-        profile = DataManager.getInstance().ownProfile
+        profile = DataManager.getInstance().getOwnProfile()
         Log.d("Result", profile.toString())
         updateViews()
 

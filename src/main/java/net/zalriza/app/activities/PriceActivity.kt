@@ -10,6 +10,7 @@ import net.zalriza.app.R
 import net.zalriza.app.adapters.listadapters.PriceAdapter
 import net.zalriza.app.core.network.APIListCallback
 import net.zalriza.app.core.network.ServerAPI
+import net.zalriza.app.models.ServicePrice
 
 class PriceActivity : AppCompatActivity() {
 
@@ -29,8 +30,8 @@ class PriceActivity : AppCompatActivity() {
 
         // The adapter is only attached when data is non-null. On failure or null data the list
         // stays empty.
-        ServerAPI.shared.getPrices(object : APIListCallback(){
-            override fun onSuccess(data: List<Any>?) {
+        ServerAPI.shared.getPrices(object : APIListCallback<ServicePrice> {
+            override fun onSuccess(data: List<ServicePrice>?) {
                 data?.let {
                     val adapter = PriceAdapter(it)
                     findViewById<RecyclerView>(R.id.productList).adapter = adapter

@@ -32,7 +32,7 @@ import net.zalriza.app.core.network.APICallback
 import net.zalriza.app.core.network.ServerAPI
 import net.zalriza.app.core.network.UploadCallback
 import net.zalriza.app.core.webrtc.ChatManager
-import net.zalriza.app.extensions.getShortDescription
+import net.zalriza.app.extensions.shortDescription
 import net.zalriza.app.extensions.setPresent
 import net.zalriza.app.fragments.ReportDialog
 import net.zalriza.app.models.PhotoType
@@ -245,7 +245,7 @@ class ProfileActivity : AppCompatActivity(), PhotoPageAdapter.Delegate {
     private fun initPagerAdapter() {
         val urls = PhotoType.womanMedium.urls(femaleProfile?.photos)
         // The list is copied into a new ArrayList before it reaches the adapter.
-        val adapter = PhotoPageAdapter(ArrayList<String?>(urls), this, R.layout.profile_photo_item, ImageParams.fit)
+        val adapter = PhotoPageAdapter(ArrayList(urls), this, R.layout.profile_photo_item, ImageParams.fit)
         this.adapter = adapter
         adapter.delegate = this
         imagePager?.adapter = adapter
@@ -253,7 +253,7 @@ class ProfileActivity : AppCompatActivity(), PhotoPageAdapter.Delegate {
 
     private fun updateViews() {
         titleName?.setText(femaleProfile?.firstName)
-        titleDesc?.setText(femaleProfile?.getShortDescription())
+        titleDesc?.setText(femaleProfile?.shortDescription)
 
         birthTV?.setText(femaleProfile?.birthday)
         weightTV?.setText(femaleProfile?.weight)
@@ -261,7 +261,7 @@ class ProfileActivity : AppCompatActivity(), PhotoPageAdapter.Delegate {
         eyeTV?.setText(femaleProfile?.eyeColor)
         hairTV?.setText(femaleProfile?.hairColor)
 
-        occupationTV?.setText(femaleProfile?.eyeColor)
+        occupationTV?.setText(femaleProfile?.occupation)
         educationTV?.setText(femaleProfile?.education)
         maritialTV?.setText(femaleProfile?.maritalStatus)
         smokingTV?.setText(femaleProfile?.smoking)
@@ -290,7 +290,7 @@ class ProfileActivity : AppCompatActivity(), PhotoPageAdapter.Delegate {
         femaleProfile?.let {
             val action =
                     if (it.isFavorite) ServerAPI.ManageActions.Actions_REMOVE else ServerAPI.ManageActions.Actions_ADD
-            ServerAPI.shared.manageFavorite(it.id, action, object : APICallback<Any?>() {
+            ServerAPI.shared.manageFavorite(it.id, action, object : APICallback<Any?> {
                 override fun onSuccess(data: Any?) {
                     // The returned profile is not kept; the call is made for its effect on the
                     // stored record, which the change listener on femaleProfile then sees.
@@ -326,7 +326,7 @@ class ProfileActivity : AppCompatActivity(), PhotoPageAdapter.Delegate {
 
     private fun blockUser() {
         val action : ServerAPI.ManageActions = ServerAPI.ManageActions.Actions_ADD
-        ServerAPI.shared.manageBlackList(profileId, action, object : APICallback<Any?>() {
+        ServerAPI.shared.manageBlackList(profileId, action, object : APICallback<Any?> {
             override fun onSuccess(data: Any?) {
                 // A live chat with the blocked profile is stopped before the local records are
                 // marked blocked.
@@ -348,7 +348,7 @@ class ProfileActivity : AppCompatActivity(), PhotoPageAdapter.Delegate {
 
     private fun unblockUser() {
         val action : ServerAPI.ManageActions = ServerAPI.ManageActions.Actions_REMOVE
-        ServerAPI.shared.manageBlackList(profileId, action, object : APICallback<Any?>() {
+        ServerAPI.shared.manageBlackList(profileId, action, object : APICallback<Any?> {
             override fun onSuccess(data: Any?) {
                 val dm = DataManager.getInstance(this@ProfileActivity)
                 dm.unblockFemaleProfile(femaleProfile)

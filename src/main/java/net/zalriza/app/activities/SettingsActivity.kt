@@ -40,7 +40,7 @@ class SettingsActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_settings)
 
-        profile = DataManager.getInstance().ownProfile
+        profile = DataManager.getInstance().getOwnProfile()
 
         setupFacebookApi()
         setSettings()
@@ -154,7 +154,7 @@ class SettingsActivity : AppCompatActivity() {
         // reported, and later switch changes are needed to send it.
         if (isChecked) {
             getNotificationToken()
-            val firebaseToken = DataStorage.getFirebaseToken()
+            val firebaseToken = DataStorage.firebaseToken
             if (firebaseToken?.isNotEmpty() == true) {
                 DataManager.getInstance().reportStatus(ServerAPI.UserStatusEnum.Status_PUSHID, firebaseToken)
             }

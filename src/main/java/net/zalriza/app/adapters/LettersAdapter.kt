@@ -105,19 +105,19 @@ class LettersAdapter(private var femaleProfile: RealmFemaleProfile, private var 
      * id, and that id is what sendLetter later sends.
      */
     fun uploadPhoto(file: File, photoItem: PhotoItem) {
-        photoItem.loading = true
+        photoItem.isLoading = true
         attachmentAdapter.notifyDataSetChanged()
         // The context is cast to Activity here and in the error handlers, so this adapter must be
         // built with an Activity context.
         ServerAPI.shared.uploadImage(UploadType.attachment, file, object : UploadCallback(context as Activity) {
             override fun onSuccess(photoId: Int) {
                 photoItem.id = photoId
-                photoItem.loading = false
+                photoItem.isLoading = false
                 attachmentAdapter.notifyDataSetChanged()
             }
 
             // A failed upload removes the item, so no unsaved photo stays in the list.
-            override fun onFailure(code: Int, message: String) {
+            override fun onFailure(code: Int, message: String?) {
                 NotificationsManager.showErrorNotification(code, message, context as Activity)
                 attachmentAdapter.deleteItem(photoItem)
             }
@@ -235,7 +235,7 @@ class LettersAdapter(private var femaleProfile: RealmFemaleProfile, private var 
         }
 
         private fun sendLetter(realmFemaleProfile: RealmFemaleProfile) {
-            val ids = attachmentAdapter.idList
+            val ids = attachmentAdapter.getIdList()
             val idsArray = ids.toTypedArray()
 
             val text = itemView.sentLetterEditText.text.toString()
@@ -249,7 +249,7 @@ class LettersAdapter(private var femaleProfile: RealmFemaleProfile, private var 
                     data?.let {
                         val realmIds = RealmList<Int>()
                         realmIds.addAll(idsArray)
-                        val letter = Letter(it, text, getCurrentStringDate(), true, false, realmIds, realmFemaleProfile.id)
+                        val letter = Letter(it.toLong(), text, getCurrentStringDate(), true, false, realmIds, realmFemaleProfile.id)
                         DataManager.getInstance().addLetter(letter)
                     }
 
@@ -265,7 +265,7 @@ class LettersAdapter(private var femaleProfile: RealmFemaleProfile, private var 
 
                 }
 
-                override fun onFailure(code: Int, message: String) {
+                override fun onFailure(code: Int, message: String?) {
                     NotificationsManager.showErrorNotification(code, message, context as Activity)
                 }
 

@@ -56,7 +56,7 @@ class DataManager constructor(private val context: Context?) {
         val result = database.where(Letter::class.java)
             .equalTo("correspondendId", id).findAll().sort("id")
 
-        ServerAPI.Shared.getShared().getLetters(id, object : APIListCallback<Letter> {
+        ServerAPI.shared.getLetters(id, object : APIListCallback<Letter> {
             override fun onFailure(code: Int, text: String?) {
                 context?.let { NotificationsManager.showNotificationInAlertWindow(code, it) }
             }
@@ -86,7 +86,7 @@ class DataManager constructor(private val context: Context?) {
      * the coin count.
      */
     fun readLetter(id: Long, correspondendId: Int, isFreeLetter: Boolean = false) {
-        ServerAPI.Shared.getShared().readLetter(id, object : APICallback<Letter> {
+        ServerAPI.shared.readLetter(id, object : APICallback<Letter> {
 
             override fun onFailure(code: Int, text: String?) {
                 context?.let { NotificationsManager.showNotificationInAlertWindow(code, it) }
@@ -111,7 +111,7 @@ class DataManager constructor(private val context: Context?) {
     }
 
     fun setCamStatus(value: Boolean) {
-        ServerAPI.Shared.getShared().setCamStatus(value, object: APICallback<Any> {
+        ServerAPI.shared.setCamStatus(value, object: APICallback<Any> {
 
             override fun onFailure(code: Int, text: String?) {
                 Log.d("Result", "Status: $text")
@@ -123,7 +123,7 @@ class DataManager constructor(private val context: Context?) {
     }
 
     fun sendInvite(userId: Int, text: String) {
-        ServerAPI.Shared.getShared().sendInvite(userId, text, object : APICallback<Any> {
+        ServerAPI.shared.sendInvite(userId, text, object : APICallback<Any> {
 
             override fun onFailure(code: Int, text: String?) {
                 Log.d("Result", "error send invite")
@@ -135,7 +135,7 @@ class DataManager constructor(private val context: Context?) {
     }
 
     fun reportStatus(type: ServerAPI.UserStatusEnum, firebaseToken: String?) {
-        ServerAPI.Shared.getShared().reportStatus(type, firebaseToken, object : APICallback<Any> {
+        ServerAPI.shared.reportStatus(type, firebaseToken, object : APICallback<Any> {
 
             override fun onFailure(code: Int, text: String?) {
                 Log.d("Result", code.toString())
@@ -176,7 +176,7 @@ class DataManager constructor(private val context: Context?) {
 
     fun getActiveConversations(): RealmResults<RealmConversation> {
         val result = database.where(RealmConversation::class.java)
-            .notEqualTo("status", Status.none.name)
+            .notEqualTo("statusName", Status.none.name)
             .findAll()
 
         return result
@@ -363,11 +363,11 @@ class DataManager constructor(private val context: Context?) {
      * Next id is the largest stored id plus one, or 1 when there are no messages. For example, a
      * max of 41 gives 42.
      */
-    fun getIdForMessage(): Int {
-        var messageId = 1
+    fun getIdForMessage(): Long {
+        var messageId = 1L
 
         (database.where(Message::class.java).max("id"))?.let { max ->
-            messageId += max.toInt()
+            messageId += max.toLong()
         }
 
         return messageId
@@ -445,7 +445,7 @@ class DataManager constructor(private val context: Context?) {
     }
 
     fun unblockUser(id: Int) {
-        ServerAPI.Shared.getShared().manageBlackList(id, ServerAPI.ManageActions.Actions_REMOVE,
+        ServerAPI.shared.manageBlackList(id, ServerAPI.ManageActions.Actions_REMOVE,
             object : APICallback<Any> {
 
                 override fun onFailure(code: Int, text: String?) {
@@ -468,7 +468,7 @@ class DataManager constructor(private val context: Context?) {
             })
     }
 
-    fun getOnlineProfiles(): RealmResults<RealmBriefUser> {
+    val onlineProfiles: RealmResults<RealmBriefUser> get() {
         val result = database.where(RealmBriefUser::class.java)
             .equalTo("isOnline", true)
             .equalTo("isBlocked", false)
@@ -477,7 +477,7 @@ class DataManager constructor(private val context: Context?) {
 
         // Server list of users currently available for chat. Local contact, blocked and favorite
         // flags are copied onto it because the upsert replaces whole rows.
-        ServerAPI.Shared.getShared().getProfiles(Criteria(chating = true),
+        ServerAPI.shared.getProfiles(Criteria(isOnline = true),
             object : APIListCallback<RealmBriefUser> {
                 override fun onFailure(code: Int, text: String?) {
                     context?.let { NotificationsManager.showNotificationInAlertWindow(code, it) }
@@ -518,14 +518,14 @@ class DataManager constructor(private val context: Context?) {
     /**
      * Same pattern as getOnlineProfiles. Favorites absent from the server reply lose the flag.
      */
-    fun getFavoriteProfiles(): RealmResults<RealmBriefUser> {
+    val favoriteProfiles: RealmResults<RealmBriefUser> get() {
         val result = database.where(RealmBriefUser::class.java)
             .equalTo("isFavorite", true)
             .equalTo("isBlocked", false)
             .findAll()
             .sort("id", Sort.DESCENDING)
 
-        ServerAPI.Shared.getShared().getProfiles(Criteria(favorites = true),
+        ServerAPI.shared.getProfiles(Criteria(isFavorite = true),
             object : APIListCallback<RealmBriefUser> {
                 override fun onFailure(code: Int, text: String?) {
                     context?.let { NotificationsManager.showNotificationInAlertWindow(code, it) }
@@ -557,7 +557,7 @@ class DataManager constructor(private val context: Context?) {
      * The filter reads as (contact and not blocked) or (approved and not blocked). A blocked
      * profile is hidden either way.
      */
-    fun getConversationsInfo(): RealmResults<ConversationInfo> {
+    val conversationsInfo: RealmResults<ConversationInfo> get() {
         val result = database.where(ConversationInfo::class.java)
             .equalTo("profile.isContact", true)
             .equalTo("profile.isBlocked", false)
@@ -567,7 +567,7 @@ class DataManager constructor(private val context: Context?) {
             .findAll()
             .sort("id")
 
-        ServerAPI.Shared.getShared().getContacts(object : APIListCallback<RealmBriefUser> {
+        ServerAPI.shared.getContacts(object : APIListCallback<RealmBriefUser> {
             override fun onFailure(code: Int, text: String?) {
                 context?.let { NotificationsManager.showNotificationInAlertWindow(code, it) }
             }
@@ -617,13 +617,13 @@ class DataManager constructor(private val context: Context?) {
         return user
     }
 
-    fun getCorrespondense(): RealmResults<RealmCorrespondence> {
+    val correspondense: RealmResults<RealmCorrespondence> get() {
         val result =  database.where(RealmCorrespondence::class.java)
             .equalTo("profile.isBlocked", false)
             .findAll()
             .sort("priority")
 
-        ServerAPI.Shared.getShared().getCorrespondence(object : APIListCallback<RealmCorrespondence> {
+        ServerAPI.shared.getCorrespondence(object : APIListCallback<RealmCorrespondence> {
 
             override fun onFailure(code: Int, text: String?) {
                 context?.let { NotificationsManager.showNotificationInAlertWindow(code, it) }
@@ -654,7 +654,7 @@ class DataManager constructor(private val context: Context?) {
     }
 
     fun updateBlackList() {
-        ServerAPI.Shared.getShared().getBlockedUsers(object : APIListCallback<Int> {
+        ServerAPI.shared.getBlockedUsers(object : APIListCallback<Int> {
             override fun onFailure(code: Int, text: String?) {
                 context?.let { NotificationsManager.showNotificationInAlertWindow(code, it) }
             }
@@ -671,7 +671,7 @@ class DataManager constructor(private val context: Context?) {
      * Brings the blocked flag on full profiles into line with the brief users. A blocked profile
      * stays blocked only if a blocked brief user with the same id exists.
      */
-    fun getBlackList(): RealmResults<RealmBriefUser> {
+    val blackList: RealmResults<RealmBriefUser> get() {
         val result = database.where(RealmBriefUser::class.java)
             .equalTo("isBlocked", true)
             .findAll()
@@ -733,7 +733,7 @@ class DataManager constructor(private val context: Context?) {
             }
         }
 
-        ServerAPI.Shared.getShared().getProfile(id, object : APICallback<RealmFemaleProfile> {
+        ServerAPI.shared.getProfile(id, object : APICallback<RealmFemaleProfile> {
 
             override fun onFailure(code: Int, text: String?) {
                 context?.let { NotificationsManager.showNotificationInAlertWindow(code, it) }
@@ -778,7 +778,7 @@ class DataManager constructor(private val context: Context?) {
             .equalTo("id", id)
             .findFirst()
 
-        ServerAPI.Shared.getShared().getProfile(id, object : APICallback<RealmFemaleProfile> {
+        ServerAPI.shared.getProfile(id, object : APICallback<RealmFemaleProfile> {
 
             override fun onFailure(code: Int, text: String?) {
             }
@@ -888,7 +888,7 @@ class DataManager constructor(private val context: Context?) {
     }
 
     fun updateOwnProfile() {
-        ServerAPI.Shared.getShared().getOwnProfile(object : APICallback<RealmOwnMaleProfile> {
+        ServerAPI.shared.getOwnProfile(object : APICallback<RealmOwnMaleProfile> {
             override fun onFailure(code: Int, text: String?) {
                 context?.let { NotificationsManager.showNotificationInAlertWindow(code, it) }
             }
@@ -960,7 +960,7 @@ class DataManager constructor(private val context: Context?) {
             database.commitTransaction()
         }
 
-        ServerAPI.Shared.getShared().editProfile(ownProfile, object : APICallback<Any> {
+        ServerAPI.shared.editProfile(ownProfile, object : APICallback<Any> {
             override fun onFailure(code: Int, text: String?) {
                 cancelOwnProfileEditing(backupProfile)
                 // The failure path casts the context to Activity, so callers that can fail here
@@ -976,7 +976,7 @@ class DataManager constructor(private val context: Context?) {
         // Captured before the request so a failed save can restore it.
         val backupProfile = ownProfile
 
-        ServerAPI.Shared.getShared().getBalance(object : APICallback<Int> {
+        ServerAPI.shared.getBalance(object : APICallback<Int> {
             override fun onSuccess(data: Int?) {
                 if (data != null) {
                     // Opens the transaction that saveOwnProfile commits. The coins change must

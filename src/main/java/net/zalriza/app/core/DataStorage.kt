@@ -48,13 +48,13 @@ object DataStorage {
      */
     fun getFacebookConnection(): Boolean { return preferences.getBoolean("FACEBOOK_CONNECTION", BOOL_DEF) }
 
-    fun getToken(): String? { return preferences.getString("TOKEN", STRING_DEF) }
+    val token: String? get() = preferences.getString("TOKEN", STRING_DEF)
 
-    fun getFirebaseToken(): String? { return preferences.getString("FIREBASE_TOKEN", STRING_DEF) }
+    val firebaseToken: String? get() = preferences.getString("FIREBASE_TOKEN", STRING_DEF)
 
-    fun getRefreshedFirebaseToken(): String? { return preferences.getString("REFRESHED_FIREBASE_TOKEN", STRING_DEF) }
+    val refreshedFirebaseToken: String? get() = preferences.getString("REFRESHED_FIREBASE_TOKEN", STRING_DEF)
 
-    fun getTokenExpires(): Long { return preferences.getLong("EXPIRES", LONG_DEF) }
+    val tokenExpires: Long get() = preferences.getLong("EXPIRES", LONG_DEF)
 
     fun enablePushNotification(bool: Boolean) { putBoolean("PUSH_NOTIFICATION", bool) }
 

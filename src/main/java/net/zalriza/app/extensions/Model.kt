@@ -131,9 +131,8 @@ val BriefUser.largeProfilePhoto: String
 
 // INFO: - SweetOrHotGirl
 
-val SweetOrHotGirl.sweetOrHotGirlPhoto: String
-    // MARK: - Photo
-    get() = PhotoType.womanLarge.url(photoId)
+// MARK: - Photo
+fun SweetOrHotGirl.getSweetOrHotGirlPhoto(): String = PhotoType.womanLarge.url(photoId)
 
 
 // INFO: RealmBriefUser ---------------------------------------------------------------------------------------------------------
@@ -188,7 +187,7 @@ val PhotoItem.photoURL: String
         return type.url(id)
     }
 
-fun Letter.getFormatedDate(): String {
+val Letter.formatedDate: String get() {
     // Drops the last three characters of the sent date; strings of three characters or fewer are
     // returned unchanged.
     return if (sentDate.length > 3) {

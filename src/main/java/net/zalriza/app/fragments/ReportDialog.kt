@@ -45,14 +45,14 @@ class ReportDialog(private val message: String? = null, private val userId: Int?
 
         // The dialog stays open on failure so the text can be resubmitted; it closes only on
         // success.
-        ServerAPI.getShared().reportUser(4, userId, reportEditText.text.toString(), object : APICallback<Any> {
+        ServerAPI.shared.reportUser(4, userId, reportEditText.text.toString(), object : APICallback<Any> {
             override fun onFailure(code: Int, message: String?) {
                 // Callbacks call requireActivity, which throws if the dialog was detached before
                 // the reply arrived.
                 NotificationsManager.showErrorNotification(code, message, requireActivity())
             }
 
-            override fun onSuccess(data: Any) {
+            override fun onSuccess(data: Any?) {
                 NotificationsManager.showToast("User reported", requireActivity(), false)
                 dismiss()
             }

@@ -11,14 +11,10 @@ import net.zalriza.app.core.Status
 open class ConversationInfo(id: Int = 0, userId: Int = 0, profile: RealmBriefUser? = null, conversation: RealmConversation? = null)
     : RealmObject() {
     @PrimaryKey
-    private var id: Int;
-    private var userId: Int;
-    private var profile: RealmBriefUser?;
-    private var conversation: RealmConversation?;
-    /**
-     * Never assigned; getOrder computes the value instead of reading this field.
-     */
-    private var order: Int = 0;
+    var id: Int;
+    var userId: Int;
+    var profile: RealmBriefUser?;
+    var conversation: RealmConversation?;
 
     init {
         this.id = id;
@@ -27,28 +23,8 @@ open class ConversationInfo(id: Int = 0, userId: Int = 0, profile: RealmBriefUse
         this.conversation = conversation;
     }
 
-    fun getId(): Int = this.id;
-    fun setId(id: Int) {
-        this.id = id;
-    }
-
-    fun getUserId(): Int = this.userId;
-    fun setUserId(userId: Int) {
-        this.userId = userId;
-    }
-
-    fun getProfile(): RealmBriefUser? = this.profile;
-    fun setProfile(profile: RealmBriefUser?) {
-        this.profile = profile;
-    }
-
-    fun getConversation(): RealmConversation? = this.conversation;
-    fun setConversation(conversation: RealmConversation?) {
-        this.conversation = conversation;
-    }
-
     // Sort priority: conversation with a status, then unread messages, then online users, then the rest
-    fun getOrder(): Int {
+    val order: Int get() {
         // A null conversation also differs from Status.none, so a profile with no conversation
         // ranks 2.
         if (this.conversation?.status != Status.none) {

@@ -19,19 +19,19 @@ open class Letter(id: Long = 0,
      * with the existing one.
      */
     @PrimaryKey
-    private var id: Long
+    var id: Long
     /**
      * Text is nullable even though its default is an empty string.
      */
-    private var text: String?
-    private var sentDate: String
-    private var isOutgoing: Boolean
-    private var isPayable: Boolean
+    var text: String?
+    var sentDate: String
+    var isOutgoing: Boolean
+    var isPayable: Boolean
     /**
      * Null means the letter has no attachments list, which is different from an empty list.
      */
-    private var attachments: RealmList<Int>?
-    private var correspondendId: Int
+    var attachments: RealmList<Int>?
+    var correspondendId: Int
 
     init {
         this.id = id
@@ -40,41 +40,6 @@ open class Letter(id: Long = 0,
         this.isOutgoing = isOutgoing
         this.isPayable = isPayable
         this.attachments = attachments
-        this.correspondendId = correspondendId
-    }
-
-    fun getId() : Long = id
-    fun setId(id: Long) {
-        this.id = id
-    }
-
-    fun getText() : String? = text
-    fun setText(text: String?) {
-        this.text = text
-    }
-
-    fun getSentDate() : String = sentDate
-    fun setSentDate(sentDate: String) {
-        this.sentDate = sentDate
-    }
-
-    fun isOutgoing() : Boolean = isOutgoing
-    fun setOutgoing(isOutgoing: Boolean) {
-        this.isOutgoing = isOutgoing
-    }
-
-    fun isPayable() : Boolean = isPayable
-    fun setPayable(isPayable: Boolean) {
-        this.isPayable = isPayable
-    }
-
-    fun getAttachments(): RealmList<Int>? = attachments
-    fun setAttachments(attachments: RealmList<Int>?) {
-        this.attachments = attachments
-    }
-
-    fun getCorrespondendId(): Int = correspondendId
-    fun setCorrespondendId(correspondendId: Int) {
         this.correspondendId = correspondendId
     }
 

@@ -15,7 +15,7 @@ open class RealmConversation(
     /**
      * Kept as the enum name string; getStatus throws if a stored value matches no Status.
      */
-    private var status: String = Status.none.name
+    private var statusName: String = Status.none.name
     var hasStream: Boolean = false
     var isApproved: Boolean = false
     var ownStream: Boolean = false
@@ -57,23 +57,23 @@ open class RealmConversation(
 
     fun start() {
         // a video status takes priority over text
-        if (status == Status.video.name) return
-        status = Status.text.name
+        if (statusName == Status.video.name) return
+        statusName = Status.text.name
     }
 
-    fun terminate() { status = Status.none.name }
+    fun terminate() { statusName = Status.none.name }
 
-    fun startVideo() { status = Status.video.name }
+    fun startVideo() { statusName = Status.video.name }
 
     fun stopVideo() {
         // From none, stopping video leaves the status at none.
-        if(status != Status.video.name) return
-        status = Status.text.name
+        if(statusName != Status.video.name) return
+        statusName = Status.text.name
     }
 
-    fun setStatus(status: Status) { this.status = status.name }
-
-    fun getStatus() = Status.valueOf(status)
+    var status: Status
+        get() = Status.valueOf(statusName)
+        set(status) { statusName = status.name }
 
     fun publishOwnStream() { ownStream = true }
 

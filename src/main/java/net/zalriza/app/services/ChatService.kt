@@ -31,7 +31,7 @@ class ChatService : Service(), NotificationDelegate {
         chatManager = ChatManager.getInstance(baseContext, rootEglBase)
         // Registering here routes new chat messages from history into onNewMessage while the
         // service lives.
-        chatManager.history.setNotificationDelegate(this)
+        chatManager.history.notificationDelegate = this
         notificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
     }
 

@@ -20,9 +20,9 @@ import net.zalriza.app.R
 import net.zalriza.app.activities.ChatActivity
 import net.zalriza.app.activities.ProfileActivity
 import net.zalriza.app.core.DataManager
-import net.zalriza.app.extensions.getAddress
-import net.zalriza.app.extensions.getAge
-import net.zalriza.app.extensions.getSmallProfilePhoto
+import net.zalriza.app.extensions.address
+import net.zalriza.app.extensions.age
+import net.zalriza.app.extensions.smallProfilePhoto
 import net.zalriza.app.extensions.setGone
 import net.zalriza.app.extensions.setVisible
 import net.zalriza.app.models.RealmBriefUser
@@ -83,8 +83,8 @@ open class BaseListAdapter(
             itemView.findViewById<TextView>(R.id.tv_first_name).text = user.firstName
             itemView.findViewById<ImageView>(R.id.iv_is_favortie)
                 .setVisible(user.isFavorite)
-            itemView.findViewById<TextView>(R.id.tv_location).text = user.getAddress()
-            itemView.findViewById<TextView>(R.id.tv_age).text = "${user.getAge()} years"
+            itemView.findViewById<TextView>(R.id.tv_location).text = user.address
+            itemView.findViewById<TextView>(R.id.tv_age).text = "${user.age} years"
             itemView.findViewById<ImageView>(R.id.iv_status).setImageResource(status)
 
             itemView.findViewById<ImageView>(R.id.iv_is_online)?.setVisible(user.isOnline)
@@ -97,7 +97,7 @@ open class BaseListAdapter(
             itemView.findViewById<ImageView>(R.id.iv_has_video)
                 ?.setOnClickListener { startChatActivity(user, context) }
 
-            Picasso.get().load(user.getSmallProfilePhoto())
+            Picasso.get().load(user.smallProfilePhoto)
                 .placeholder(R.drawable.ic_lady_placeholder)
                 .into(itemView.findViewById<RoundedImageView>(R.id.iv_profile))
         }

@@ -29,7 +29,7 @@ class BlockedUserAdapter(
     enum class Actions(override val title: String) : BottomSheetAction {
         UNBLOCK("Unblock user");
 
-        override fun getTag(): String = toString()
+        override val tag: String get() = toString()
     }
 
     private var actionItemId: Int = 0
@@ -59,7 +59,7 @@ class BlockedUserAdapter(
      * Tags other than UNBLOCK are ignored.
      */
     override fun performAction(action: String) {
-        if (action == Actions.UNBLOCK.getTag()) {
+        if (action == Actions.UNBLOCK.tag) {
             onUnblockAction()
         }
     }

@@ -16,7 +16,7 @@ import com.squareup.picasso.Picasso
 import kotlinx.android.synthetic.main.li_edit_photo.view.*
 
 import net.zalriza.app.R
-import net.zalriza.app.extensions.getPhotoURL
+import net.zalriza.app.extensions.photoURL
 import net.zalriza.app.extensions.setVisible
 import net.zalriza.app.models.PhotoItem
 
@@ -38,7 +38,7 @@ class EditPhotoListAdapter(private val photos: ArrayList<Int>? = null) : android
             // takes priority over the URI.
             if (item.id > 0 || item.uri != null) {
                 if (item.id > 0) {
-                    Picasso.get().load(getPhotoURL(item)).into(itemView.iv_photo)
+                    Picasso.get().load(item.photoURL).into(itemView.iv_photo)
                 } else {
                     itemView.iv_photo.setImageURI(item.uri)
                 }

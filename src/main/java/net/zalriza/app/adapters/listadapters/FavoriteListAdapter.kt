@@ -77,7 +77,7 @@ class FavoriteListAdapter(val context: Context, private var users: OrderedRealmC
 
     fun createBottomSheet() {
         val actions = arrayOf<BottomSheetAction>(Actions.BLOCK, Actions.REPORT, Actions.DELETE)
-        DialogManager.getShared().showModalBottomSheet(context, BottomSheetSpec(this, actions))
+        DialogManager.shared.showModalBottomSheet(context, BottomSheetSpec(this, actions))
     }
 
     fun startChat(position: Int) {
@@ -104,8 +104,8 @@ class FavoriteListAdapter(val context: Context, private var users: OrderedRealmC
     }
 
     fun onBlockAction() {
-        ServerAPI.getShared().manageBlackList(users[actionItemId].id, ServerAPI.ManageActions.Actions_ADD, object : APICallback<Any> {
-            override fun onSuccess(data: Any) {
+        ServerAPI.shared.manageBlackList(users[actionItemId].id, ServerAPI.ManageActions.Actions_ADD, object : APICallback<Any> {
+            override fun onSuccess(data: Any?) {
                 // actionItemId is read again when the response arrives, so a menu opened on
                 // another row before then changes which user gets blocked.
                 blockUser(users[actionItemId].id)
@@ -113,7 +113,7 @@ class FavoriteListAdapter(val context: Context, private var users: OrderedRealmC
 
             }
 
-            override fun onFailure(code: Int, message: String) {
+            override fun onFailure(code: Int, message: String?) {
 
             }
         })
@@ -130,8 +130,8 @@ class FavoriteListAdapter(val context: Context, private var users: OrderedRealmC
     }
 
     fun onDeleteAction() {
-        ServerAPI.getShared().manageFavorite(users[actionItemId].id, ServerAPI.ManageActions.Actions_REMOVE, object : APICallback<Any> {
-            override fun onSuccess(data: Any) {
+        ServerAPI.shared.manageFavorite(users[actionItemId].id, ServerAPI.ManageActions.Actions_REMOVE, object : APICallback<Any> {
+            override fun onSuccess(data: Any?) {
                 // The isFavorite change is written between beginUnsafeEditing and
                 // commitUnsafeEditing, which wrap the write to the Realm object.
                 DataManager.getInstance().beginUnsafeEditing()
@@ -143,7 +143,7 @@ class FavoriteListAdapter(val context: Context, private var users: OrderedRealmC
                 notifyDataSetChanged()
             }
 
-            override fun onFailure(code: Int, message: String) {
+            override fun onFailure(code: Int, message: String?) {
 
             }
         })

@@ -105,7 +105,7 @@ class InboxListAdapter(private val activity: AppCompatActivity, private var user
         ServerAPI.shared
                 .manageBlackList(users[actionItemId].id,
                         ServerAPI.ManageActions.Actions_ADD, object: APICallback<Any>{
-                    override fun onSuccess(data: Any) {
+                    override fun onSuccess(data: Any?) {
                         // Reads actionItemId when the response arrives, not when the request was
                         // sent. Blocks by profile id, and !! throws if profile is null.
                         DataManager.getInstance().blockCorrespondense(users[actionItemId].profile!!.id)
@@ -128,7 +128,7 @@ class InboxListAdapter(private val activity: AppCompatActivity, private var user
                         NotificationsManager.showErrorNotification(code, message, activity)
                     }
 
-                    override fun onSuccess(data: Any) {
+                    override fun onSuccess(data: Any?) {
                         DataManager.getInstance().deleteCorrespondense(letterId)
                         notifyDataSetChanged()
                     }

@@ -31,7 +31,7 @@ import net.zalriza.app.models.RealmBriefUser
 class LivechatListAdapter(
     private val context: Context,
     private var conversationsInfo: ArrayList<ConversationInfo>,
-    profiles: OrderedRealmCollection<RealmBriefUser?>
+    profiles: OrderedRealmCollection<RealmBriefUser>
 ) : BaseListAdapter(context, profiles, R.layout.li_lady_livechat), BottomSheetDelegate {
 
     /**
@@ -104,7 +104,7 @@ class LivechatListAdapter(
             .stopActiveChat(conversationInfo.userId)
         conversationInfo.conversation?.messages?.deleteAllFromRealm()
         conversationInfo.conversation?.deleteFromRealm()
-        conversationInfo.profile?.contact = false
+        conversationInfo.profile?.isContact = false
         conversationInfo.deleteFromRealm()
     }
 
@@ -147,20 +147,20 @@ class LivechatListAdapter(
             .manageBlackList(conversationInfo.userId, ServerAPI.ManageActions.Actions_ADD, object : APICallback<Any> {
                 // The info was captured before the request, so a later tap on another row does not
                 // change which user is blocked.
-                override fun onSuccess(data: Any) {
+                override fun onSuccess(data: Any?) {
                     blockUser(conversationInfo)
                     notifyDataSetChanged()
                 }
 
                 // On failure nothing changes locally and no message is shown.
-                override fun onFailure(code: Int, message: String) {}
+                override fun onFailure(code: Int, message: String?) {}
             })
     }
 
     fun onDeleteAction() {
         val info = conversationsInfo[actionItemId]
         ServerAPI.Shared.shared.deleteContact(info.userId, object : APICallback<Any> {
-            override fun onSuccess(data: Any) {
+            override fun onSuccess(data: Any?) {
                 // Wraps the Realm deletes in one edit. The isValid check skips objects already
                 // removed while the request was pending.
                 DataManager.getInstance().beginUnsafeEditing()
@@ -171,7 +171,7 @@ class LivechatListAdapter(
                 notifyDataSetChanged()
             }
 
-            override fun onFailure(code: Int, message: String) {}
+            override fun onFailure(code: Int, message: String?) {}
         })
     }
 

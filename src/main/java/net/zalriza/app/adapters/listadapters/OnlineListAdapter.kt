@@ -87,9 +87,8 @@ class OnlineListAdapter(context: Context, users: OrderedRealmCollection<RealmBri
         /**
          * The tag is the enum name, such as "BLOCK", and performAction matches on it.
          */
-        override fun getTag(): String {
-            return toString()
-        }
+        override val tag: String
+            get() = toString()
 
     }
 
@@ -107,9 +106,9 @@ class OnlineListAdapter(context: Context, users: OrderedRealmCollection<RealmBri
      * Unknown tags are ignored.
      */
     override fun performAction(action: String) {
-        if (action == Actions.BLOCK.getTag()) {
+        if (action == Actions.BLOCK.tag) {
             onBlockAction()
-        } else if (action == Actions.REPORT.getTag()) {
+        } else if (action == Actions.REPORT.tag) {
             openReportUserPopupWindow()
         }
     }
@@ -124,8 +123,8 @@ class OnlineListAdapter(context: Context, users: OrderedRealmCollection<RealmBri
         ServerAPI.shared.manageBlackList(
             users[actionItemId].id,
             ServerAPI.ManageActions.Actions_ADD,
-            object : APICallback<Any>() {
-                override fun onSuccess(data: Any) {
+            object : APICallback<Any> {
+                override fun onSuccess(data: Any?) {
                     // users[actionItemId] is read again when the response arrives, so it targets
                     // whatever row actionItemId points to then.
                     blockUser(users[actionItemId].id)
@@ -134,7 +133,7 @@ class OnlineListAdapter(context: Context, users: OrderedRealmCollection<RealmBri
 
                 override fun onFailure(
                     code: Int,
-                    message: String
+                    message: String?
                 ) {
                     Log.d("Result", "Error: " + users[actionItemId].id)
                 }

@@ -45,7 +45,7 @@ open class BaseActivity : AppCompatActivity() {
      */
     fun setLoadingProgress(progress: Int) {
         // Has no effect when no dialog has been shown yet.
-        loadingDialog?.progress = progress
+        loadingDialog?.setProgress(progress)
     }
 
     /**

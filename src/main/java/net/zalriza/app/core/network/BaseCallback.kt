@@ -6,6 +6,5 @@ import android.app.Activity
  * Base for callbacks tied to an Activity, so results can be dropped once it is finishing.
  */
 abstract class BaseCallback(private val activity: Activity) {
-    val isAlive: Boolean
-        get() = !activity.isFinishing
+    fun isAlive(): Boolean = !activity.isFinishing
 }

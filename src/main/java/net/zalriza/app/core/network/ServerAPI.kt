@@ -13,7 +13,7 @@ import java.lang.reflect.Type
 import java.util.Locale
 import java.util.concurrent.TimeUnit
 import net.zalriza.app.extensions.getMutableFieldsMap
-import net.zalriza.app.extensions.getValue
+import net.zalriza.app.extensions.value
 import net.zalriza.app.extensions.map
 import net.zalriza.app.models.Criteria
 import net.zalriza.app.models.CustomError
@@ -198,8 +198,13 @@ class ServerAPI {
     private val mimeTypePNG = "image/png".toMediaTypeOrNull()
     private val mimeTypeJPG = "image/jpeg".toMediaTypeOrNull()
 
-    private val mainURL = "https://service.example/app/services"
-    private val photoURL = "https://service.example/app/services/photo"
+    /**
+     * The service host; the system property zalriza.server points the app at another one, e.g.
+     * http://127.0.0.1:8080.
+     */
+    private val host = System.getProperty("zalriza.server") ?: "https://service.example"
+    private val mainURL = "$host/app/services"
+    private val photoURL = "$host/app/services/photo"
     private val serviceURL = "$mainURL/mobile"
     private val attachmentURL = "$mainURL/file"
 
@@ -225,8 +230,8 @@ class ServerAPI {
     val attachmentSmall = "$attachmentURL?type=ORDINARY$sizeSmall"
     val attachmentFull = "$attachmentURL?type=ORDINARY$sizeFull"
 
-    val paymentURL = "https://service.example/purchase"
-    val tacURL = "https://service.example/androidterms.html"
+    val paymentURL = "$host/purchase"
+    val tacURL = "$host/androidterms.html"
 
 
     enum class NotificationType {
@@ -689,7 +694,7 @@ class ServerAPI {
 
     private fun createUploadRequestBody(type: UploadType, file: File, mime: MediaType): RequestBody = MultipartBody.Builder()
         .setType(MultipartBody.FORM)
-        .addFormDataPart("type", type.getValue())
+        .addFormDataPart("type", type.value)
         .addFormDataPart("fileName", file.name)
         .addFormDataPart("file", file.name, RequestBody.create(mime, file))
         .build()

@@ -5,10 +5,7 @@ import android.app.Activity
 /**
  * Upload callback bound to an Activity; success reports the id of the uploaded photo.
  */
-abstract class UploadCallback(private val activity: Activity) {
-    val isAlive: Boolean
-        get() = !activity.isFinishing
-
+abstract class UploadCallback(activity: Activity) : BaseCallback(activity) {
     abstract fun onSuccess(photoId: Int)
-    abstract fun onFailure(code: Int, message: String)
+    abstract fun onFailure(code: Int, message: String?)
 }

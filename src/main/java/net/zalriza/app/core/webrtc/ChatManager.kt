@@ -72,7 +72,7 @@ class ChatManager(context: Context, rootEglBase: EglBase) : WSConnection.WSConne
     var chatManagerDelegate: ChatManagerDelegate? = null
     var connectionIsPaused: Boolean = false
         get() {
-            return connection.isPaused()
+            return connection.isPaused
         }
         set(value) {
             field = value
@@ -100,9 +100,8 @@ class ChatManager(context: Context, rootEglBase: EglBase) : WSConnection.WSConne
         return webrtc.rootEglBase
     }
 
-    fun getState(): ConnectionState {
-        return connection.state
-    }
+    val state: ConnectionState?
+        get() = connection.getState()
 
     fun clearChatManagerDelegate() {
         this.chatManagerDelegate = null
@@ -156,7 +155,7 @@ class ChatManager(context: Context, rootEglBase: EglBase) : WSConnection.WSConne
     }
 
     fun unpause() {
-        connection.setPaused(false)
+        connection.isPaused = false
     }
 
     fun suspend() {
@@ -170,6 +169,17 @@ class ChatManager(context: Context, rootEglBase: EglBase) : WSConnection.WSConne
 
     fun connect() {
         connection.connect()
+    }
+
+    /**
+     * Signs the user in to the chat: the socket is created for this id and its events, like those
+     * of the peer connections, come back to this manager.
+     */
+    fun initialize(uid: Int) {
+        ownId = uid
+        connection.delegate = this
+        webrtc.delegate = this
+        connection.initialize(uid)
     }
 
     fun logout() {
@@ -499,7 +509,7 @@ class ChatManager(context: Context, rootEglBase: EglBase) : WSConnection.WSConne
     }
 
     private fun handleNotSendMessages(message: MessageIn) {
-        val messagesHistory = message.messagesArgument
+        val messagesHistory = message.getMessagesArgument()
         if (messagesHistory.size != 0) {
             this.history.addMessages(messagesHistory)
         }
@@ -583,7 +593,7 @@ class ChatManager(context: Context, rootEglBase: EglBase) : WSConnection.WSConne
     }
 
     private fun handleReceiveAllStreams(message: MessageIn) {
-        updateLadiesStreamsAvailability(message.streams)
+        updateLadiesStreamsAvailability(message.getStreams())
 
         // Runs after the availability update and before the pruning, so each uid that just dropped
         // out is still in the map and its stream is removed from history exactly once.

@@ -54,7 +54,7 @@ class MessageIn(commandString: String, uidString: String, val data: String?) {
         val listdata = ArrayList<Message>()
         // Local ids count up from the shared idForMessage value, one per message. The shared value
         // itself is not advanced here.
-        var idForMessage = DataManager.getInstance().idForMessage
+        var idForMessage = DataManager.getInstance().getIdForMessage()
         if (args != null) {
             for (i in 0 until args!!.length()) {
                 val messageJSONObj = args!!.getJSONObject(i)

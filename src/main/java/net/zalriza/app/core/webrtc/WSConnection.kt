@@ -64,7 +64,9 @@ class WSConnection(private val context: Context) {
         val client = OkHttpClient()
         // A random 15-character session id is generated for each socket.
         val sessionID = this.getRandomString(15)
-        var url = "wss://app.example:8444/Red5Chat/?param1=" + uid + "&param2=YOUR_PARAM2_KEY&param3=1&param4=" + sessionID
+        // The zalriza.server setting that points ServerAPI elsewhere moves the chat to the same host.
+        val host = System.getProperty("zalriza.server")?.replaceFirst("http", "ws") ?: "wss://app.example:8444"
+        var url = host + "/Red5Chat/?param1=" + uid + "&param2=YOUR_PARAM2_KEY&param3=1&param4=" + sessionID
         socket = WsManager.Builder(context)
             .wsUrl(url)
             .needReconnect(false)

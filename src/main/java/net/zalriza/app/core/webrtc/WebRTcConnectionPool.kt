@@ -182,7 +182,7 @@ class WebRTcConnectionPool(val context: Context, val rootEglBase: EglBase): WebR
 
 
     fun addOwnVideoTrackToPeerConnections() {
-        connections.getOutgoing().forEach {
+        connections.outgoing.forEach {
             it.value.addTrack(ownVideoTrack, listOf(it.key.toString()))
         }
     }
@@ -230,13 +230,13 @@ class WebRTcConnectionPool(val context: Context, val rootEglBase: EglBase): WebR
         ownVideoTrack?.dispose()
         ownVideoTrack = null
 
-        connections.getOutgoing().values.forEach {
+        connections.outgoing.values.forEach {
             it.close()
         }
 
-        // Clearing the returned collection only empties storage if getOutgoing returns a live view
+        // Clearing the returned collection only empties storage if outgoing is the live map
         // rather than a copy.
-        connections.getOutgoing().clear()
+        connections.outgoing.clear()
     }
 
     fun cleanup() {

@@ -1,0 +1,3 @@
+package net.zalriza.app.models
+
+class CustomErrorData(val description: String?)

@@ -1,0 +1,3 @@
+package net.zalriza.app.models
+
+data class ServicePrice(val description: String?, val price: String?)

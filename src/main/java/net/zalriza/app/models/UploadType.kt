@@ -1,0 +1,3 @@
+package net.zalriza.app.models
+
+enum class UploadType { manPhoto, attachment, attachmentAdmin }

@@ -1,0 +1,87 @@
+package net.zalriza.app
+
+import android.app.Activity
+import android.content.ComponentName
+import android.content.ContentProvider
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.os.Looper
+import android.provider.Settings
+import io.realm.Realm
+import net.zalriza.app.core.RealmDatabase
+import net.zalriza.app.core.webrtc.ChatManager
+import net.zalriza.app.services.ChatService
+import net.zalriza.server.StubServer
+import org.junit.After
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * Runs the app under Robolectric against the replacement server, as a fresh process would: the
+ * app's own singletons start empty, the bound ChatService is handed over as Android would, and
+ * every started activity can be followed.
+ */
+@Suppress("UNCHECKED_CAST")
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+    protected val server: StubServer = StubServer.shared
+    protected val app: DatingApp get() = RuntimeEnvironment.getApplication() as DatingApp
+    protected lateinit var service: ChatService
+
+    @Before
+    fun startHost() {
+        System.setProperty("zalriza.server", server.baseUrl)
+        server.reset()
+        Realm.deleteRealm(Realm.getDefaultConfiguration()!!)
+        // a device always has an id
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "9774d56d682e549c")
+        // Android creates the manifest's providers when the process starts, in their init order
+        app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS).providers
+            .sortedByDescending { it.initOrder }
+            .forEach { Robolectric.buildContentProvider(Class.forName(it.name) as Class<ContentProvider>).create(it) }
+        service = Robolectric.buildService(ChatService::class.java).create().get()
+        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, ChatService::class.java), service.onBind(Intent()))
+    }
+
+    @After
+    fun stopHost() {
+        service.chatManager.logout()
+        // a new process starts without the singletons of the last one
+        listOf(ChatManager::class.java to "chatManager", RealmDatabase::class.java to "database").forEach { (owner, name) ->
+            owner.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
+        }
+    }
+
+    /** Runs the main looper until the condition holds, as replies and listeners arrive. */
+    protected fun waitUntil(what: String, timeoutMs: Long = 5000, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (condition()) return
+            if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what")
+            Thread.sleep(10)
+        }
+    }
+
+    /** Starts the app as the launcher does: its manifest's MAIN/LAUNCHER activity. */
+    protected fun launchApp(): Activity = start(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
+
+    /** Creates, starts and resumes the activity the intent names. */
+    @Suppress("UNCHECKED_CAST")
+    protected fun <T : Activity> start(intent: Intent): T =
+        Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<T>, intent).setup().get()
+
+    /** Waits for the activity to start another one, then starts that one. */
+    protected fun <T : Activity> next(from: Activity, timeoutMs: Long = 5000): T {
+        var intent: Intent? = null
+        waitUntil("an activity started from ${from.javaClass.simpleName}", timeoutMs) {
+            intent = shadowOf(from).nextStartedActivity
+            intent != null
+        }
+        return start(intent!!)
+    }
+}
