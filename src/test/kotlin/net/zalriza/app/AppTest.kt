@@ -7,9 +7,15 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Looper
 import android.provider.Settings
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import io.realm.Realm
+import net.zalriza.app.core.DataStorage
 import net.zalriza.app.core.RealmDatabase
+import net.zalriza.app.core.network.APICallback
+import net.zalriza.app.core.network.ServerAPI
 import net.zalriza.app.core.webrtc.ChatManager
+import net.zalriza.app.models.Token
 import net.zalriza.app.services.ChatService
 import net.zalriza.server.StubServer
 import org.junit.After
@@ -64,6 +70,32 @@ abstract class AppTest {
             if (condition()) return
             if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what")
             Thread.sleep(10)
+        }
+    }
+
+    /**
+     * Signs in through the app's own ServerAPI and keeps the session as the sign-in screen does,
+     * so a test can start a screen of a signed-in man.
+     */
+    protected fun signIn(email: String = "john@example.com", password: String = "secret1") {
+        var token: Token? = null
+        ServerAPI.shared.login("9774d56d682e549c", email, password, object : APICallback<Token> {
+            override fun onSuccess(data: Token?) { token = data }
+            override fun onFailure(code: Int, message: String?) = throw AssertionError("sign-in failed: $code $message")
+        })
+        waitUntil("sign-in") { token != null }
+        DataStorage.putToken(token!!.token)
+        DataStorage.putTokenExpires(token!!.expires)
+        ServerAPI.shared.initialize(token)
+    }
+
+    /** The text of one view in every row of the list, bound as the list binds its rows. */
+    protected fun rowTexts(list: RecyclerView, viewId: Int): List<String> {
+        val adapter = list.adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>
+        return (0 until adapter.itemCount).map {
+            val holder = adapter.createViewHolder(list, adapter.getItemViewType(it))
+            adapter.bindViewHolder(holder, it)
+            holder.itemView.findViewById<TextView>(viewId).text.toString()
         }
     }
 
