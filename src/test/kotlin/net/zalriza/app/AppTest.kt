@@ -1,12 +1,8 @@
 package net.zalriza.app
 
 import android.app.Activity
-import android.content.ComponentName
-import android.content.ContentProvider
 import android.content.Intent
-import android.content.pm.PackageManager
 import android.os.Looper
-import android.provider.Settings
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import io.realm.Realm
@@ -17,6 +13,7 @@ import net.zalriza.app.core.network.ServerAPI
 import net.zalriza.app.core.webrtc.ChatManager
 import net.zalriza.app.models.Token
 import net.zalriza.app.services.ChatService
+import net.zalriza.host.Host
 import net.zalriza.server.StubServer
 import org.junit.After
 import org.junit.Before
@@ -40,17 +37,9 @@ abstract class AppTest {
 
     @Before
     fun startHost() {
-        System.setProperty("zalriza.server", server.baseUrl)
         server.reset()
         Realm.deleteRealm(Realm.getDefaultConfiguration()!!)
-        // a device always has an id
-        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "9774d56d682e549c")
-        // Android creates the manifest's providers when the process starts, in their init order
-        app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS).providers
-            .sortedByDescending { it.initOrder }
-            .forEach { Robolectric.buildContentProvider(Class.forName(it.name) as Class<ContentProvider>).create(it) }
-        service = Robolectric.buildService(ChatService::class.java).create().get()
-        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, ChatService::class.java), service.onBind(Intent()))
+        service = Host.start(app, server.baseUrl)
     }
 
     @After
@@ -115,5 +104,15 @@ abstract class AppTest {
             intent != null
         }
         return start(intent!!)
+    }
+
+    /** Waits for [from] to start an activity of class [cls] (passing over the others it started); that intent. */
+    protected fun opened(from: Activity, cls: Class<out Activity>, timeoutMs: Long = 5000): Intent {
+        var intent: Intent? = null
+        waitUntil("${cls.simpleName} started from ${from.javaClass.simpleName}", timeoutMs) {
+            intent = generateSequence { shadowOf(from).nextStartedActivity }.firstOrNull { it.component?.className == cls.name }
+            intent != null
+        }
+        return intent!!
     }
 }
