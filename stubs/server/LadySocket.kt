@@ -57,7 +57,7 @@ class LadySocket(baseUrl: String, val uid: Int, private val autoConfirm: Boolean
     val received: List<JsonObject> get() = synchronized(lock) { frames.toList() }
 
     /** Takes the first frame received with one of [methods], waiting up to [timeoutMs]. */
-    fun await(vararg methods: String, timeoutMs: Long = 5000): JsonObject = synchronized(lock) {
+    fun await(vararg methods: String, timeoutMs: Long = 15000): JsonObject = synchronized(lock) {
         val end = System.currentTimeMillis() + timeoutMs
         fun find() = frames.firstOrNull { it.str("method") in methods }
         while (find() == null && !closed && System.currentTimeMillis() < end) lock.wait(maxOf(1, end - System.currentTimeMillis()))

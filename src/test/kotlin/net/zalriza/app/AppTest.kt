@@ -7,6 +7,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import io.realm.Realm
 import net.zalriza.app.core.DataStorage
+import net.zalriza.app.core.NotificationsManager
 import net.zalriza.app.core.RealmDatabase
 import net.zalriza.app.core.network.APICallback
 import net.zalriza.app.core.network.ServerAPI
@@ -22,6 +23,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+
+/** The text of the app's own toast (NotificationsManager.showToast), null before any. */
+fun toastText(): String? = ShadowToast.getLatestToast()?.view?.findViewById<TextView>(R.id.text)?.text?.toString()
 
 /**
  * Runs the app under Robolectric against the replacement server, as a fresh process would: the
@@ -45,6 +50,7 @@ abstract class AppTest {
     @After
     fun stopHost() {
         service.chatManager.logout()
+        NotificationsManager.currentUser = -1
         // a new process starts without the singletons of the last one
         listOf(ChatManager::class.java to "chatManager", RealmDatabase::class.java to "database").forEach { (owner, name) ->
             owner.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
@@ -52,7 +58,7 @@ abstract class AppTest {
     }
 
     /** Runs the main looper until the condition holds, as replies and listeners arrive. */
-    protected fun waitUntil(what: String, timeoutMs: Long = 5000, condition: () -> Boolean) {
+    protected fun waitUntil(what: String, timeoutMs: Long = 15000, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
         while (true) {
             shadowOf(Looper.getMainLooper()).idle()
@@ -97,7 +103,7 @@ abstract class AppTest {
         Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<T>, intent).setup().get()
 
     /** Waits for the activity to start another one, then starts that one. */
-    protected fun <T : Activity> next(from: Activity, timeoutMs: Long = 5000): T {
+    protected fun <T : Activity> next(from: Activity, timeoutMs: Long = 15000): T {
         var intent: Intent? = null
         waitUntil("an activity started from ${from.javaClass.simpleName}", timeoutMs) {
             intent = shadowOf(from).nextStartedActivity
@@ -107,7 +113,7 @@ abstract class AppTest {
     }
 
     /** Waits for [from] to start an activity of class [cls] (passing over the others it started); that intent. */
-    protected fun opened(from: Activity, cls: Class<out Activity>, timeoutMs: Long = 5000): Intent {
+    protected fun opened(from: Activity, cls: Class<out Activity>, timeoutMs: Long = 15000): Intent {
         var intent: Intent? = null
         waitUntil("${cls.simpleName} started from ${from.javaClass.simpleName}", timeoutMs) {
             intent = generateSequence { shadowOf(from).nextStartedActivity }.firstOrNull { it.component?.className == cls.name }

@@ -1,5 +1,69 @@
 package net.zalriza.app.activities
 
-import androidx.appcompat.app.AppCompatActivity
+import android.net.Uri
+import android.os.Bundle
+import android.view.MenuItem
+import androidx.appcompat.widget.Toolbar
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import io.realm.RealmChangeListener
+import io.realm.RealmResults
+import net.zalriza.app.R
+import net.zalriza.app.adapters.LettersAdapter
+import net.zalriza.app.core.DataManager
+import net.zalriza.app.core.base.UploadAcitivity
+import net.zalriza.app.models.Letter
 
-class InboxActivity : AppCompatActivity()
+/**
+ * The letters of one correspondence, with a compose row after them. The "id" extra is the lady's
+ * id, which is also the correspondence id; "NAME" is her name for the toolbar. The result is
+ * RESULT_OK once a letter was sent.
+ */
+class InboxActivity : UploadAcitivity(), LettersAdapter.AttachmentsItemClickedDelegate {
+
+    private lateinit var letters: RealmResults<Letter>
+    private lateinit var adapter: LettersAdapter
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_inbox)
+
+        setSupportActionBar(findViewById<Toolbar>(R.id.inbox_toolbar))
+        supportActionBar?.title = intent.getStringExtra("NAME")
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
+
+        val id = intent.getIntExtra("id", 0)
+        val dataManager = DataManager.getInstance(this)
+        letters = dataManager.getLetters(id)
+        adapter = LettersAdapter(dataManager.getProfile(id)!!, dataManager.getOwnProfile(), letters, this)
+        adapter.attachmentsItemClickedDelegate = this
+        // One row more than there are letters, so the compose row follows them.
+        adapter.increaseItemsCount()
+        letters.addChangeListener(RealmChangeListener {
+            adapter.updateItemsCount()
+            adapter.increaseItemsCount()
+        })
+
+        val list = findViewById<RecyclerView>(R.id.lettersRecyclerView)
+        list.layoutManager = LinearLayoutManager(this)
+        list.adapter = adapter
+    }
+
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
+        if (item.itemId == android.R.id.home) finish()
+        return super.onOptionsItemSelected(item)
+    }
+
+    override fun itemClicked() {
+        showPhotoDialog()
+    }
+
+    /**
+     * The picked photo fills the compose row's attachment slot and is uploaded; its server id is
+     * what the letter is sent with.
+     */
+    override fun onImportFile(uri: Uri) {
+        val file = createFileFromUri(uri) ?: return
+        adapter.uploadPhoto(file, adapter.setImageUri(uri))
+    }
+}

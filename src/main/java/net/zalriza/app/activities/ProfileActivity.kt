@@ -292,6 +292,8 @@ class ProfileActivity : AppCompatActivity(), PhotoPageAdapter.Delegate {
                     if (it.isFavorite) ServerAPI.ManageActions.Actions_REMOVE else ServerAPI.ManageActions.Actions_ADD
             ServerAPI.shared.manageFavorite(it.id, action, object : APICallback<Any?> {
                 override fun onSuccess(data: Any?) {
+                    // The stored flag takes the new state first, as getProfile keeps a stored favorite.
+                    DataManager.getInstance().database.executeTransaction { _ -> it.isFavorite = action == ServerAPI.ManageActions.Actions_ADD }
                     // The returned profile is not kept; the call is made for its effect on the
                     // stored record, which the change listener on femaleProfile then sees.
                     DataManager.getInstance(this@ProfileActivity).getProfile(profileId)

@@ -262,6 +262,8 @@ class LettersAdapter(private var femaleProfile: RealmFemaleProfile, private var 
                     itemView.sentLetterEditText.setText("")
                     attachmentAdapter.clearItems()
                     DataManager.getInstance().updateBalance()
+                    // The host screen reports the sent letter to its caller.
+                    (context as Activity).setResult(Activity.RESULT_OK)
 
                 }
 

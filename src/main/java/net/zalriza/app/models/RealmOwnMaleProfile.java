@@ -1,5 +1,6 @@
 package net.zalriza.app.models;
 
+import androidx.annotation.Nullable;
 import io.realm.RealmList;
 import io.realm.RealmObject;
 import io.realm.annotations.PrimaryKey;
@@ -48,7 +49,8 @@ public class RealmOwnMaleProfile extends RealmObject {
     public void setCountry(String country) { this.country = country; }
     public String getCity() { return city; }
     public void setCity(String city) { this.city = city; }
-    public Integer getProfilePhoto() { return profilePhoto; }
+    /** Null without a photo; Kotlin callers then take PhotoType.url(Int?). */
+    @Nullable public Integer getProfilePhoto() { return profilePhoto; }
     public void setProfilePhoto(Integer profilePhoto) { this.profilePhoto = profilePhoto; }
     public RealmList<Integer> getPhotos() { return photos; }
     public void setPhotos(RealmList<Integer> photos) { this.photos = photos; }

@@ -36,8 +36,9 @@ class InboxListAdapter(private val activity: AppCompatActivity, private var user
     override fun onBindViewHolder(holderBase: BaseViewHolder, position: Int) {
         super.onBindViewHolder(holderBase, position)
 
-        // With users empty, rows show only the base binding and get no click handlers.
-        if (!users.isEmpty()) {
+        // Rows past the end of users (a correspondence just deleted or blocked, before the
+        // profiles are rebuilt) show only the base binding and get no click handlers.
+        if (position < users.size) {
             holderBase.itemView.findViewById<TextView?>(R.id.first_value)?.text = users[position].unread.toString()
             holderBase.itemView.findViewById<TextView?>(R.id.second_value)?.text = users[position].total.toString()
             holderBase.itemView.findViewById<TextView>(R.id.actions_button).setOnClickListener {

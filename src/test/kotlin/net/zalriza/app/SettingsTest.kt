@@ -1,0 +1,115 @@
+package net.zalriza.app
+
+import android.app.Activity
+import android.content.DialogInterface
+import android.content.Intent
+import android.os.Parcelable
+import android.view.View
+import android.widget.Switch
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.RecyclerView
+import com.facebook.AccessToken
+import com.facebook.AccessTokenSource
+import com.facebook.FacebookSdk
+import net.zalriza.app.activities.BlockedUsersActivity
+import net.zalriza.app.activities.SettingsActivity
+import net.zalriza.app.core.DataManager
+import net.zalriza.app.core.DataStorage
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+/** Lays the view out at a phone's size, so a list has its rows attached. */
+internal fun layOut(view: View) {
+    view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY))
+    view.layout(0, 0, 480, 800)
+}
+
+class SettingsTest : AppTest() {
+    private val john get() = server.state.men[1001]!!
+
+    /** Settings of a signed-in man whose own profile the main screen has loaded. */
+    private fun open(): SettingsActivity {
+        signIn()
+        DataManager.getInstance().updateOwnProfile()
+        waitUntil("the own profile") { DataManager.getInstance().getOwnProfile().firstName == "John" }
+        return start(Intent(app, SettingsActivity::class.java))
+    }
+
+    private fun Activity.switch(id: Int) = findViewById<Switch>(id)
+
+    @Test
+    fun notificationSwitchesReachTheServer() {
+        val settings = open()
+        DataStorage.putFirebaseToken("fcm-token")
+        john.pushId = "old-token"
+        val push = settings.switch(R.id.pushNotificationSwitch)
+        assertTrue(push.isChecked)
+        push.performClick()
+        waitUntil("push off") { !john.pushNotifications && john.pushId == null }
+        push.performClick()
+        waitUntil("push on") { john.pushNotifications && john.pushId == "fcm-token" }
+        settings.switch(R.id.emailNotificationSwitch).performClick()
+        waitUntil("e-mail off") { !john.emailNotifications }
+    }
+
+    @Test
+    fun facebookConnectsWithTheLoginResultAndDisconnects() {
+        val settings = open()
+        val facebook = settings.switch(R.id.connectFacebookSwitch)
+        facebook.performClick()
+        // the SDK's login screen answers with a token for the request it was given
+        val login = shadowOf(settings).nextStartedActivityForResult
+        val request = login.intent.getBundleExtra("com.facebook.LoginFragment:Request")!!.getParcelable<Parcelable>("request")!!
+        val token = AccessToken("fb-token", FacebookSdk.getApplicationId(), "fb-777", listOf("public_profile"), null, null,
+            AccessTokenSource.FACEBOOK_APPLICATION_WEB, null, null, null)
+        val result = Class.forName("com.facebook.login.LoginClient\$Result")
+            .getDeclaredMethod("createTokenResult", request.javaClass, AccessToken::class.java)
+            .apply { isAccessible = true }.invoke(null, request, token) as Parcelable
+        shadowOf(settings).receiveResult(login.intent, Activity.RESULT_OK, Intent().putExtra("com.facebook.LoginFragment:Result", result))
+        waitUntil("the attached account") { john.facebookId == "fb-777" }
+
+        facebook.performClick()
+        waitUntil("the detached account") { john.facebookId == null }
+    }
+
+    @Test
+    fun deletingTheAccountDisablesItAndAsksMainToLogOut() {
+        val settings = open()
+        settings.findViewById<View>(R.id.deleteAccountTextView).performClick()
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        assertEquals("Are you sure you want to delete your account and all your data?", dialog.findViewById<TextView>(android.R.id.message)!!.text)
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        waitUntil("the deleted account") { settings.isFinishing }
+        assertTrue(john.disabled)
+        assertEquals(Activity.RESULT_OK, shadowOf(settings).resultCode)
+    }
+
+    @Test
+    fun logOutAsksMainToLogOut() {
+        val settings = open()
+        settings.findViewById<View>(R.id.logoutButton).performClick()
+        assertTrue(settings.isFinishing)
+        assertEquals(Activity.RESULT_OK, shadowOf(settings).resultCode)
+    }
+
+    @Test
+    fun blockedLadiesAreListedAndUnblocked() {
+        john.blacklist += listOf(31, 45)
+        val settings = open()
+        settings.findViewById<View>(R.id.blockedTextView).performClick()
+        val blocked = next<BlockedUsersActivity>(settings)
+        val list = blocked.findViewById<RecyclerView>(R.id.blockedUsersRecyclerView)
+        waitUntil("the blocked ladies") { rowTexts(list, R.id.tv_first_name).sorted() == listOf("Maria", "Natalia") }
+
+        layOut(list)
+        val maria = (0 until list.childCount).map { list.getChildAt(it) }.first { it.findViewById<TextView>(R.id.tv_first_name).text == "Maria" }
+        maria.findViewById<View>(R.id.actions_button).performClick()
+        ShadowDialog.getLatestDialog().window!!.decorView.findViewWithTag<View>("UNBLOCK").performClick()
+        waitUntil("the unblocked lady") { 31 !in john.blacklist && list.adapter!!.itemCount == 1 }
+        assertEquals(listOf("Natalia"), rowTexts(list, R.id.tv_first_name))
+    }
+}
