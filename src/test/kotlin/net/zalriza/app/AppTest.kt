@@ -2,9 +2,13 @@ package net.zalriza.app
 
 import android.app.Activity
 import android.content.Intent
+import android.os.Parcelable
 import android.os.Looper
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.facebook.AccessToken
+import com.facebook.AccessTokenSource
+import com.facebook.FacebookSdk
 import io.realm.Realm
 import net.zalriza.app.core.DataStorage
 import net.zalriza.app.core.NotificationsManager
@@ -120,5 +124,20 @@ abstract class AppTest {
             intent != null
         }
         return intent!!
+    }
+
+    /**
+     * The Facebook server is out of reach: the SDK's login screen, started by [from], answers
+     * with a token of this Facebook user for the request it was given.
+     */
+    protected fun answerFacebookLogin(from: Activity, facebookId: String) {
+        val login = shadowOf(from).nextStartedActivityForResult
+        val request = login.intent.getBundleExtra("com.facebook.LoginFragment:Request")!!.getParcelable<Parcelable>("request")!!
+        val token = AccessToken("fb-token", FacebookSdk.getApplicationId(), facebookId, listOf("public_profile"), null, null,
+            AccessTokenSource.FACEBOOK_APPLICATION_WEB, null, null, null)
+        val result = Class.forName("com.facebook.login.LoginClient\$Result")
+            .getDeclaredMethod("createTokenResult", request.javaClass, AccessToken::class.java)
+            .apply { isAccessible = true }.invoke(null, request, token) as Parcelable
+        shadowOf(from).receiveResult(login.intent, Activity.RESULT_OK, Intent().putExtra("com.facebook.LoginFragment:Result", result))
     }
 }

@@ -1,13 +1,8 @@
 package net.zalriza.app
 
-import android.app.Activity
 import android.content.Intent
-import android.os.Parcelable
 import android.view.View
 import android.widget.EditText
-import com.facebook.AccessToken
-import com.facebook.AccessTokenSource
-import com.facebook.FacebookSdk
 import com.google.android.material.navigation.NavigationView
 import io.realm.Realm
 import io.realm.RealmObject
@@ -95,15 +90,7 @@ class AuthJobsTest : AppTest() {
     @Test
     fun facebookLoginSignsInWithTheFacebookAccount() {
         click(R.id.facebook_button)
-        // the Facebook server is out of reach: the SDK's login screen answers with a token for the request it was given
-        val login = shadowOf(auth).nextStartedActivityForResult
-        val request = login.intent.getBundleExtra("com.facebook.LoginFragment:Request")!!.getParcelable<Parcelable>("request")!!
-        val token = AccessToken("fb-token", FacebookSdk.getApplicationId(), "fb-42", listOf("public_profile"), null, null,
-            AccessTokenSource.FACEBOOK_APPLICATION_WEB, null, null, null)
-        val result = Class.forName("com.facebook.login.LoginClient\$Result")
-            .getDeclaredMethod("createTokenResult", request.javaClass, AccessToken::class.java)
-            .apply { isAccessible = true }.invoke(null, request, token) as Parcelable
-        shadowOf(auth).receiveResult(login.intent, Activity.RESULT_OK, Intent().putExtra("com.facebook.LoginFragment:Result", result))
+        answerFacebookLogin(auth, "fb-42")
 
         opened(auth, MainActivity::class.java)
         val man = server.state.men.values.single { it.facebookId == "fb-42" }

@@ -3,15 +3,11 @@ package net.zalriza.app
 import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
-import android.os.Parcelable
 import android.view.View
 import android.widget.Switch
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
-import com.facebook.AccessToken
-import com.facebook.AccessTokenSource
-import com.facebook.FacebookSdk
 import net.zalriza.app.activities.BlockedUsersActivity
 import net.zalriza.app.activities.SettingsActivity
 import net.zalriza.app.core.DataManager
@@ -61,15 +57,7 @@ class SettingsTest : AppTest() {
         val settings = open()
         val facebook = settings.switch(R.id.connectFacebookSwitch)
         facebook.performClick()
-        // the SDK's login screen answers with a token for the request it was given
-        val login = shadowOf(settings).nextStartedActivityForResult
-        val request = login.intent.getBundleExtra("com.facebook.LoginFragment:Request")!!.getParcelable<Parcelable>("request")!!
-        val token = AccessToken("fb-token", FacebookSdk.getApplicationId(), "fb-777", listOf("public_profile"), null, null,
-            AccessTokenSource.FACEBOOK_APPLICATION_WEB, null, null, null)
-        val result = Class.forName("com.facebook.login.LoginClient\$Result")
-            .getDeclaredMethod("createTokenResult", request.javaClass, AccessToken::class.java)
-            .apply { isAccessible = true }.invoke(null, request, token) as Parcelable
-        shadowOf(settings).receiveResult(login.intent, Activity.RESULT_OK, Intent().putExtra("com.facebook.LoginFragment:Result", result))
+        answerFacebookLogin(settings, "fb-777")
         waitUntil("the attached account") { john.facebookId == "fb-777" }
 
         facebook.performClick()
