@@ -28,6 +28,8 @@ class MediaStream internal constructor(videoTrack: VideoTrack) {
 open class SurfaceViewRenderer @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) :
     View(context, attrs), VideoSink {
     fun setMirror(mirror: Boolean) {}
+    fun init(sharedContext: EglBase.Context?, rendererEvents: Any?) {}
+    fun release() {}
 }
 
 class CapturerObserver internal constructor()

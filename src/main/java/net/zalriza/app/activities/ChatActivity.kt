@@ -48,6 +48,11 @@ class ChatActivity : AppCompatActivity(), ChatManager.ChatManagerDelegate {
         userId = profile?.id ?: 0
         supportActionBar?.title = profile?.firstName
         chatManager = (application as DatingApp).chatService?.chatManager
+        // Both video views draw with the chat's shared EGL context.
+        chatManager?.let {
+            chatVideoIn.init(it.getEglBaseContext(), null)
+            chatVideoOut.init(it.getEglBaseContext(), null)
+        }
 
         // The welcome message is added to an empty conversation, which is then marked as read.
         conversation = dataManager.getConversation(userId)
@@ -121,6 +126,8 @@ class ChatActivity : AppCompatActivity(), ChatManager.ChatManagerDelegate {
         conversation?.removeAllChangeListeners()
         chatManager?.detachViewFromStream(userId, PeerConnectionType.incoming)
         chatManager?.detachViewFromStream(userId, PeerConnectionType.outgoing)
+        chatVideoIn.release()
+        chatVideoOut.release()
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
