@@ -20,6 +20,7 @@ import net.zalriza.app.models.Token
 import net.zalriza.app.services.ChatService
 import net.zalriza.host.Host
 import net.zalriza.server.StubServer
+import okhttp3.OkHttpClient
 import org.junit.After
 import org.junit.Before
 import org.junit.runner.RunWith
@@ -55,6 +56,9 @@ abstract class AppTest {
     fun stopHost() {
         service.chatManager.logout()
         NotificationsManager.currentUser = -1
+        // the replies still on their way belong to this test, not to the next one
+        val client = ServerAPI::class.java.getDeclaredField("client").apply { isAccessible = true }.get(ServerAPI.shared) as OkHttpClient
+        waitUntil("the last replies") { client.dispatcher.runningCallsCount() == 0 && shadowOf(Looper.getMainLooper()).isIdle }
         // a new process starts without the singletons of the last one
         listOf(ChatManager::class.java to "chatManager", RealmDatabase::class.java to "database").forEach { (owner, name) ->
             owner.getDeclaredField(name).apply { isAccessible = true }.set(null, null)

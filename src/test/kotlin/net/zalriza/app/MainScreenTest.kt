@@ -23,6 +23,7 @@ import net.zalriza.app.adapters.listadapters.FavoriteListAdapter
 import net.zalriza.app.adapters.listadapters.InboxListAdapter
 import net.zalriza.app.adapters.listadapters.LivechatListAdapter
 import net.zalriza.app.adapters.listadapters.OnlineListAdapter
+import net.zalriza.app.core.DataManager
 import net.zalriza.app.models.RealmBriefUser
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -70,6 +71,13 @@ class MainScreenTest : AppTest() {
         waitUntil("the drawer header") { header(main, R.id.drawer_coins) == "Coins: 100" }
         assertEquals(listOf("John Smith", "1001", "john@example.com"),
             listOf(R.id.drawer_name, R.id.drawer_id, R.id.drawer_mail).map { header(main, it) })
+    }
+
+    @Test
+    fun aContactWhoseChatBeganBeforeTheContactsArrivedIsAmongTheLiveChats() {
+        // a stream or a message made her conversation before her user row was stored
+        DataManager.getInstance().getConversation(17)
+        openMain()
     }
 
     @Test

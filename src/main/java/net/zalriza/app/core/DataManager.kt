@@ -407,11 +407,12 @@ class DataManager constructor(private val context: Context?) {
                     database.copyToRealm(newConversation)
                 }
             }
-
-            // Runs after the insert because createConversationInfo looks the new conversation up
-            // by userId.
-            createConversationInfo(userId)
         }
+
+        // Runs after the insert because createConversationInfo looks the conversation up by
+        // userId. It also runs for a conversation made before its user was stored (by a stream or
+        // a message), which then gets its info row once the user is there.
+        createConversationInfo(userId)
 
         return database.where(RealmConversation::class.java)
             .equalTo("userId", userId)
@@ -435,10 +436,10 @@ class DataManager constructor(private val context: Context?) {
             val conversationInfo = ConversationInfo(conversation.id, userId, user, conversation)
 
             if(database.isInTransaction){
-                database.copyToRealm(conversationInfo)
+                database.copyToRealmOrUpdate(conversationInfo)
             }else{
                 database.executeTransaction {
-                    database.copyToRealm(conversationInfo)
+                    database.copyToRealmOrUpdate(conversationInfo)
                 }
             }
         }
