@@ -101,7 +101,7 @@ class RegisterFragment : Fragment() {
             }
             if (!pa.isPasswordValid()) {
                 // Passes true as a third argument, unlike the other toasts.
-                NotificationsManager.showToast("Password can't be empty or contains space and special characters and should be between 6 and 12 symbols", activity!!, true)
+                NotificationsManager.showToast(getString(R.string.password_rule), activity!!, true)
                 return
             }
             if (!fn.isNameValid()) {
