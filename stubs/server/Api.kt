@@ -160,11 +160,6 @@ class Api(private val state: State, private val chat: Chat) {
             "getPrices" -> listOf("Sending a letter" to state.letterPrice, "Reading a paid letter" to state.readLetterPrice,
                 "Live chat (charged when the lady answers)" to state.chatPrice).map { (d, c) -> mapOf("description" to d, "price" to "$c coins") }
             "getProducts" -> state.products
-            "validatePurchase" -> {
-                val id = p.str("productId") ?: p.str("sku") ?: p.req("productID")
-                me.coins += (state.products.find { it.productId == id } ?: fail("Unknown product")).amount
-                mapOf("coins" to me.coins)
-            }
             "contactAdministration" -> {
                 val subject = p.str("subject") ?: ""; val text = p.str("text") ?: ""
                 if (subject.isBlank() && text.isBlank()) fail("The message is empty")

@@ -1,4 +1,5 @@
-// Part of the replacement server standing in for the app's real servers: HTTP routing, uploads, images, terms.
+// Part of the replacement server standing in for the app's real servers: HTTP routing, uploads, images, terms,
+// and a payment page that stands in for the payment service (it takes no payment and adds no coins).
 package net.zalriza.server
 
 import okhttp3.HttpUrl
@@ -20,7 +21,8 @@ import java.util.zip.DeflaterOutputStream
 
 /**
  * Serves, on one port, the paths of the app's real hosts: the JSON API, the photo and file stores,
- * the terms page and the chat WebSocket. Seed data comes from zalriza-seed.json on the classpath.
+ * the terms page, a stand-in payment page and the chat WebSocket. Seed data comes from
+ * zalriza-seed.json on the classpath.
  */
 class StubServer {
     val state = State()
@@ -69,6 +71,7 @@ class StubServer {
                 "/app/services/photo", "/app/services/file" ->
                     if (request.method == "POST") upload(request, url.encodedPath.endsWith("photo")) else image(url)
                 "/androidterms.html" -> MockResponse().setHeader("Content-Type", "text/html; charset=utf-8").setBody(TERMS)
+                "/purchase" -> purchase(url)
                 else -> MockResponse().setResponseCode(404)
             }
         }
@@ -122,6 +125,15 @@ class StubServer {
             chunk("IEND", ByteArray(0))
         }
         bytes.toByteArray()
+    }
+
+    /** The payment page: a stand-in for the payment service, it names the package and takes no payment. */
+    private fun purchase(url: HttpUrl): MockResponse {
+        val product = synchronized(state) { state.products.find { it.productId == url.queryParameter("productId") } }
+            ?: return text(404, "unknown product")
+        return MockResponse().setHeader("Content-Type", "text/html; charset=utf-8").setBody("<!DOCTYPE html><html><head>" +
+            "<meta charset=\"utf-8\"><title>Payment</title></head><body><p>This page stands in for the payment service.</p>" +
+            "<h1>${product.amount} coins for \$${product.price}</h1><p>No payment is taken here and no coins are added.</p></body></html>")
     }
 
     private fun text(code: Int, body: String) = MockResponse().setResponseCode(code).setHeader("Content-Type", "text/plain").setBody(body)

@@ -16,8 +16,13 @@ import net.zalriza.app.activities.ResetPasswordActivity
 import net.zalriza.app.activities.RichTextActivity
 import net.zalriza.app.activities.SettingsActivity
 import net.zalriza.app.activities.TermsAndConditionActivity
+import net.zalriza.app.adapters.listadapters.PurchaseCoinsListAdapter
+import net.zalriza.app.core.DataStorage
+import okhttp3.OkHttpClient
+import okhttp3.Request
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.RoboMenuItem
@@ -50,6 +55,19 @@ class ScreensTest : AppTest() {
                 listOf("25 ¢ / coin", "20 ¢ / coin", "17 ¢ / coin", "13 ¢ / coin")),
             rows(purchase, R.id.purchaseCoinsList, 4, R.id.amountTextView, R.id.priceTextView, R.id.pricePerCoinTextView))
         assertEquals(Activity.RESULT_OK, shadowOf(purchase).resultCode)
+
+        // a tapped package opens its payment page, which takes no payment
+        val list = purchase.findViewById<RecyclerView>(R.id.purchaseCoinsList)
+        val adapter = list.adapter as PurchaseCoinsListAdapter
+        adapter.createViewHolder(list, 0).also { adapter.bindViewHolder(it, 1) }.itemView.performClick()
+        val view = shadowOf(purchase).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, view.action)
+        val product = server.state.products[1].productId
+        assertEquals("${server.baseUrl}/purchase?productId=$product&token=${DataStorage.token}", view.dataString)
+        val coins = server.state.men[1001]!!.coins
+        val page = OkHttpClient().newCall(Request.Builder().url(view.dataString!!).build()).execute().body!!.string()
+        assertTrue(page.contains("50 coins") && page.contains("No payment is taken"))
+        assertEquals(coins, server.state.men[1001]!!.coins)
     }
 
     @Test

@@ -1,5 +1,7 @@
 package net.zalriza.app.activities
 
+import android.content.Intent
+import android.net.Uri
 import android.os.Bundle
 import android.view.Menu
 import android.view.MenuItem
@@ -10,17 +12,22 @@ import androidx.recyclerview.widget.RecyclerView
 import net.zalriza.app.R
 import net.zalriza.app.adapters.listadapters.PurchaseCoinsListAdapter
 import net.zalriza.app.core.AppManager
+import net.zalriza.app.core.DataStorage
 import net.zalriza.app.core.NotificationsManager
 import net.zalriza.app.core.network.APIListCallback
 import net.zalriza.app.core.network.ServerAPI
 import net.zalriza.app.models.Product
 
 /**
- * Lists the coin packages the server offers, with the service prices one menu item away. It
- * returns RESULT_OK so the caller reloads the own profile and its coins.
+ * Lists the coin packages the server offers, with the service prices one menu item away; a tapped
+ * package opens the payment page in the browser. It returns RESULT_OK so the caller reloads the own profile and its coins.
  */
 class PurchaseCoinsActivity : AppCompatActivity() {
-    private val adapter = PurchaseCoinsListAdapter(mutableListOf())
+    private val adapter = PurchaseCoinsListAdapter(mutableListOf()) { product ->
+        val url = Uri.parse(ServerAPI.shared.paymentURL).buildUpon()
+            .appendQueryParameter("productId", product.productId).appendQueryParameter("token", DataStorage.token).build()
+        startActivity(Intent(Intent.ACTION_VIEW, url))
+    }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -12,7 +12,7 @@ import net.zalriza.app.models.Product
 /**
  * The list passed in is held and changed in place by setItems, so the caller's list changes too.
  */
-class PurchaseCoinsListAdapter(var products: MutableList<Product>) : RecyclerView.Adapter<PurchaseCoinsListAdapter.ViewHolder>() {
+class PurchaseCoinsListAdapter(var products: MutableList<Product>, private val onProductClick: (Product) -> Unit) : RecyclerView.Adapter<PurchaseCoinsListAdapter.ViewHolder>() {
     class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         fun bindItem(product: Product, index: Int) {
             // Shown with a leading dollar sign, for example a price of 4.99 reads "$4.99".
@@ -42,5 +42,6 @@ class PurchaseCoinsListAdapter(var products: MutableList<Product>) : RecyclerVie
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         holder.bindItem(products[position], position)
+        holder.itemView.setOnClickListener { onProductClick(products[position]) }
     }
 }
