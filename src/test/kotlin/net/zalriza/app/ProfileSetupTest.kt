@@ -86,7 +86,7 @@ class ProfileSetupTest : AppTest() {
         pick(setUp, "me.gif")
         assertEquals("This file format is not supported.\nOnly PNG and JPG formats are allowed", toastText())
         assertEquals(View.GONE, setUp.findViewById<View>(R.id.photo).visibility)
-        tap(setUp, R.id.skip_et)
+        tap(setUp, R.id.next)
 
         listOf(LocalDate.now().minusYears(17), LocalDate.now().minusYears(101)).forEach {
             chooseBirthday(setUp, it)
@@ -95,8 +95,14 @@ class ProfileSetupTest : AppTest() {
         tap(setUp, R.id.save)
         assertEquals("Choose your birthday", toastText())
 
+        // the refused picture is not uploaded: Save goes on with the birthday alone
+        chooseBirthday(setUp, LocalDate.of(1980, 3, 5))
+        tap(setUp, R.id.save)
+        opened(setUp, MainActivity::class.java)
+        assertEquals(0 to "1980/03/05", server.state.uploads.size to man.birthday)
+
         tap(setUp, R.id.skip_et)
         opened(setUp, MainActivity::class.java)
-        assertEquals(0 to "", server.state.uploads.size to man.birthday)
+        assertEquals(0, server.state.uploads.size)
     }
 }

@@ -200,11 +200,11 @@ class InfoRegisterActivity : UploadAcitivity(), DatePickerDialog.OnDateSetListen
     }
 
     /**
-     * An imported image updates both the preview and the uri used for upload.
+     * An imported image that the photo page accepts updates both the preview and the uri used for
+     * upload.
      */
     override fun onImportFile(uri: Uri) {
-        photoFragment.setPhoto(uri)
-        photo = uri
+        if (photoFragment.setPhoto(uri)) photo = uri
     }
 
     // the chosen date must lie between 100 and 18 years before today

@@ -84,15 +84,15 @@ class ProfilePhotoFragment : Fragment() {
 
     /**
      * The uri is stored before checks, so it stays set even when the file is unresolved or
-     * rejected.
+     * rejected. Returns whether the picture was accepted.
      */
-    fun setPhoto(uri: Uri) {
+    fun setPhoto(uri: Uri): Boolean {
         this.uri = uri
         // An unresolvable uri returns silently with no toast.
-        val file: File = createFileFromUri(uri) ?: return
+        val file: File = createFileFromUri(uri) ?: return false
         if (!FilePath.isFilePngOrJPG(file)){
             NotificationsManager.showToast("This file format is not supported.\nOnly PNG and JPG formats are allowed", requireActivity())
-            return
+            return false
         }
 
         // The preview and remove button become visible only after the PNG/JPG check passes.
@@ -102,5 +102,6 @@ class ProfilePhotoFragment : Fragment() {
         }
 
         removeButton.visibility = View.VISIBLE
+        return true
     }
 }
