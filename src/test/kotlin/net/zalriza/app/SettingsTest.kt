@@ -58,10 +58,19 @@ class SettingsTest : AppTest() {
         val facebook = settings.switch(R.id.connectFacebookSwitch)
         facebook.performClick()
         answerFacebookLogin(settings, "fb-777")
-        waitUntil("the attached account") { john.facebookId == "fb-777" }
+        waitUntil("the attached account") { john.facebookId == "fb-777" && DataManager.getInstance().getOwnProfile().isFacebookConnected }
+        val reopened = start<SettingsActivity>(Intent(app, SettingsActivity::class.java))
+        assertTrue(reopened.switch(R.id.connectFacebookSwitch).isChecked)
 
         facebook.performClick()
         waitUntil("the detached account") { john.facebookId == null }
+
+        // an account another man holds is refused with the server's error
+        server.state.men[1002]!!.facebookId = "fb-888"
+        facebook.performClick()
+        answerFacebookLogin(settings, "fb-888")
+        waitUntil("the server's error") { toastText() == "2004\nThis Facebook account belongs to another user" }
+        assertEquals(null, john.facebookId)
     }
 
     @Test

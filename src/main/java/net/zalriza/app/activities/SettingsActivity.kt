@@ -195,9 +195,13 @@ class SettingsActivity : AppCompatActivity() {
     private fun attachFacebook(result: LoginResult) {
         ServerAPI.Shared.shared.attachFacebook(result.accessToken.token, result.accessToken.userId, object : APICallback<Token> {
             override fun onSuccess(data: Token?) {
+                backupProfile = DataManager.getInstance().startOwnProfileEditing()
+                profile?.setFacebookConnected(true)
+                DataManager.getInstance(this@SettingsActivity).saveOwnProfile(profile, backupProfile)
             }
 
             override fun onFailure(code: Int, message: String?) {
+                NotificationsManager.showErrorNotification(code, message, this@SettingsActivity)
             }
         })
     }
