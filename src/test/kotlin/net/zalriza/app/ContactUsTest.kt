@@ -29,19 +29,27 @@ class ContactUsTest : AppTest() {
         val contact = open("Coins", "Where are my coins?")
         val add = contact.findViewById<View>(R.id.addAttachmentButton)
         val list = contact.findViewById<RecyclerView>(R.id.contactUsAttachmentList)
-        listOf("one.png", "two.jpg").forEach { name ->
+        fun attach(name: String) {
             assertEquals(View.VISIBLE, add.visibility)
             add.performClick()
             pickImage(contact, name)
-            waitUntil("the upload of $name") { !(list.adapter as LetterPhotoListAdapter).isItemUploading() }
         }
+        fun uploaded() = waitUntil("the uploads") { !(list.adapter as LetterPhotoListAdapter).isItemUploading() }
+        attach("wrong-file.png")
+        uploaded()
+        boundRow(list, 0).findViewById<View>(R.id.iv_action_button_attachment).performClick() // removed: not sent
+        attach("right-file.png")
+        uploaded()
+        attach("two.jpg")
+        shadowOf(contact).clickMenuItem(R.id.action_send) // while two.jpg uploads: nothing is sent
+        uploaded()
         assertTrue(add.visibility != View.VISIBLE)
 
         shadowOf(contact).clickMenuItem(R.id.action_send)
         waitUntil("the message") { contact.isFinishing }
         val sent = server.state.contactMessages.single()
         assertEquals(listOf(1001, "Coins", "Where are my coins?"), listOf(sent.manId, sent.subject, sent.text))
-        assertEquals(listOf("one.png", "two.jpg"), sent.attachments.map { server.state.uploads[it]!!.fileName })
+        assertEquals(listOf("right-file.png", "two.jpg"), sent.attachments.map { server.state.uploads[it]!!.fileName })
         assertEquals(setOf("ADMIN"), server.state.uploads.values.map { it.type }.toSet())
     }
 

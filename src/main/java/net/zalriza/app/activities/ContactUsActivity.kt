@@ -42,9 +42,6 @@ class ContactUsActivity : AppCompatActivity(), UploadItemDelegate {
     private var menuItem: MenuItem? = null
     private var firstUri: Uri? = null
     private var secondUri: Uri? = null
-    /**
-     * Never changed in this class, so the guard in sendMessage never blocks a send.
-     */
     private var liveUploadCount = 0
     private val PICK_IMAGE = 100
     /**
@@ -191,14 +188,17 @@ class ContactUsActivity : AppCompatActivity(), UploadItemDelegate {
     private fun uploadPhoto(file: File, photoItem: PhotoItem) {
         photoItem.isLoading = true
         attachmentAdapter.notifyDataSetChanged()
+        liveUploadCount++
         ServerAPI.shared.uploadImage(UploadType.attachmentAdmin, file, object :
             UploadCallback(this) {
             override fun onFailure(code: Int, message: String?) {
+                liveUploadCount--
                 attachmentAdapter.deleteItem(photoItem)
                 NotificationsManager.showErrorNotification(code, message, this@ContactUsActivity)
             }
 
             override fun onSuccess(photoId: Int) {
+                liveUploadCount--
                 photoItem.id = photoId
                 photoItem.isLoading = false
                 attachmentAdapter.notifyDataSetChanged()
@@ -238,10 +238,11 @@ class ContactUsActivity : AppCompatActivity(), UploadItemDelegate {
     }
 
     /**
-     * Removing any item frees a slot, so the add button returns. The title returns only when no
-     * items remain.
+     * Removing any item frees a slot, so the add button returns, and its photo is no longer sent.
+     * The title returns only when no items remain.
      */
     override fun OnItemRemove(photo: PhotoItem) {
+        attachmentList.remove(photo.id)
         addAttachmentButton.setVisible(true)
         if (attachmentAdapter.itemCount == 0) attachTitleTextView.setVisible(true)
     }
