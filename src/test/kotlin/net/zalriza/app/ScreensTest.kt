@@ -16,7 +16,6 @@ import net.zalriza.app.activities.ResetPasswordActivity
 import net.zalriza.app.activities.RichTextActivity
 import net.zalriza.app.activities.SettingsActivity
 import net.zalriza.app.activities.TermsAndConditionActivity
-import net.zalriza.app.adapters.listadapters.PurchaseCoinsListAdapter
 import net.zalriza.app.core.DataStorage
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -57,9 +56,7 @@ class ScreensTest : AppTest() {
         assertEquals(Activity.RESULT_OK, shadowOf(purchase).resultCode)
 
         // a tapped package opens its payment page, which takes no payment
-        val list = purchase.findViewById<RecyclerView>(R.id.purchaseCoinsList)
-        val adapter = list.adapter as PurchaseCoinsListAdapter
-        adapter.createViewHolder(list, 0).also { adapter.bindViewHolder(it, 1) }.itemView.performClick()
+        boundRow(purchase.findViewById(R.id.purchaseCoinsList), 1).performClick()
         val view = shadowOf(purchase).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, view.action)
         val product = server.state.products[1].productId
