@@ -26,21 +26,26 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+
+/** Anna's letter push reaches the app's FirebaseService; the notification it shows. */
+internal fun annasLetterPush(): Notification {
+    val push = Bundle().apply {
+        putString("uid", "17"); putString("type", "letter")
+        putString("gcm.n.e", "1"); putString("gcm.n.title", "Anna"); putString("gcm.n.body", "Anna sent you a letter")
+    }
+    Robolectric.buildService(FirebaseService::class.java).create().get().onMessageReceived(RemoteMessage(push))
+    return shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager::class.java)).getNotification("push-notification", 17)
+}
 
 class BackgroundTest : AppTest() {
     private val notifications get() = shadowOf(app.getSystemService(NotificationManager::class.java))
 
     @Test
     fun aLetterPushShowsANotificationThatOpensTheInbox() {
-        val push = Bundle().apply {
-            putString("uid", "17"); putString("type", "letter")
-            putString("gcm.n.e", "1"); putString("gcm.n.title", "Anna"); putString("gcm.n.body", "Anna sent you a letter")
-        }
-        Robolectric.buildService(FirebaseService::class.java).create().get().onMessageReceived(RemoteMessage(push))
-
-        val shown = notifications.getNotification("push-notification", 17)
+        val shown = annasLetterPush()
         assertEquals("Anna: Anna sent you a letter",
             "${shown.extras.getString(Notification.EXTRA_TITLE)}: ${shown.extras.getString(Notification.EXTRA_TEXT)}")
         val open = shadowOf(shown.contentIntent).savedIntent

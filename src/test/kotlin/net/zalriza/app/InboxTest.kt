@@ -63,6 +63,18 @@ class InboxTest : AppTest() {
     }
 
     @Test
+    fun aLetterPushOpensTheInboxTitledWithHerNameAndHerRowsShowItOnceHerProfileArrives() {
+        signIn()
+        val letters = DataManager.getInstance().getLetters(17)
+        waitUntil("the letters") { letters.size == 2 }
+        val open = shadowOf(annasLetterPush().contentIntent).savedIntent
+        // the letters show before her profile arrives
+        val inbox = synchronized(server.state) { start<InboxActivity>(open).also { rows(list(it)) } }
+        waitUntil("her name") { inbox.supportActionBar!!.title == "Anna" }
+        assertEquals(listOf("Anna"), rows(list(inbox)).mapNotNull { it.findViewById<TextView?>(R.id.nameReceivedEditText)?.text?.toString() })
+    }
+
+    @Test
     fun readingAPayableLetterChargesForItAndShowsItWhole() {
         signIn()
         val inbox = inbox(23)
@@ -105,14 +117,19 @@ class InboxTest : AppTest() {
 
         // add a photo: the source sheet, the library, then the picker's result
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
-        compose.findViewById<View>(R.id.addFirstPhotoLayout).performClick()
-        ShadowDialog.getLatestDialog().window!!.decorView.findViewWithTag<Button>("SELECT_PHOTO").performClick()
-        val pick = shadowOf(inbox).nextStartedActivityForResult
-        assertEquals(Intent.ACTION_PICK, pick.intent.action)
-        val photo = Uri.parse("content://gallery.example/images/holiday.png")
         val png = Base64.getDecoder().decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAQAAAC1HAwCAAAAC0lEQVR42mNkYAAAAAYAAjCB0C8AAAAASUVORK5CYII=")
-        shadowOf(app.contentResolver).registerInputStreamSupplier(photo) { ByteArrayInputStream(png) }
-        shadowOf(inbox).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(photo))
+        fun pick(name: String) {
+            compose.findViewById<View>(R.id.addFirstPhotoLayout).performClick()
+            ShadowDialog.getLatestDialog().window!!.decorView.findViewWithTag<Button>("SELECT_PHOTO").performClick()
+            val pick = shadowOf(inbox).nextStartedActivityForResult
+            assertEquals(Intent.ACTION_PICK, pick.intent.action)
+            val photo = Uri.parse("content://gallery.example/images/$name")
+            shadowOf(app.contentResolver).registerInputStreamSupplier(photo) { ByteArrayInputStream(png) }
+            shadowOf(inbox).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(photo))
+        }
+        pick("holiday.gif")
+        assertEquals("This file format is not supported.\nOnly PNG and JPG formats are allowed", toastText())
+        pick("holiday.png")
         waitUntil("the upload") { server.state.uploads.isNotEmpty() }
         val uploadId = server.state.uploads.keys.single()
         assertEquals("ORDINARY", server.state.uploads[uploadId]!!.type)

@@ -11,13 +11,16 @@ import io.realm.RealmResults
 import net.zalriza.app.R
 import net.zalriza.app.adapters.LettersAdapter
 import net.zalriza.app.core.DataManager
+import net.zalriza.app.core.NotificationsManager
 import net.zalriza.app.core.base.UploadAcitivity
 import net.zalriza.app.models.Letter
+import net.zalriza.app.models.RealmFemaleProfile
+import net.zalriza.app.utils.FilePath
 
 /**
  * The letters of one correspondence, with a compose row after them. The "id" extra is the lady's
- * id, which is also the correspondence id; "NAME" is her name for the toolbar. The result is
- * RESULT_OK once a letter was sent.
+ * id, which is also the correspondence id; "NAME" is her name for the toolbar (her profile's first
+ * name when absent, as from a letter push). The result is RESULT_OK once a letter was sent.
  */
 class InboxActivity : UploadAcitivity(), LettersAdapter.AttachmentsItemClickedDelegate {
 
@@ -29,13 +32,20 @@ class InboxActivity : UploadAcitivity(), LettersAdapter.AttachmentsItemClickedDe
         setContentView(R.layout.activity_inbox)
 
         setSupportActionBar(findViewById<Toolbar>(R.id.inbox_toolbar))
-        supportActionBar?.title = intent.getStringExtra("NAME")
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
         val id = intent.getIntExtra("id", 0)
         val dataManager = DataManager.getInstance(this)
         letters = dataManager.getLetters(id)
-        adapter = LettersAdapter(dataManager.getProfile(id)!!, dataManager.getOwnProfile(), letters, this)
+        val profile = dataManager.getProfile(id)!!
+        adapter = LettersAdapter(profile, dataManager.getOwnProfile(), letters, this)
+        val showTitle = { supportActionBar?.title = intent.getStringExtra("NAME") ?: profile.firstName }
+        showTitle()
+        // Her profile may arrive after the letters: the title and the letter rows are redrawn.
+        profile.addChangeListener<RealmFemaleProfile> { _, _ ->
+            showTitle()
+            adapter.notifyItemRangeChanged(0, letters.size)
+        }
         adapter.attachmentsItemClickedDelegate = this
         // One row more than there are letters, so the compose row follows them.
         adapter.increaseItemsCount()
@@ -64,6 +74,10 @@ class InboxActivity : UploadAcitivity(), LettersAdapter.AttachmentsItemClickedDe
      */
     override fun onImportFile(uri: Uri) {
         val file = createFileFromUri(uri) ?: return
+        if (!FilePath.isFilePngOrJPG(file)) {
+            NotificationsManager.showToast("This file format is not supported.\nOnly PNG and JPG formats are allowed", this)
+            return
+        }
         adapter.uploadPhoto(file, adapter.setImageUri(uri))
     }
 }
