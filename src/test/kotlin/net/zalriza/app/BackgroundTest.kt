@@ -104,6 +104,8 @@ class BackgroundTest : AppTest() {
         waitUntil("the update alert") { ShadowDialog.getLatestDialog()?.isShowing == true }
         val blocking = ShadowDialog.getLatestDialog()
         assertFalse(shadowOf(blocking).isCancelable)
+        assertEquals(listOf("Outdated version", "This version of the app is outdated. Please update the app to go on."),
+            listOf(R.id.prompt_title, R.id.prompt_description).map { blocking.findViewById<TextView>(it).text.toString() })
         assertTrue(listOf(R.id.ok_button, R.id.cancel_button, R.id.reconnect_button, R.id.purchase_coins_button)
             .all { blocking.findViewById<View>(it).visibility != View.VISIBLE })
 
