@@ -20,7 +20,8 @@ import net.zalriza.app.models.Product
 
 /**
  * Lists the coin packages the server offers, with the service prices one menu item away; a tapped
- * package opens the payment page in the browser. It returns RESULT_OK so the caller reloads the own profile and its coins.
+ * package opens the payment page in the browser. It returns RESULT_OK so the caller reloads the
+ * own profile and its coins.
  */
 class PurchaseCoinsActivity : AppCompatActivity() {
     private val adapter = PurchaseCoinsListAdapter(mutableListOf()) { product ->
