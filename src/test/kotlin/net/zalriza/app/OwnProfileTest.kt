@@ -19,6 +19,8 @@ import javax.imageio.ImageIO
 import net.zalriza.app.activities.EditPhotoActivity
 import net.zalriza.app.activities.OwnProfileActivity
 import net.zalriza.app.adapters.listadapters.EditPhotoListAdapter
+import net.zalriza.app.core.DataManager
+import net.zalriza.server.Upload
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -108,26 +110,35 @@ class OwnProfileTest : AppTest() {
 
     @Test
     fun editedPhotosAreSavedWithTheFirstAsProfilePhoto() {
+        listOf(5, 6).forEach { server.state.uploads[it] = Upload("PHOTO_MAN", "old$it.png", "image/png", byteArrayOf()) }
+        john.photos = mutableListOf(5, 6)
         val profile = open()
+        val own = DataManager.getInstance().getOwnProfile()
+        waitUntil("the own photos") { own.photos?.toList() == listOf(5, 6) }
+        // a refused balance save restores the own profile from itself
+        DataManager.getInstance().cancelOwnProfileEditing(own)
+        assertEquals(listOf(5, 6), own.photos?.toList())
         profile.findViewById<View>(R.id.button_edit).performClick()
         profile.findViewById<View>(R.id.profile_photo).performClick()
-        val edit = start<EditPhotoActivity>(shadowOf(profile).nextStartedActivity)
+        val photos = shadowOf(profile).nextStartedActivity
+        assertEquals(listOf(5, 6), photos.getIntegerArrayListExtra("PHOTO_IDS"))
+        val edit = start<EditPhotoActivity>(photos)
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
         val grid = edit.findViewById<RecyclerView>(R.id.rvPhotos)
         fun button(position: Int) = boundRow(grid, position).findViewById<View>(R.id.iv_action_button)
-        listOf("a.png", "b.jpg", "c.png").forEach { name ->
+        listOf("a.png", "b.jpg").forEach { name ->
             button(grid.adapter!!.itemCount - 1).performClick()
             ShadowDialog.getLatestDialog().window!!.decorView.findViewWithTag<View>("SELECT_PHOTO").performClick()
             pickImage(edit, name)
             waitUntil("the upload of $name") { !(grid.adapter as EditPhotoListAdapter).isItemUploading() }
         }
-        assertEquals(listOf("1", "2", "3", ""), (0..3).map { boundRow(grid, it).findViewById<TextView>(R.id.tv_number).text.toString() })
+        assertEquals(listOf("1", "2", "3", "4", ""), (0..4).map { boundRow(grid, it).findViewById<TextView>(R.id.tv_number).text.toString() })
         button(0).performClick()
 
         shadowOf(edit).clickMenuItem(R.id.menu_save)
         waitUntil("the saved photos") { edit.isFinishing }
-        assertEquals(listOf("b.jpg", "c.png"), john.photos.map { server.state.uploads[it]!!.fileName })
-        assertEquals(john.photos[0], john.profilePhoto)
+        assertEquals(listOf("old6.png", "a.png", "b.jpg"), john.photos.map { server.state.uploads[it]!!.fileName })
+        assertEquals(6, john.profilePhoto)
         assertEquals(setOf("PHOTO_MAN"), server.state.uploads.values.map { it.type }.toSet())
     }
 

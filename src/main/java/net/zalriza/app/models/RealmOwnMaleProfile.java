@@ -76,10 +76,10 @@ public class RealmOwnMaleProfile extends RealmObject {
     public RealmOwnMaleProfile getProfile() { return this; }
 
     /**
-     * Copies every field of the given profile into this one; null leaves this one unchanged.
+     * Copies every field of the given profile into this one; null, or this one itself, leaves it unchanged.
      */
     public void setProfile(RealmOwnMaleProfile profile) {
-        if (profile == null) return;
+        if (profile == null || profile == this) return;
         id = profile.id;
         firstName = profile.firstName;
         lastName = profile.lastName;
