@@ -40,6 +40,13 @@ class ContactUsTest : AppTest() {
         boundRow(list, 0).findViewById<View>(R.id.iv_action_button_attachment).performClick() // removed: not sent
         attach("right-file.png")
         uploaded()
+        var redraws = 0
+        synchronized(server.state) { // removed while it uploads: not sent
+            attach("late.png")
+            boundRow(list, 1).findViewById<View>(R.id.iv_action_button_attachment).performClick()
+            list.adapter!!.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() { override fun onChanged() { redraws++ } })
+        }
+        waitUntil("the end of its upload") { redraws > 0 }
         attach("two.jpg")
         shadowOf(contact).clickMenuItem(R.id.action_send) // while two.jpg uploads: nothing is sent
         uploaded()

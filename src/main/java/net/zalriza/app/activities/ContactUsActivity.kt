@@ -183,7 +183,7 @@ class ContactUsActivity : AppCompatActivity(), UploadItemDelegate {
 
     /**
      * On failure the item is removed from the adapter. On success the server id is stored on the
-     * item and appended to attachmentList.
+     * item and appended to attachmentList, unless the item was removed while it uploaded.
      */
     private fun uploadPhoto(file: File, photoItem: PhotoItem) {
         photoItem.isLoading = true
@@ -202,7 +202,7 @@ class ContactUsActivity : AppCompatActivity(), UploadItemDelegate {
                 photoItem.id = photoId
                 photoItem.isLoading = false
                 attachmentAdapter.notifyDataSetChanged()
-                attachmentList.add(photoId)
+                if (photoId in attachmentAdapter.getIdList()) attachmentList.add(photoId)
             }
         })
 
