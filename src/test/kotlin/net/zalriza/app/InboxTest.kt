@@ -3,14 +3,11 @@ package net.zalriza.app
 import android.Manifest
 import android.app.Activity
 import android.content.Intent
-import android.net.Uri
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import java.io.ByteArrayInputStream
-import java.util.Base64
 import net.zalriza.app.activities.InboxActivity
 import net.zalriza.app.activities.ProfileActivity
 import net.zalriza.app.adapters.LettersAdapter
@@ -117,15 +114,10 @@ class InboxTest : AppTest() {
 
         // add a photo: the source sheet, the library, then the picker's result
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
-        val png = Base64.getDecoder().decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAQAAAC1HAwCAAAAC0lEQVR42mNkYAAAAAYAAjCB0C8AAAAASUVORK5CYII=")
         fun pick(name: String) {
             compose.findViewById<View>(R.id.addFirstPhotoLayout).performClick()
             ShadowDialog.getLatestDialog().window!!.decorView.findViewWithTag<Button>("SELECT_PHOTO").performClick()
-            val pick = shadowOf(inbox).nextStartedActivityForResult
-            assertEquals(Intent.ACTION_PICK, pick.intent.action)
-            val photo = Uri.parse("content://gallery.example/images/$name")
-            shadowOf(app.contentResolver).registerInputStreamSupplier(photo) { ByteArrayInputStream(png) }
-            shadowOf(inbox).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(photo))
+            pickImage(inbox, name)
         }
         pick("holiday.gif")
         assertEquals("This file format is not supported.\nOnly PNG and JPG formats are allowed", toastText())
