@@ -36,6 +36,7 @@ class CapturerObserver internal constructor()
 
 class VideoSource internal constructor() {
     val capturerObserver = CapturerObserver()
+    fun dispose() {}
 }
 
 class SurfaceTextureHelper private constructor() {
@@ -43,6 +44,8 @@ class SurfaceTextureHelper private constructor() {
         @JvmStatic
         fun create(threadName: String, sharedContext: EglBase.Context?) = SurfaceTextureHelper()
     }
+
+    fun dispose() {}
 }
 
 /** A camera that captures nothing. */
@@ -51,6 +54,7 @@ class VideoCapturer internal constructor() {
     fun initialize(helper: SurfaceTextureHelper?, context: Context, observer: CapturerObserver?) {}
     fun startCapture(width: Int, height: Int, framerate: Int) {}
     fun stopCapture() {}
+    fun dispose() {}
 }
 
 /** Two pretend cameras, "front" and "back". */

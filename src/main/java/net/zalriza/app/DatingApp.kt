@@ -83,6 +83,8 @@ class DatingApp : Application()
 
     private fun setupChatServiceConnection()
     {
+        // The binding made on an earlier resume is released before a new one is made.
+        if (::chatServiceConnection.isInitialized) unbindService(chatServiceConnection)
         chatServiceConnection = object: ServiceConnection
         {
             override fun onServiceConnected(name: ComponentName?, service: IBinder?)

@@ -533,11 +533,16 @@ class DataManager constructor(private val context: Context?) {
                 }
 
                 override fun onSuccess(data: List<RealmBriefUser>?) {
-                    // Blocked and favorite flags are not carried over here, only the contact flag.
+                    // The contact and blocked flags are carried over here; favorite comes from the
+                    // reply.
                     data?.let { users ->
                         users.forEach {
                             if (userIsContact(it.id)) {
                                 it.isContact = true
+                            }
+
+                            if (userIsBlocked(it.id)) {
+                                it.isBlocked = true
                             }
                         }
 
@@ -787,9 +792,10 @@ class DataManager constructor(private val context: Context?) {
             override fun onSuccess(data: RealmFemaleProfile?) {
                 data?.let { femaleProfile ->
                     database.executeTransaction {
-                        // Creates the row with this primary key. updateBlockedUsers calls this
-                        // only for ids it found no local brief user for.
-                        val profile = database.createObject(RealmBriefUser::class.java, femaleProfile.id)
+                        // updateBlockedUsers calls this only for ids it found no local brief user
+                        // for, but one may be stored by the time the reply arrives; it is reused.
+                        val profile = database.where(RealmBriefUser::class.java).equalTo("id", femaleProfile.id).findFirst()
+                            ?: database.createObject(RealmBriefUser::class.java, femaleProfile.id)
 
                         profile.firstName = femaleProfile.firstName
                         profile.birthday = femaleProfile.birthday

@@ -151,7 +151,8 @@ object NotificationsManager {
         currentHeadsUpNotification.setText(text)
         if (::handler.isInitialized)
             // This clears every pending callback on the shared handler, not only the dismissal
-            // timer. That includes scheduled queue timers and the 30-minute re-enable of invites.
+            // timer. That includes scheduled queue timers, but not the 30-minute re-enable of
+            // invites, which runs on a handler of its own.
             handler.removeCallbacksAndMessages(null)
         // The tag "heads-up" with id 0 is the single slot used for in-app notifications. Every
         // post and cancel in this file targets it.
@@ -218,7 +219,7 @@ object NotificationsManager {
 
     /**
      * The notification is posted by Picasso once the photo loads, not here. The 6-second dismissal
-     * and the move to the next item happen only after a successful load.
+     * follows a successful load; a failed one frees the slot at once.
      */
     private fun showHeadsUpNotification(context: Context, notificationInfo: Notification) {
 
@@ -252,8 +253,13 @@ object NotificationsManager {
                     )
                 }
 
+                // Without the photo nothing was shown, so the slot is freed for the next one. It is
+                // posted, so it runs after the slot is marked busy below.
                 override fun onError(e: Exception?) {
-
+                    handler.post {
+                        currentHeadsUpNotification = null
+                        processNextNotification(context)
+                    }
                 }
             })
 
@@ -533,7 +539,8 @@ object NotificationsManager {
     }
 
     private fun turnOfNotificationsForThirtyMinutes() {
-        handler.postDelayed(
+        // A handler of its own, so clearing the shared one's callbacks keeps the re-enable.
+        Handler(Looper.getMainLooper()).postDelayed(
             {
                 isNewNotificationsWillAddedToQueue = true
             },

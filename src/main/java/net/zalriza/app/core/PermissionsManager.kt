@@ -93,13 +93,13 @@ class PermissionsManager(val activity: Activity) {
   }
 
   fun startStorageActivity() {
-    // Picks from the internal media store, not from external storage.
-    val chooseIntent = Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI)
+    // Picks from the media store of the shared (external) storage, where the user's photos are.
+    val chooseIntent = Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI)
     activity.startActivityForResult(chooseIntent, 1)
   }
 
   /**
-   * Returns an empty string when READ_PHONE_STATE has not been granted.
+   * Returns an empty string when READ_PHONE_STATE has not been granted or no id can be read.
    */
   fun getDeviceId(): String {
     var deviceId = ""
@@ -108,11 +108,16 @@ class PermissionsManager(val activity: Activity) {
     if (permissionGranted) {
       val telephonyManager = activity.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
       // API 26 and up read the IMEI; older versions use the deprecated deviceId getter.
-      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-        deviceId = telephonyManager.imei
-      else
-        @Suppress("DEPRECATION")
-        deviceId = telephonyManager.deviceId
+      // Without a modem the getters give null, and from Android 10 they throw even with the
+      // permission; both leave the empty string.
+      try {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+          deviceId = telephonyManager.imei ?: ""
+        else
+          @Suppress("DEPRECATION")
+          deviceId = telephonyManager.deviceId ?: ""
+      } catch (e: SecurityException) {
+      }
     }
 
     return deviceId

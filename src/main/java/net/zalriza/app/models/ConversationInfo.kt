@@ -25,11 +25,11 @@ open class ConversationInfo(id: Int = 0, userId: Int = 0, profile: RealmBriefUse
 
     // Sort priority: conversation with a status, then unread messages, then online users, then the rest
     val order: Int get() {
-        // A null conversation also differs from Status.none, so a profile with no conversation
-        // ranks 2.
-        if (this.conversation?.status != Status.none) {
+        // A profile with no conversation has neither a status nor unread messages, so only its
+        // online state ranks it.
+        if (this.conversation != null && this.conversation?.status != Status.none) {
             return 2;
-        } else if (this.conversation?.unreadCount!! > 0) {
+        } else if ((this.conversation?.unreadCount ?: 0) > 0) {
             return 1;
         } else {
             // Throws if profile is null or isOnline is null. Higher values sort first: 2, 1, 0,

@@ -53,6 +53,14 @@ class ChatService : Service(), NotificationDelegate {
     }
 
     /**
+     * Ends the history's delegate registration, unless another service has taken it since.
+     */
+    override fun onDestroy() {
+        if (chatManager.history.notificationDelegate === this) chatManager.history.notificationDelegate = null
+        super.onDestroy()
+    }
+
+    /**
      * Returning false means onRebind is not called when a client binds again after all have
      * unbound.
      */

@@ -5,12 +5,13 @@ import java.util.regex.Pattern
 object CountriesParser {
 
     /**
-     * Only strings starting with a space are rebuilt; others come back unchanged. Empty input
-     * throws from first().
+     * Only strings starting with a space are rebuilt from their words, the runs of characters
+     * other than spaces and dashes, so letters such as "ô" and marks such as "'" or "." stay;
+     * others come back unchanged. Empty input throws from first().
      */
     fun getCountryWithoutFirstGaps(country: String) : String {
         var result = country
-        val pattern = Pattern.compile("\\w+", Pattern.CASE_INSENSITIVE)
+        val pattern = Pattern.compile("[^\\s-]+", Pattern.CASE_INSENSITIVE)
 
         if(country.first() == ' ') {
             var countryWithoutSpacesAndDash = ""
@@ -38,7 +39,7 @@ object CountriesParser {
 
     fun getCountriesWithoutGaps(data: List<String>?):List<String> {
         val countriesWithoutGaps = mutableListOf<String>()
-        val pattern = Pattern.compile("\\w+", Pattern.CASE_INSENSITIVE)
+        val pattern = Pattern.compile("[^\\s-]+", Pattern.CASE_INSENSITIVE)
 
         data?.let { countriesList ->
             countriesList.forEachIndexed { index, s ->

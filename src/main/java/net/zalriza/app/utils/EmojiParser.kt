@@ -76,7 +76,7 @@ object EmojiParser {
         ":AA-146:" to 0x2640,
         ":AA-147:" to 0x2642,
         ":AA-154:" to 0x1F46E,
-        ":AA-177:" to 0x200D,  //complied value F09F91A9 E2808D F09F92BC
+        ":AA-177:" to 0x1F469,  //complied value F09F91A9 E2808D F09F92BC
         ":AA-178:" to 0x1F468,
         ":AA-197:" to 0x1F470,
         ":AA-224:" to 0x1F483,

@@ -242,7 +242,7 @@ abstract class UploadAcitivity : BaseActivity(), BottomSheetDelegate {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         // Only the first permission in the response is looked at; a denial does nothing.
         if (grantResults.isNotEmpty() && grantResults.first() == PackageManager.PERMISSION_GRANTED) {
-            onPermissionGranted(grantResults.first(), permissions.first())
+            onPermissionGranted(requestCode, permissions.first())
         }
     }
 

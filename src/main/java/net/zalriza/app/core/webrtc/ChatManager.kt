@@ -70,12 +70,12 @@ class ChatManager(context: Context, rootEglBase: EglBase) : WSConnection.WSConne
     enum class CameraType { front, back }
 
     var chatManagerDelegate: ChatManagerDelegate? = null
-    var connectionIsPaused: Boolean = false
+    var connectionIsPaused: Boolean
         get() {
             return connection.isPaused
         }
         set(value) {
-            field = value
+            connection.isPaused = value
         }
     var hasOwnStream = false
     var ownId: Int = 0

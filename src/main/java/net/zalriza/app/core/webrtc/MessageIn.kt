@@ -72,9 +72,8 @@ class MessageIn(commandString: String, uidString: String, val data: String?) {
         return listdata
     }
     private fun convertStringToDate(dateString: String): Date {
-        // "hh" is the 12-hour field, so "2020-01-01 15:00:00" is parsed leniently rather than read
-        // as a 12-hour value.
-        return SimpleDateFormat("yyyy-MM-dd hh:mm:ss", Locale.ENGLISH).parse(dateString)
+        // "HH" is the 24-hour field, so "2020-01-01 12:30:00" is half past noon.
+        return SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH).parse(dateString)
     }
     /**
      * With null args the cast throws a TypeCastException instead of returning null.

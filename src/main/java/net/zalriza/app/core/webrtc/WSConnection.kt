@@ -39,6 +39,8 @@ class WSConnection(private val context: Context) {
 
         createWebsocket(uid)
 
+        // A Merlin bound by an earlier call is released before its replacement is bound.
+        merlin?.unbind()
         merlin = Merlin.Builder()
             .withDisconnectableCallbacks()
             .withConnectableCallbacks()
@@ -231,6 +233,8 @@ class WSConnection(private val context: Context) {
     fun cleanup() {
         this.close()
         this.socket = null
+        merlin?.unbind()
+        merlin = null
 
     }
 

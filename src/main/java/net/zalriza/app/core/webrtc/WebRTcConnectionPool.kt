@@ -27,6 +27,7 @@ class WebRTcConnectionPool(val context: Context, val rootEglBase: EglBase): WebR
     var ownVideoTrack: VideoTrack? = null
     var videoCapturer: VideoCapturer? = null
     var videoSource: VideoSource? = null
+    private var surfaceTextureHelper: SurfaceTextureHelper? = null
 
     private var connections = ConnectionStorage()
     var tracks = HashMap<Int, VideoTrack>()
@@ -105,9 +106,9 @@ class WebRTcConnectionPool(val context: Context, val rootEglBase: EglBase): WebR
 
             override fun onAddStream(mediaStream: MediaStream) {
                 super.onAddStream(mediaStream)
-                // Indexing [0] throws on a stream with no video tracks, so the null check below
-                // does not cover that case.
-                val videoTrack = mediaStream.videoTracks[0]
+                // A stream with no video tracks (camera off, audio only) gives null and is
+                // skipped.
+                val videoTrack = mediaStream.videoTracks.firstOrNull()
 
 
                 if (videoTrack != null) {
@@ -189,11 +190,9 @@ class WebRTcConnectionPool(val context: Context, val rootEglBase: EglBase): WebR
 
 
     fun startCapture(cameraType: ChatManager.CameraType): VideoTrack?  {
-        if (videoCapturer != null) {
-            // Stops the previous capturer before it is replaced; without this the old camera stays
-            // in use.
-            videoCapturer!!.stopCapture()
-        }
+        // Stops and releases the previous capturer, its source and its capture thread before they
+        // are replaced; without this the old camera stays in use.
+        releaseCapture()
         if (cameraType == ChatManager.CameraType.front) {
             videoCapturer = createFrontCameraCapturer(Camera1Enumerator(false))
         } else if (cameraType == ChatManager.CameraType.back) {
@@ -203,7 +202,8 @@ class WebRTcConnectionPool(val context: Context, val rootEglBase: EglBase): WebR
         if (videoCapturer != null) {
             videoSource = peerConnectionFactory.createVideoSource(videoCapturer!!.isScreencast)
             if (videoSource != null) {
-                videoCapturer!!.initialize(SurfaceTextureHelper.create("CaptureThread", rootEglBase.eglBaseContext), context, videoSource!!.capturerObserver)
+                surfaceTextureHelper = SurfaceTextureHelper.create("CaptureThread", rootEglBase.eglBaseContext)
+                videoCapturer!!.initialize(surfaceTextureHelper, context, videoSource!!.capturerObserver)
             }
 
         }
@@ -213,9 +213,8 @@ class WebRTcConnectionPool(val context: Context, val rootEglBase: EglBase): WebR
         videoCapturer?.startCapture(1024, 720, 30)
 
 
-        // Runs even when no capturer was found, in which case videoSource may be null or left over
-        // from an earlier call.
-        ownVideoTrack = peerConnectionFactory.createVideoTrack("ownStream", videoSource)
+        // Without a camera there is no source, and so no track.
+        ownVideoTrack = videoSource?.let { peerConnectionFactory.createVideoTrack("ownStream", it) }
 
         return ownVideoTrack
     }
@@ -249,7 +248,17 @@ class WebRTcConnectionPool(val context: Context, val rootEglBase: EglBase): WebR
         ownVideoTrack?.dispose()
         ownVideoTrack = null
 
+        releaseCapture()
+    }
 
+    private fun releaseCapture() {
+        videoCapturer?.stopCapture()
+        videoCapturer?.dispose()
+        videoCapturer = null
+        videoSource?.dispose()
+        videoSource = null
+        surfaceTextureHelper?.dispose()
+        surfaceTextureHelper = null
     }
 
     override fun handleCandidate(candidate: IceCandidate, uid: Int, type: PeerConnectionType) {
