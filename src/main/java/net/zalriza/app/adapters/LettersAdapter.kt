@@ -251,11 +251,11 @@ class LettersAdapter(private var femaleProfile: RealmFemaleProfile, private var 
                         realmIds.addAll(idsArray)
                         val letter = Letter(it.toLong(), text, getCurrentStringDate(), true, false, realmIds, realmFemaleProfile.id)
                         DataManager.getInstance().addLetter(letter)
+                        // The count is raised with the added letter, before the refresh, so the
+                        // compose row stays last.
+                        increaseItemsCount()
                     }
 
-                    // The count is raised before the refresh so the compose row stays last after
-                    // the new letter is added.
-                    increaseItemsCount()
                     notifyDataSetChanged()
                     // Input and attachments are cleared only after success, so a failed send keeps
                     // what was typed.

@@ -110,7 +110,7 @@ class EditPhotoListAdapter(private val photos: ArrayList<Int>? = null) : android
             return
         }
         photoList.add(PhotoItem(-1))
-        notifyItemInserted(photoList.size)
+        notifyItemInserted(photoList.size - 1)
     }
 
     fun deleteItem(person: PhotoItem) {
@@ -130,7 +130,7 @@ class EditPhotoListAdapter(private val photos: ArrayList<Int>? = null) : android
         // slot remain.
         if (photoList.size == 5) {
             photoList.add(PhotoItem(-1))
-            notifyItemInserted(photoList.size)
+            notifyItemInserted(photoList.size - 1)
         }
         photoList.removeAt(index)
         notifyDataSetChanged()

@@ -1,5 +1,6 @@
 package net.zalriza.app.adapters.listadapters
 
+import android.app.Activity
 import android.content.Context
 import android.content.Intent
 
@@ -19,6 +20,7 @@ import net.zalriza.app.core.BottomSheetDelegate
 import net.zalriza.app.core.BottomSheetSpec
 import net.zalriza.app.core.DataManager
 import net.zalriza.app.core.DialogManager
+import net.zalriza.app.core.NotificationsManager
 import net.zalriza.app.core.network.APICallback
 import net.zalriza.app.core.network.ServerAPI
 import net.zalriza.app.core.webrtc.ChatManager
@@ -104,17 +106,18 @@ class FavoriteListAdapter(val context: Context, private var users: OrderedRealmC
     }
 
     fun onBlockAction() {
-        ServerAPI.shared.manageBlackList(users[actionItemId].id, ServerAPI.ManageActions.Actions_ADD, object : APICallback<Any> {
+        // Taken before the request, so a menu opened on another row meanwhile does not change
+        // which user gets blocked.
+        val userId = users[actionItemId].id
+        ServerAPI.shared.manageBlackList(userId, ServerAPI.ManageActions.Actions_ADD, object : APICallback<Any> {
             override fun onSuccess(data: Any?) {
-                // actionItemId is read again when the response arrives, so a menu opened on
-                // another row before then changes which user gets blocked.
-                blockUser(users[actionItemId].id)
+                blockUser(userId)
                 notifyDataSetChanged()
 
             }
 
             override fun onFailure(code: Int, message: String?) {
-
+                NotificationsManager.showErrorNotification(code, message, context as Activity)
             }
         })
     }
@@ -130,14 +133,16 @@ class FavoriteListAdapter(val context: Context, private var users: OrderedRealmC
     }
 
     fun onDeleteAction() {
-        ServerAPI.shared.manageFavorite(users[actionItemId].id, ServerAPI.ManageActions.Actions_REMOVE, object : APICallback<Any> {
+        // The row's user is taken before the request, as in onBlockAction.
+        val user = users[actionItemId]
+        ServerAPI.shared.manageFavorite(user.id, ServerAPI.ManageActions.Actions_REMOVE, object : APICallback<Any> {
             override fun onSuccess(data: Any?) {
                 // The isFavorite change is written between beginUnsafeEditing and
                 // commitUnsafeEditing, which wrap the write to the Realm object.
                 DataManager.getInstance().beginUnsafeEditing()
                 // This clears the flag only; the row leaves the list only if the backing
                 // collection filters on it.
-                users[actionItemId].isFavorite = false
+                user.isFavorite = false
                 val dataManager = DataManager.getInstance()
                 dataManager.commitUnsafeEditing()
                 notifyDataSetChanged()

@@ -27,8 +27,9 @@ class GirlCardsAdapter(private val activity: Activity, private var data: ArrayLi
     }
 
     /**
-     * Appended on every getView call, so an entry's index is its call order. showLike, showDelete
-     * and hideLikeAndDelete index it by position and skip indexes past its end.
+     * Indexed by position: getView appends the holder of the next position and replaces that of
+     * a position read again. showLike, showDelete and hideLikeAndDelete index it by position and
+     * skip indexes past its end.
      */
     private val holders = ArrayList<ViewHolder>()
     private var girlsCardAdapterDelegate : GirlsCardAdapterDelegate? = null
@@ -76,7 +77,7 @@ class GirlCardsAdapter(private val activity: Activity, private var data: ArrayLi
         } else {
             holder = view.tag as ViewHolder
         }
-        holders.add(holder)
+        if (position < holders.size) holders[position] = holder else holders.add(holder)
         // Listeners are replaced on every bind so a recycled view reports the position it now
         // shows.
         holder.name.setOnClickListener{

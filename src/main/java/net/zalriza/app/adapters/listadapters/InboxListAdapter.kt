@@ -103,18 +103,20 @@ class InboxListAdapter(private val activity: AppCompatActivity, private var user
     }
 
     fun onBlockAction() {
+        // Captured before the request, as in onDeleteAction. Blocks by profile id, and !! throws
+        // if profile is null.
+        val correspondence = users[actionItemId]
+        val profileId = correspondence.profile!!.id
         ServerAPI.shared
-                .manageBlackList(users[actionItemId].id,
+                .manageBlackList(correspondence.id,
                         ServerAPI.ManageActions.Actions_ADD, object: APICallback<Any>{
                     override fun onSuccess(data: Any?) {
-                        // Reads actionItemId when the response arrives, not when the request was
-                        // sent. Blocks by profile id, and !! throws if profile is null.
-                        DataManager.getInstance().blockCorrespondense(users[actionItemId].profile!!.id)
+                        DataManager.getInstance().blockCorrespondense(profileId)
                         notifyDataSetChanged()
                     }
 
                     override fun onFailure(code: Int, message: String?) {
-
+                        NotificationsManager.showErrorNotification(code, message, activity)
                     }
                 })
     }

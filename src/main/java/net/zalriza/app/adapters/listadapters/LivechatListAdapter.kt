@@ -61,9 +61,8 @@ class LivechatListAdapter(
             ivGetMedia?.setGone(
                 conversationsInfo[position].conversation?.status !== Status.video
             )
-            // A null conversation also takes this branch, since null != 0, and the text shows
-            // "null".
-            if (conversationsInfo[position].conversation?.unreadCount != 0) {
+            // A null conversation counts as no unread messages, so the badge is hidden.
+            if ((conversationsInfo[position].conversation?.unreadCount ?: 0) != 0) {
                 holderBase.itemView.unread_count.setGone(false)
                 holderBase.itemView.unread_count?.text =
                     conversationsInfo[position].conversation?.unreadCount.toString()

@@ -33,8 +33,8 @@ class OnlineListAdapter(context: Context, users: OrderedRealmCollection<RealmBri
 
     private val context: Context = context
     /**
-     * Row position of the last actions tap. performAction, the report dialog and the block
-     * callback all read it, so a later tap on another row changes which user they act on.
+     * Row position of the last actions tap. performAction and the report dialog read it; the
+     * block request takes the user from it before it is sent.
      */
     private var actionItemId: Int = 0
     private var users: OrderedRealmCollection<RealmBriefUser> = users
@@ -120,14 +120,14 @@ class OnlineListAdapter(context: Context, users: OrderedRealmCollection<RealmBri
     }
 
     fun onBlockAction() {
+        val userId = users[actionItemId].id
         ServerAPI.shared.manageBlackList(
-            users[actionItemId].id,
+            userId,
             ServerAPI.ManageActions.Actions_ADD,
             object : APICallback<Any> {
                 override fun onSuccess(data: Any?) {
-                    // users[actionItemId] is read again when the response arrives, so it targets
-                    // whatever row actionItemId points to then.
-                    blockUser(users[actionItemId].id)
+                    // The user taken before the request, whichever row's menu was opened since.
+                    blockUser(userId)
                     notifyDataSetChanged()
                 }
 
@@ -135,7 +135,7 @@ class OnlineListAdapter(context: Context, users: OrderedRealmCollection<RealmBri
                     code: Int,
                     message: String?
                 ) {
-                    Log.d("Result", "Error: " + users[actionItemId].id)
+                    Log.d("Result", "Error: " + userId)
                 }
             })
     }
