@@ -61,6 +61,13 @@ class RealmResults<E : RealmObject> internal constructor(
         }
     }
 
+    fun removeAllChangeListeners() {
+        RealmStore.locked {
+            listeners.clear()
+            RealmStore.watchedResults.remove(this)
+        }
+    }
+
     internal fun snapshot(): List<Any> = rows.map { it to RealmStore.snapshot(it, true) }
 
     @Suppress("UNCHECKED_CAST")

@@ -109,7 +109,7 @@ class ContactUsActivity : AppCompatActivity(), UploadItemDelegate {
     }
 
     private fun startGallery() {
-        val gallery = Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI)
+        val gallery = Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI)
         startActivityForResult(gallery, PICK_IMAGE)
     }
 

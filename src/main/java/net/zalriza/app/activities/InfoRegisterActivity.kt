@@ -6,6 +6,7 @@ import android.net.Uri
 import android.os.Bundle
 import android.view.Menu
 import android.view.MenuItem
+import android.view.ViewGroup
 import android.widget.DatePicker
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
@@ -33,7 +34,7 @@ class InfoRegisterActivity : UploadAcitivity(), DatePickerDialog.OnDateSetListen
 
     /**
      * This fragment is built once per activity and handed out by the adapter, so its callbacks act
-     * on this activity's state.
+     * on this activity's state; a page the pager restored replaces it (see instantiateItem).
      */
     var photoFragment: ProfilePhotoFragment = ProfilePhotoFragment.newInstance(
         { showPhotoDialog() },
@@ -82,6 +83,9 @@ class InfoRegisterActivity : UploadAcitivity(), DatePickerDialog.OnDateSetListen
     }
 
     fun onMenuBackPressed() {
+        // Back on the photo page, next shows again and save hides, as before next was pressed.
+        menu?.getItem(0)?.isVisible = true
+        menu?.getItem(1)?.isVisible = false
         findViewById<EnhancedViewPager>(R.id.viewpager).setCurrentItem(0, true)
     }
 
@@ -149,7 +153,8 @@ class InfoRegisterActivity : UploadAcitivity(), DatePickerDialog.OnDateSetListen
     private fun setProfileInfoWithPhoto(id: Int, date: String) {
         ServerAPI.shared.addPhotoAndBirthdayToProfile(id, date, object : APICallback<Any> {
             override fun onFailure(code: Int, message: String?) {
-
+                hideLoading()
+                NotificationsManager.showErrorNotification(code, message, this@InfoRegisterActivity)
             }
 
             override fun onSuccess(data: Any?) {
@@ -163,7 +168,8 @@ class InfoRegisterActivity : UploadAcitivity(), DatePickerDialog.OnDateSetListen
         showLoading()
         ServerAPI.shared.addBirthdayToProfile(date, object : APICallback<Any> {
             override fun onFailure(code: Int, message: String?) {
-
+                hideLoading()
+                NotificationsManager.showErrorNotification(code, message, this@InfoRegisterActivity)
             }
 
             override fun onSuccess(data: Any?) {
@@ -197,6 +203,22 @@ class InfoRegisterActivity : UploadAcitivity(), DatePickerDialog.OnDateSetListen
         }
 
         override fun getCount() = 2
+
+        /**
+         * After a rotation the pager hands back the pages it restored, so the fields follow them
+         * and the photo page gets its callbacks again.
+         */
+        override fun instantiateItem(container: ViewGroup, position: Int): Any {
+            val fragment = super.instantiateItem(container, position)
+            if (fragment is ProfilePhotoFragment && fragment !== photoFragment) {
+                fragment.setAvatarClick { showPhotoDialog() }
+                fragment.setRemovePhotoClick { removePhoto() }
+                photoFragment = fragment
+            } else if (fragment is BirthdayFragment) {
+                birthdayFragment = fragment
+            }
+            return fragment
+        }
     }
 
     /**

@@ -237,7 +237,7 @@ class MainActivity : AppCompatActivity(), TabLayout.OnTabSelectedListener, ViewP
 
     /**
      * The flag is set only once initialize is actually called, so calls made before a profile id
-     * or chat manager is available keep retrying on later profile changes.
+     * (not 0) or chat manager is available keep retrying on later profile changes.
      */
     private fun initWebsocketConnectionIfNeeded() {
         if (isWebsocketInitialized) { return }
@@ -249,7 +249,7 @@ class MainActivity : AppCompatActivity(), TabLayout.OnTabSelectedListener, ViewP
             it.chatManagerDelegate = this
             setContactsForUndeliveredMessages(it)
             // An ownId of zero or less means the manager has not been initialized for a user yet.
-            if (it.ownId <= 0 && id != null) {
+            if (it.ownId <= 0 && id != null && id != 0) {
                 val service = application.chatService
                 service?.chatManager?.initialize(id)
                 isWebsocketInitialized = true
@@ -325,6 +325,20 @@ class MainActivity : AppCompatActivity(), TabLayout.OnTabSelectedListener, ViewP
         chatManager?.chatManagerDelegate = this
     }
 
+    /**
+     * The results are this screen's own queries, so their listeners go with it; a recreated
+     * screen adds its own in onCreate.
+     */
+    override fun onDestroy() {
+        super.onDestroy()
+        usersOnline.removeAllChangeListeners()
+        usersFavorite.removeAllChangeListeners()
+        correspondences.removeAllChangeListeners()
+        conversationsInfo.removeAllChangeListeners()
+        conversations.removeAllChangeListeners()
+        profile?.removeAllChangeListeners()
+    }
+
     private fun initOwnProfile() {
         DataManager.getInstance(this@MainActivity).updateOwnProfile()
         profile = DataManager.getInstance().getOwnProfile()
@@ -349,6 +363,10 @@ class MainActivity : AppCompatActivity(), TabLayout.OnTabSelectedListener, ViewP
 
         val conversationsInfo = ArrayList<ConversationInfo>()
         conversationsInfo.addAll(this.conversationsInfo.sortedByDescending { it.order })
+        // The profile lists start in step with what is already stored, as the change listeners
+        // keep them later; a listener runs only once the stored data changes.
+        conversationsInfo.forEach { contactBriefUsers.add(it.profile!!) }
+        correspondences.forEach { correspondencesProfiles.add(it.profile!!) }
 
         onlineListAdapter = OnlineListAdapter(this@MainActivity, usersOnline)
         favoriteAdapter = FavoriteListAdapter(this@MainActivity, usersFavorite)
@@ -651,6 +669,16 @@ class MainActivity : AppCompatActivity(), TabLayout.OnTabSelectedListener, ViewP
         override fun instantiateItem(container: ViewGroup, position: Int): Any {
             val createdFragment = super.instantiateItem(container, position)
             val placeholderFragment = createdFragment as PlaceholderFragment
+            // A page restored after the screen was recreated has lost its fields, which live
+            // outside its arguments; it takes them from a new page.
+            if (placeholderFragment.adapter == null) {
+                val page = getItem(position) as PlaceholderFragment
+                placeholderFragment.adapter = page.adapter
+                placeholderFragment.position = page.position
+                placeholderFragment.allowSwipe = page.allowSwipe
+                placeholderFragment.list?.adapter = page.adapter
+                placeholderFragment.swipeToRefresh?.isEnabled = page.allowSwipe
+            }
             when (position) {
                 0 -> livechatFragment = placeholderFragment
                 1 -> onlineFragment = placeholderFragment
@@ -674,7 +702,8 @@ class MainActivity : AppCompatActivity(), TabLayout.OnTabSelectedListener, ViewP
 
         companion object {
             /**
-             * The adapter is stored in a plain field rather than in the fragment arguments.
+             * The adapter is stored in a plain field rather than in the fragment arguments, so
+             * instantiateItem hands it again to a page the system restored.
              */
             fun newInstance(adapter: BaseListAdapter, position: Int, allowSwipe: Boolean): PlaceholderFragment {
                 val fragment = PlaceholderFragment()

@@ -285,8 +285,8 @@ class OwnProfileActivity : AppCompatActivity(), View.OnClickListener {
             // Clears focus so the text in the spinner's field is final before it is read.
             countrySpinner.clearFocus()
         }
-        // Keeps the state from before this edit so revertProfile can restore it through
-        // cancelOwnProfileEditing.
+        // Keeps the state from before this edit, which saveOwnProfile restores if the server
+        // refuses it.
         profileBackup = DataManager.getInstance().startOwnProfileEditing()
         profile?.birthday = birthdayET.text.toString()
         profile?.country = countrySpinner.text.toString()
@@ -295,8 +295,10 @@ class OwnProfileActivity : AppCompatActivity(), View.OnClickListener {
         profile?.character = aboutMeET.text.toString()
         profile?.occupation = this.findViewById<EditText>(R.id.et_prof).text.toString()
 
-        // The backup is passed along with the edited profile to saveOwnProfile.
+        // The backup is passed along with the edited profile to saveOwnProfile, then dropped, so
+        // a later cancel does not undo this save.
         DataManager.getInstance(this).saveOwnProfile(profile, profileBackup)
+        profileBackup = null
         updateViews()
         setEditable(false)
     }
@@ -313,8 +315,8 @@ class OwnProfileActivity : AppCompatActivity(), View.OnClickListener {
     }
 
     fun revertProfile() {
-        // Restores the state saved by the last startOwnProfileEditing call. The profile is then
-        // read again, so the fields show the restored values.
+        // Restores a backup still held (none once a save has handed it on). The profile is then
+        // read again, so the fields show the stored values.
         DataManager.getInstance().cancelOwnProfileEditing(profileBackup)
         profile = DataManager.getInstance().getOwnProfile()
         Log.d("Result", profile.toString())

@@ -18,6 +18,7 @@ import hotchemi.android.rate.StoreType
 import link.fls.swipestack.SwipeStack
 import net.zalriza.app.R
 import net.zalriza.app.adapters.listadapters.GirlCardsAdapter
+import net.zalriza.app.core.NotificationsManager
 import net.zalriza.app.core.network.APIListCallback
 import net.zalriza.app.core.network.ServerAPI
 import net.zalriza.app.extensions.getSweetOrHotGirlPhoto
@@ -50,7 +51,7 @@ class SweetOrHotActivity : AppCompatActivity(), GirlCardsAdapter.GirlsCardAdapte
 
     /**
      * A right swipe favorites when this is false and likes otherwise; it is only set false by the
-     * favorite button and set back to true once a favorite request succeeds.
+     * favorite button and set back to true once the favorite request is answered.
      */
     private var isLikeClicked: Boolean = true
     private var isFavoriteClicked: Boolean = false
@@ -246,10 +247,8 @@ class SweetOrHotActivity : AppCompatActivity(), GirlCardsAdapter.GirlsCardAdapte
         ServerAPI.shared.getSweetOrHot(callback = object : APIListCallback<SweetOrHotGirl> {
             override fun onSuccess(data: List<SweetOrHotGirl>?) {
 
-                // The first unswiped card is dropped before the stack is rebuilt from the
-                // remaining cards followed by the new batch.
-                if (currentSweetOrHotGirls.size != 0)
-                    currentSweetOrHotGirls.removeAt(0)
+                // The swiped cards already left currentSweetOrHotGirls, so the stack is rebuilt
+                // from the unswiped cards followed by the new batch.
 
                 // The adapter list is replaced in place, so the adapter keeps the same list
                 // instance.
@@ -268,7 +267,7 @@ class SweetOrHotActivity : AppCompatActivity(), GirlCardsAdapter.GirlsCardAdapte
             }
 
             override fun onFailure(code: Int, message: String?) {
-
+                NotificationsManager.showErrorNotification(code, message, this@SweetOrHotActivity)
             }
         })
     }
@@ -307,7 +306,7 @@ class SweetOrHotActivity : AppCompatActivity(), GirlCardsAdapter.GirlsCardAdapte
             }
 
             override fun onFailure(code: Int, message: String?) {
-
+                NotificationsManager.showErrorNotification(code, message, this@SweetOrHotActivity)
             }
         })
     }
@@ -319,8 +318,10 @@ class SweetOrHotActivity : AppCompatActivity(), GirlCardsAdapter.GirlsCardAdapte
                 isLikeClicked = true
             }
 
+            // A refused favorite ends the favorite mode too, so later right swipes like again.
             override fun onFailure(code: Int, message: String?) {
-
+                isFavoriteClicked = false
+                isLikeClicked = true
             }
         })
     }
