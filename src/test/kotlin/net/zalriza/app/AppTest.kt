@@ -57,12 +57,17 @@ abstract class AppTest {
         service.chatManager.logout()
         NotificationsManager.currentUser = -1
         // the replies still on their way belong to this test, not to the next one
-        val client = ServerAPI::class.java.getDeclaredField("client").apply { isAccessible = true }.get(ServerAPI.shared) as OkHttpClient
-        waitUntil("the last replies") { client.dispatcher.runningCallsCount() == 0 && shadowOf(Looper.getMainLooper()).isIdle }
+        waitForReplies()
         // a new process starts without the singletons of the last one
         listOf(ChatManager::class.java to "chatManager", RealmDatabase::class.java to "database").forEach { (owner, name) ->
             owner.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
         }
+    }
+
+    /** Runs the main looper until every request sent has had its reply handled. */
+    protected fun waitForReplies() {
+        val client = ServerAPI::class.java.getDeclaredField("client").apply { isAccessible = true }.get(ServerAPI.shared) as OkHttpClient
+        waitUntil("the last replies") { client.dispatcher.runningCallsCount() == 0 && shadowOf(Looper.getMainLooper()).isIdle }
     }
 
     /** Runs the main looper until the condition holds, as replies and listeners arrive. */

@@ -92,6 +92,12 @@ class BackgroundTest : AppTest() {
         waitUntil("the invite after 30 minutes") { shown() }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))
         assertNull(invite())
+
+        // Maria's invite has no photo here (she is on none of John's lists); Olga's still shows
+        server.lady(31).say(1001, "Hello from Maria")
+        waitUntil("Maria's message") { DataManager.getInstance().getConversationMessages(31).size == 1 }
+        server.lady(23).say(1001, "Hello from Olga")
+        waitUntil("Olga's invite") { shown() && shadowOf(invite().contentIntent).savedIntent.getIntExtra("userId", 0) == 23 }
     }
 
     @Test

@@ -44,6 +44,18 @@ class CardsTest : AppTest() {
         waitUntil("the favourite") { 31 in john.favourites }
         assertFalse(31 in john.liked)
         assertEquals(Activity.RESULT_OK, shadowOf(cards).resultCode)
+
+        // fewer than seven cards were left: a new batch follows the cards not yet swiped
+        waitForReplies()
+        assertEquals("Elena", cards.top())
+        // a favourite the server refuses ends the favourite mode: the next drag to the right likes
+        server.state.ladies.remove(38)
+        cards.click(R.id.button_favorite)
+        waitForReplies()
+        assertEquals("Natalia", cards.top())
+        cards.findViewById<SwipeStack>(R.id.container_sweet_or_hot).swipeTopViewToRight()
+        waitUntil("the like") { 45 in john.liked }
+        assertFalse(45 in john.favourites)
     }
 
     @Test

@@ -2,6 +2,7 @@ package net.zalriza.app
 
 import android.app.Activity
 import android.content.Intent
+import android.net.ConnectivityManager
 import android.os.Looper
 import android.view.Gravity
 import android.widget.TextView
@@ -24,11 +25,13 @@ import net.zalriza.app.adapters.listadapters.InboxListAdapter
 import net.zalriza.app.adapters.listadapters.LivechatListAdapter
 import net.zalriza.app.adapters.listadapters.OnlineListAdapter
 import net.zalriza.app.core.DataManager
+import net.zalriza.app.core.webrtc.ChatManager
 import net.zalriza.app.models.RealmBriefUser
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
@@ -81,6 +84,21 @@ class MainScreenTest : AppTest() {
     }
 
     @Test
+    fun aNewStartAndARotationShowTheStoredLists() {
+        openMain()
+        // the server's replies change nothing stored, so no change listener runs on this start
+        val controller = Robolectric.buildActivity(MainActivity::class.java, Intent(app, MainActivity::class.java)).setup()
+        waitForReplies()
+        assertTrue(listsFilled(controller.get()))
+        // the pager restores its pages after a rotation
+        val rotated = controller.recreate().get()
+        waitForReplies()
+        assertTrue(listsFilled(rotated))
+        assertEquals(listOf("Olga", "Anna"), rowTexts(pageList(rotated, InboxListAdapter::class.java), R.id.tv_first_name))
+        assertEquals(listOf("Anna"), rowTexts(pageList(rotated, LivechatListAdapter::class.java), R.id.tv_first_name))
+    }
+
+    @Test
     fun pullingToRefreshPicksUpAServerSideChange() {
         val main = openMain()
         val online = pageList(main, OnlineListAdapter::class.java)
@@ -125,13 +143,19 @@ class MainScreenTest : AppTest() {
     @Test
     fun loggingOutFromTheDrawerOrFromSettingsEndsTheSession() {
         val main = openMain()
+        fun chat(what: String) = waitUntil(what) { service.chatManager.state == ChatManager.ConnectionState.connected }
+        chat("the chat connection")
         main.findViewById<NavigationView>(R.id.nav_view).menu.performIdentifierAction(R.id.drawer_logout, 0)
-        assertEquals(AuthActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
+        val auth = shadowOf(main).nextStartedActivity
+        assertEquals(AuthActivity::class.java.name, auth.component!!.className)
         assertTrue(main.isFinishing)
         waitUntil("the server to end the session") { server.state.tokens.isEmpty() }
         assertEquals(0, Realm.getDefaultInstance().where(RealmBriefUser::class.java).findAll().size)
+        start<AuthActivity>(auth) // the sign-in screen ends the chat session
 
         val again = openMain()
+        chat("the new chat connection") // it alone follows the network
+        assertEquals(1, shadowOf(app.getSystemService(ConnectivityManager::class.java)).networkCallbacks.size)
         val settings = shadowOf(again)
         again.findViewById<NavigationView>(R.id.nav_view).menu.performIdentifierAction(R.id.drawer_settings, 0)
         settings.receiveResult(settings.nextStartedActivityForResult.intent, Activity.RESULT_OK, null)

@@ -6,6 +6,7 @@ import android.app.DatePickerDialog
 import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
+import android.provider.MediaStore
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
@@ -32,6 +33,7 @@ import org.robolectric.shadows.ShadowDialog
 internal fun pickImage(activity: Activity, name: String) {
     val pick = shadowOf(activity).nextStartedActivityForResult
     assertEquals(Intent.ACTION_PICK, pick.intent.action)
+    assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pick.intent.data) // the shared storage's pictures
     val image = Uri.parse("content://gallery.example/images/$name")
     val png = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", it) }.toByteArray()
     shadowOf(activity.contentResolver).registerInputStreamSupplier(image) { png.inputStream() }
@@ -67,14 +69,18 @@ class OwnProfileTest : AppTest() {
 
     @Test
     fun editedFieldsAreSavedOnTheServer() {
+        server.state.countries += " Côte d'Ivoire"
+        john.country = " Côte d'Ivoire"
         val profile = open()
+        val country = profile.findViewById<BetterSpinner>(R.id.spinner_country)
+        assertEquals("Côte d'Ivoire", country.text.toString())
         profile.findViewById<View>(R.id.button_edit).performClick()
         assertTrue(profile.findViewById<View>(R.id.et_first_name).isEnabled)
         profile.findViewById<EditText>(R.id.et_first_name).setText("Johnny")
         profile.findViewById<EditText>(R.id.et_prof).setText("Pilot")
-        val country = profile.findViewById<BetterSpinner>(R.id.spinner_country)
         country.performClick()
         waitUntil("the country list") { country.adapter.count == server.state.countries.size && country.isPopupShowing }
+        assertEquals("Côte d'Ivoire", country.adapter.getItem(country.adapter.count - 1))
         country.listSelection = server.state.countries.indexOf("Canada")
         country.performCompletion()
         pickBirthday(profile, 1980, 4, 15)
@@ -85,6 +91,13 @@ class OwnProfileTest : AppTest() {
         assertEquals(listOf("Pilot", "Canada", "1980/05/15"), listOf(john.occupation, john.country, john.birthday))
         assertFalse(profile.findViewById<View>(R.id.et_first_name).isEnabled)
         assertEquals("Johnny  Smith", profile.field(R.id.profile_name))
+
+        // a later edit that is cancelled keeps what was saved
+        profile.findViewById<View>(R.id.button_edit).performClick()
+        profile.findViewById<EditText>(R.id.et_first_name).setText("Zed")
+        shadowOf(profile).clickMenuItem(R.id.action_cancel)
+        assertEquals("Johnny", profile.field(R.id.et_first_name))
+        assertEquals("Johnny", DataManager.getInstance().getOwnProfile().firstName)
     }
 
     @Test
@@ -125,6 +138,10 @@ class OwnProfileTest : AppTest() {
         val edit = start<EditPhotoActivity>(photos)
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
         val grid = edit.findViewById<RecyclerView>(R.id.rvPhotos)
+        val slots = mutableListOf<Int>() // where each new slot is reported, counted from the end
+        grid.adapter!!.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
+            override fun onItemRangeInserted(positionStart: Int, itemCount: Int) { slots += grid.adapter!!.itemCount - positionStart }
+        })
         fun button(position: Int) = boundRow(grid, position).findViewById<View>(R.id.iv_action_button)
         listOf("a.png", "b.jpg").forEach { name ->
             button(grid.adapter!!.itemCount - 1).performClick()
@@ -133,6 +150,7 @@ class OwnProfileTest : AppTest() {
             waitUntil("the upload of $name") { !(grid.adapter as EditPhotoListAdapter).isItemUploading() }
         }
         assertEquals(listOf("1", "2", "3", "4", ""), (0..4).map { boundRow(grid, it).findViewById<TextView>(R.id.tv_number).text.toString() })
+        assertEquals(listOf(1, 1), slots) // at the last position
         button(0).performClick()
 
         shadowOf(edit).clickMenuItem(R.id.menu_save)

@@ -9,6 +9,7 @@ import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
+import android.widget.TextView
 import java.awt.image.BufferedImage
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
@@ -16,22 +17,27 @@ import java.time.LocalDate
 import javax.imageio.ImageIO
 import net.zalriza.app.activities.InfoRegisterActivity
 import net.zalriza.app.activities.MainActivity
+import net.zalriza.app.fragments.LoadingDialog
 import net.zalriza.server.Man
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 
 class ProfileSetupTest : AppTest() {
     private val man = Man(1003, "paul@example.com", "secret3", "Paul", coins = 20)
 
     /** The set-up screen of a man who has just registered. */
-    private fun openSetUp(): InfoRegisterActivity {
+    private fun openSetUp(): ActivityController<InfoRegisterActivity> {
         server.state.men[man.id] = man
         signIn(man.email, man.password)
-        return start(Intent(app, InfoRegisterActivity::class.java).putExtra("REGISTER", "API"))
+        return Robolectric.buildActivity(InfoRegisterActivity::class.java, Intent(app, InfoRegisterActivity::class.java).putExtra("REGISTER", "API")).setup()
     }
+
+    private fun loading(setUp: InfoRegisterActivity) = setUp.fragmentManager.findFragmentByTag(LoadingDialog::class.java.name) != null
 
     /** Picks a picture from the gallery through the photo dialog; the gallery hands over a content uri. */
     private fun pick(setUp: InfoRegisterActivity, name: String) {
@@ -66,7 +72,7 @@ class ProfileSetupTest : AppTest() {
 
     @Test
     fun savingUploadsThePhotoAndSetsTheBirthdayThenOpensMain() {
-        val setUp = openSetUp()
+        val setUp = openSetUp().recreate().get() // the screen was rotated: its pages are restored
         pick(setUp, "me.png")
         assertEquals(View.VISIBLE, setUp.findViewById<View>(R.id.photo).visibility)
         tap(setUp, R.id.next)
@@ -82,7 +88,7 @@ class ProfileSetupTest : AppTest() {
 
     @Test
     fun theSetUpTakesOnlyPicturesAndAdultAgesAndCanBeSkipped() {
-        val setUp = openSetUp()
+        val setUp = openSetUp().get()
         pick(setUp, "me.gif")
         assertEquals("This file format is not supported.\nOnly PNG and JPG formats are allowed", toastText())
         assertEquals(View.GONE, setUp.findViewById<View>(R.id.photo).visibility)
@@ -97,6 +103,11 @@ class ProfileSetupTest : AppTest() {
 
         // the refused picture is not uploaded: Save goes on with the birthday alone
         chooseBirthday(setUp, LocalDate.of(1980, 3, 5))
+        server.state.tokens.clear() // a save the server refuses ends the loading and says why
+        tap(setUp, R.id.save)
+        waitUntil("the session alert") { ShadowDialog.getLatestDialog()?.findViewById<TextView>(R.id.prompt_description)?.text == app.getString(R.string.session_hsa_expired) }
+        waitUntil("the loading to end") { !loading(setUp) }
+        signIn(man.email, man.password)
         tap(setUp, R.id.save)
         opened(setUp, MainActivity::class.java)
         assertEquals(0 to "1980/03/05", server.state.uploads.size to man.birthday)

@@ -38,11 +38,16 @@ class RowActionsTest : AppTest() {
     private fun Dialog.view(text: String) =
         ArrayList<View>().also { window!!.decorView.findViewsWithText(it, text, View.FIND_VIEWS_WITH_TEXT) }.single()
 
-    /** Taps the row's actions button, then the action in the bottom sheet. */
-    private fun rowAction(adapter: Class<*>, position: Int, action: String) {
+    /** Taps the row's actions button, which opens the bottom sheet. */
+    private fun actions(adapter: Class<*>, position: Int) {
         val list = list(adapter)
         waitUntil("row $position on screen") { list.findViewHolderForAdapterPosition(position) != null }
         list.findViewHolderForAdapterPosition(position)!!.itemView.findViewById<View>(R.id.actions_button).performClick()
+    }
+
+    /** Taps the row's actions button, then the action in the bottom sheet. */
+    private fun rowAction(adapter: Class<*>, position: Int, action: String) {
+        actions(adapter, position)
         ShadowDialog.getLatestDialog().view(action).performClick()
     }
 
@@ -57,7 +62,10 @@ class RowActionsTest : AppTest() {
     @Test
     fun blockingFromTheOnlineListReachesTheServerAndHidesTheLadyEverywhere() {
         openMain()
-        rowAction(OnlineListAdapter::class.java, 2, "Block user")
+        synchronized(server.state) { // another row's menu is opened before the reply
+            rowAction(OnlineListAdapter::class.java, 2, "Block user")
+            actions(OnlineListAdapter::class.java, 0)
+        }
         waitUntil("Olga off the online list") { ids(OnlineListAdapter::class.java) == listOf("id: 52", "id: 38", "id: 17") }
         assertEquals(setOf(23), john.blacklist)
         assertEquals(listOf("id: 17"), ids(InboxListAdapter::class.java))
@@ -68,7 +76,10 @@ class RowActionsTest : AppTest() {
     fun blockingFromTheFavouriteLiveChatAndInboxRows() {
         john.favourites += 38
         openMain()
-        rowAction(FavoriteListAdapter::class.java, 0, "Block user")
+        synchronized(server.state) {
+            rowAction(FavoriteListAdapter::class.java, 0, "Block user")
+            actions(FavoriteListAdapter::class.java, 1)
+        }
         waitUntil("Elena blocked") { ids(FavoriteListAdapter::class.java) == listOf("id: 23") }
         rowAction(LivechatListAdapter::class.java, 0, "Block user")
         waitUntil("Anna blocked") { list(LivechatListAdapter::class.java).adapter!!.itemCount == 0 }
@@ -118,7 +129,13 @@ class RowActionsTest : AppTest() {
 
     @Test
     fun removingAFavouriteReachesTheServerAndEmptiesTheList() {
+        john.favourites += 38
         openMain()
+        synchronized(server.state) { // another row's menu is opened before the reply
+            rowAction(FavoriteListAdapter::class.java, 0, "Delete from list")
+            actions(FavoriteListAdapter::class.java, 1)
+        }
+        waitUntil("Elena off the favourites") { ids(FavoriteListAdapter::class.java) == listOf("id: 23") }
         rowAction(FavoriteListAdapter::class.java, 0, "Delete from list")
         waitUntil("the favourites to empty") { list(FavoriteListAdapter::class.java).adapter!!.itemCount == 0 }
         assertTrue(john.favourites.isEmpty())

@@ -98,7 +98,9 @@ class SettingsTest : AppTest() {
         john.blacklist += listOf(31, 45)
         val settings = open()
         settings.findViewById<View>(R.id.blockedTextView).performClick()
-        val blocked = next<BlockedUsersActivity>(settings)
+        val blocked = synchronized(server.state) { // opened twice before the server answers
+            shadowOf(settings).nextStartedActivity.let { start<BlockedUsersActivity>(it); start<BlockedUsersActivity>(it) }
+        }
         val list = blocked.findViewById<RecyclerView>(R.id.blockedUsersRecyclerView)
         waitUntil("the blocked ladies") { rowTexts(list, R.id.tv_first_name).sorted() == listOf("Maria", "Natalia") }
 
