@@ -63,6 +63,7 @@ class LadyProfileTest : AppTest() {
         profile.findViewById<View>(R.id.favorite).performClick()
         waitUntil("the favourite star") { profile.star() == R.drawable.ic_favorite_star }
         assertTrue(17 in john.favourites)
+        waitForReplies() // the profile it reloads, before the next tap
 
         profile.findViewById<View>(R.id.favorite).performClick()
         waitUntil("the plain star") { profile.star() == R.drawable.ic_star }
