@@ -533,17 +533,11 @@ class DataManager constructor(private val context: Context?) {
                 }
 
                 override fun onSuccess(data: List<RealmBriefUser>?) {
-                    // The contact and blocked flags are carried over here; favorite comes from the
-                    // reply.
+                    // Local flags are carried over as for the contacts, so the upsert keeps a
+                    // local block.
                     data?.let { users ->
                         users.forEach {
-                            if (userIsContact(it.id)) {
-                                it.isContact = true
-                            }
-
-                            if (userIsBlocked(it.id)) {
-                                it.isBlocked = true
-                            }
+                            initBriefUser(it)
                         }
 
                         database.executeTransaction {
