@@ -22,6 +22,7 @@ import com.google.firebase.analytics.FirebaseAnalytics
 
 import net.zalriza.app.R
 import net.zalriza.app.adapters.AuthPageAdapter
+import net.zalriza.app.consts.IntentVar
 import net.zalriza.app.core.DataStorage
 import net.zalriza.app.core.NotificationsManager
 import net.zalriza.app.core.PermissionsManager
@@ -156,9 +157,9 @@ class AuthActivity : AppCompatActivity(), LoginFragment.LoginFragmentListener, R
     private fun startRegisterInfoActivity(fromFacebook: Boolean) {
         val intent = Intent(this, InfoRegisterActivity::class.java)
         if (fromFacebook) {
-            intent.putExtra("REGISTER", "FACEBOOK")
+            intent.putExtra(IntentVar.REGISTER, IntentVar.REGISTER_FACEBOOK)
         } else {
-            intent.putExtra("REGISTER", "API")
+            intent.putExtra(IntentVar.REGISTER, IntentVar.REGISTER_API)
         }
         this.startActivity(intent)
     }

@@ -14,6 +14,7 @@ import kotlinx.android.synthetic.main.activity_chat.*
 import net.zalriza.app.DatingApp
 import net.zalriza.app.R
 import net.zalriza.app.adapters.ChatAdapter
+import net.zalriza.app.consts.IntentVar
 import net.zalriza.app.core.DataManager
 import net.zalriza.app.core.NotificationsManager
 import net.zalriza.app.core.PermissionsManager
@@ -43,7 +44,7 @@ class ChatActivity : AppCompatActivity(), ChatManager.ChatManagerDelegate {
         setSupportActionBar(chatToolbar)
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
-        val profile = intent.getParcelableExtra<RealmBriefUser>("PROFILE")
+        val profile = intent.getParcelableExtra<RealmBriefUser>(IntentVar.PROFILE)
             ?: dataManager.getLocalBriefUser(intent.getIntExtra("userId", 0))
         userId = profile?.id ?: 0
         supportActionBar?.title = profile?.firstName

@@ -13,6 +13,7 @@ import kotlinx.android.synthetic.main.activity_edit_photo.*
 import net.zalriza.app.R
 import net.zalriza.app.adapters.listadapters.EditPhotoListAdapter
 import net.zalriza.app.adapters.listadapters.UploadItemDelegate
+import net.zalriza.app.consts.IntentVar
 import net.zalriza.app.core.DataManager
 import net.zalriza.app.core.NotificationsManager
 import net.zalriza.app.core.base.UploadAcitivity
@@ -139,7 +140,7 @@ class EditPhotoActivity : UploadAcitivity(), UploadItemDelegate {
     private fun initAdapter() {
         // Without the PHOTO_IDS extra this returns before adapter is set, so initRecyclerView
         // would fail on the uninitialized lateinit.
-        val photoIds = intent.getIntegerArrayListExtra("PHOTO_IDS") ?: return
+        val photoIds = intent.getIntegerArrayListExtra(IntentVar.PHOTO_IDS) ?: return
         photoList.addAll(photoIds)
         adapter = EditPhotoListAdapter(photoIds)
         adapter.delegate = this

@@ -7,6 +7,7 @@ import android.view.animation.AnimationUtils
 import net.zalriza.app.R
 import net.zalriza.app.adapters.ImageParams
 import net.zalriza.app.adapters.PhotoPageAdapter
+import net.zalriza.app.consts.IntentVar
 import net.zalriza.app.views.ViewPagerFixed
 
 /**
@@ -35,8 +36,8 @@ class GalleryActivity : Activity(), PhotoPageAdapter.Delegate {
 
         // The page list is required: a launch without the "URLS" extra fails here with an
         // exception instead of showing an empty gallery.
-        val urls = intent.getStringArrayListExtra("URLS") ?: throw NullPointerException("urls must not be null")
-        val index = intent.getIntExtra("INDEX", 0)
+        val urls = intent.getStringArrayListExtra(IntentVar.URLS) ?: throw NullPointerException("urls must not be null")
+        val index = intent.getIntExtra(IntentVar.INDEX, 0)
 
         adapter = PhotoPageAdapter(urls, this, R.layout.gallery_item, ImageParams.noFit)
         adapter.delegate = this

@@ -10,6 +10,7 @@ import io.realm.RealmChangeListener
 import io.realm.RealmResults
 import net.zalriza.app.R
 import net.zalriza.app.adapters.LettersAdapter
+import net.zalriza.app.consts.IntentVar
 import net.zalriza.app.core.DataManager
 import net.zalriza.app.core.NotificationsManager
 import net.zalriza.app.core.base.UploadAcitivity
@@ -34,12 +35,12 @@ class InboxActivity : UploadAcitivity(), LettersAdapter.AttachmentsItemClickedDe
         setSupportActionBar(findViewById<Toolbar>(R.id.inbox_toolbar))
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
-        val id = intent.getIntExtra("id", 0)
+        val id = intent.getIntExtra(IntentVar.ID, 0)
         val dataManager = DataManager.getInstance(this)
         letters = dataManager.getLetters(id)
         val profile = dataManager.getProfile(id)!!
         adapter = LettersAdapter(profile, dataManager.getOwnProfile(), letters, this)
-        val showTitle = { supportActionBar?.title = intent.getStringExtra("NAME") ?: profile.firstName }
+        val showTitle = { supportActionBar?.title = intent.getStringExtra(IntentVar.NAME) ?: profile.firstName }
         showTitle()
         // Her profile may arrive after the letters: the title and the letter rows are redrawn.
         profile.addChangeListener<RealmFemaleProfile> { _, _ ->

@@ -17,6 +17,7 @@ import com.google.android.material.tabs.TabLayout
 import java.util.Calendar
 import java.util.Date
 import net.zalriza.app.R
+import net.zalriza.app.consts.IntentVar
 import net.zalriza.app.core.NotificationsManager
 import net.zalriza.app.core.base.UploadAcitivity
 import net.zalriza.app.core.network.APICallback
@@ -181,7 +182,7 @@ class InfoRegisterActivity : UploadAcitivity(), DatePickerDialog.OnDateSetListen
 
     private fun startMainActivity() {
         // MainActivity is always started with the PUSH extra set to true.
-        val mainActivity = Intent(this, MainActivity::class.java).apply { putExtra("PUSH", true) }
+        val mainActivity = Intent(this, MainActivity::class.java).apply { putExtra(IntentVar.PUSH_NOTIFICATIONS, true) }
         startActivity(mainActivity)
     }
 

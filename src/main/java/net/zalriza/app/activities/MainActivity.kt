@@ -42,6 +42,7 @@ import net.zalriza.app.adapters.listadapters.FavoriteListAdapter
 import net.zalriza.app.adapters.listadapters.InboxListAdapter
 import net.zalriza.app.adapters.listadapters.LivechatListAdapter
 import net.zalriza.app.adapters.listadapters.OnlineListAdapter
+import net.zalriza.app.consts.IntentVar
 import net.zalriza.app.core.AppManager
 import net.zalriza.app.core.DataManager
 import net.zalriza.app.core.DataStorage
@@ -139,7 +140,7 @@ class MainActivity : AppCompatActivity(), TabLayout.OnTabSelectedListener, ViewP
         // lateinit results and adapters they use.
         initLists()
 
-        notificationsIsOn = intent.getBooleanExtra("PUSH", false)
+        notificationsIsOn = intent.getBooleanExtra(IntentVar.PUSH_NOTIFICATIONS, false)
 
         usersOnline.addChangeListener { _ ->
             onlineListAdapter.notifyDataSetChanged()
@@ -466,7 +467,7 @@ class MainActivity : AppCompatActivity(), TabLayout.OnTabSelectedListener, ViewP
 
     private fun startSettingsActivity() {
         val intent = Intent(this, SettingsActivity::class.java)
-        intent.putExtra("PUSH", notificationsIsOn)
+        intent.putExtra(IntentVar.PUSH_NOTIFICATIONS, notificationsIsOn)
         startActivityForResult(intent, REQUEST_LOGOUT)
     }
 
@@ -537,7 +538,7 @@ class MainActivity : AppCompatActivity(), TabLayout.OnTabSelectedListener, ViewP
         if (requestCode == REQUEST_SEARCH && resultCode == RESULT_OK) {
             findViewById<EnhancedViewPager>(R.id.container).currentItem = 4
             updateToolbarTitle(4)
-            val criteria = data?.getParcelableExtra<Criteria?>("CRITERIA")
+            val criteria = data?.getParcelableExtra<Criteria?>(IntentVar.CRITERIA)
             criteria?.let { searchProfiles(it) }
         }
         if (requestCode == REQUEST_PROFILE_CHANGED) {

@@ -21,6 +21,7 @@ import java.util.Calendar
 import java.util.Date
 import java.util.Locale
 import net.zalriza.app.R
+import net.zalriza.app.consts.IntentVar
 import net.zalriza.app.core.DataManager
 import net.zalriza.app.core.NotificationsManager
 import net.zalriza.app.core.network.APICallback
@@ -334,7 +335,7 @@ class OwnProfileActivity : AppCompatActivity(), View.OnClickListener {
         val profilePhotosIntent = Intent(this, EditPhotoActivity::class.java)
         val imgUrl: List<Int>? = profile?.photos?.toList()
         // Passes the profile's photo IDs to the photo editor under the key "PHOTO_IDS".
-        profilePhotosIntent.putIntegerArrayListExtra("PHOTO_IDS", ArrayList(imgUrl))
+        profilePhotosIntent.putIntegerArrayListExtra(IntentVar.PHOTO_IDS, ArrayList(imgUrl))
         startActivity(profilePhotosIntent)
     }
 

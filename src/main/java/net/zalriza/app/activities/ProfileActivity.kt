@@ -25,6 +25,7 @@ import java.io.Serializable
 import net.zalriza.app.R
 import net.zalriza.app.adapters.ImageParams
 import net.zalriza.app.adapters.PhotoPageAdapter
+import net.zalriza.app.consts.IntentVar
 import net.zalriza.app.consts.Tags
 import net.zalriza.app.core.DataManager
 import net.zalriza.app.core.NotificationsManager
@@ -84,7 +85,7 @@ class ProfileActivity : AppCompatActivity(), PhotoPageAdapter.Delegate {
 
         // 0 is the default when no "id" extra is given; it is passed to the lookup and the block
         // calls as is.
-        profileId = intent.getIntExtra("id", 0)
+        profileId = intent.getIntExtra(IntentVar.ID, 0)
         dotTab = findViewById(R.id.profile_tab_dots)
         imagePager = findViewById(R.id.profile_photo_pager)
         // Links the dot indicator to the pager before an adapter is set; dots appear once
@@ -95,7 +96,7 @@ class ProfileActivity : AppCompatActivity(), PhotoPageAdapter.Delegate {
 
         backButton = findViewById(R.id.back_button)
         backButton?.setOnClickListener {
-            val isFav = intent.getBooleanExtra("favorite", false)
+            val isFav = intent.getBooleanExtra(IntentVar.FAVORITE, false)
             femaleProfile?.removeAllChangeListeners()
             // A result is sent only when the favorite state differs from the one passed in, so the
             // caller reloads its list only when something changed. Listeners are removed first so
@@ -150,7 +151,7 @@ class ProfileActivity : AppCompatActivity(), PhotoPageAdapter.Delegate {
 
         // Set after updateActivity has already set isFavorite from the stored profile, so the
         // starting value always equals the extra and the exit comparison starts from "no change".
-        isFavorite = intent.getBooleanExtra("favorite", false);
+        isFavorite = intent.getBooleanExtra(IntentVar.FAVORITE, false);
     }
 
     private fun openReportUserPopupWindow() {
@@ -232,7 +233,7 @@ class ProfileActivity : AppCompatActivity(), PhotoPageAdapter.Delegate {
     override fun onBackPressed() {
         // Same exit rule as the back button: RESULT_OK only when isFavorite no longer matches the
         // "favorite" extra.
-        val isFav = intent.getBooleanExtra("favorite", false)
+        val isFav = intent.getBooleanExtra(IntentVar.FAVORITE, false)
         femaleProfile?.removeAllChangeListeners()
         if(isFav != isFavorite) {
             setResult(RESULT_OK)
@@ -321,8 +322,8 @@ class ProfileActivity : AppCompatActivity(), PhotoPageAdapter.Delegate {
     private fun startInbox() {
         val intent = Intent(this, InboxActivity::class.java)
         // The id is boxed as Serializable; a null profile puts a null extra.
-        intent.putExtra("id", femaleProfile?.id as Serializable?)
-        intent.putExtra("NAME", femaleProfile?.firstName)
+        intent.putExtra(IntentVar.ID, femaleProfile?.id as Serializable?)
+        intent.putExtra(IntentVar.NAME, femaleProfile?.firstName)
         startActivityForResult(intent, REQUEST_SEND_LETTER)
     }
 
@@ -370,7 +371,7 @@ class ProfileActivity : AppCompatActivity(), PhotoPageAdapter.Delegate {
     private fun startChat() {
         val profile: Intent = Intent(this, ChatActivity::class.java)
         // May be null when no brief user with this id is stored, or when the profile is null.
-        profile.putExtra("PROFILE", getBriefUser(femaleProfile) as Parcelable?)
+        profile.putExtra(IntentVar.PROFILE, getBriefUser(femaleProfile) as Parcelable?)
 
         // Opening a chat counts as a change for the caller, whatever the favorite state.
         setResult(RESULT_OK)
@@ -395,8 +396,8 @@ class ProfileActivity : AppCompatActivity(), PhotoPageAdapter.Delegate {
         val urls = PhotoType.womanLarge.urls(femaleProfile?.photos)
         // Large photos go to the gallery, while the pager shows medium ones; index is the page
         // tapped, so both lists are taken to be in the same order.
-        intent.putStringArrayListExtra("URLS", urls as ArrayList<String?>)
-        intent.putExtra("INDEX", index)
+        intent.putStringArrayListExtra(IntentVar.URLS, urls as ArrayList<String?>)
+        intent.putExtra(IntentVar.INDEX, index)
         startActivity(intent)
     }
 

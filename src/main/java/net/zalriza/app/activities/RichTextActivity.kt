@@ -6,6 +6,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import net.zalriza.app.R
+import net.zalriza.app.consts.IntentVar
 
 /**
  * Shows the about, IMBRA or terms text, picked by the "TYPE" extra AppManager puts: ABOUT, IMBRA
@@ -16,9 +17,9 @@ class RichTextActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_rich_text)
-        val (title, text) = when (intent.getStringExtra("TYPE")) {
-            "IMBRA" -> R.string.imbra to R.string.imbra_text
-            "TERMS" -> R.string.terms_and_conditions to R.string.terms_text
+        val (title, text) = when (intent.getStringExtra(IntentVar.TYPE)) {
+            IntentVar.RT_IMBRA -> R.string.imbra to R.string.imbra_text
+            IntentVar.RT_TERMS -> R.string.terms_and_conditions to R.string.terms_text
             else -> R.string.about to R.string.about_text
         }
         setSupportActionBar(findViewById<Toolbar>(R.id.richTextToolbar))

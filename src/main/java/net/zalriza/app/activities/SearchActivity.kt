@@ -18,6 +18,7 @@ import androidx.appcompat.widget.Toolbar
 import com.google.firebase.analytics.FirebaseAnalytics
 import io.apptik.widget.MultiSlider
 import net.zalriza.app.R
+import net.zalriza.app.consts.IntentVar
 import net.zalriza.app.models.Criteria
 
 class SearchActivity : AppCompatActivity() {
@@ -141,7 +142,7 @@ class SearchActivity : AppCompatActivity() {
         firebaseAnalytics.logEvent("search", bundle)
         val result = Intent()
         // The caller reads the result back under the "CRITERIA" key.
-        result.putExtra("CRITERIA", searchCriteria)
+        result.putExtra(IntentVar.CRITERIA, searchCriteria)
         setResult(Activity.RESULT_OK, result)
         finish()
     }

@@ -20,6 +20,7 @@ import com.facebook.FacebookException
 import com.facebook.login.LoginManager
 import com.facebook.login.LoginResult
 import net.zalriza.app.R
+import net.zalriza.app.consts.IntentVar
 import net.zalriza.app.core.AppManager
 import net.zalriza.app.core.DataManager
 import net.zalriza.app.core.DataStorage
@@ -71,7 +72,7 @@ class SettingsActivity : AppCompatActivity() {
 
     // Turns push notifications on when the activity was opened with the PUSH extra
     private fun setNotificationsEnabledIfNeeded() {
-        val pushForced = intent.getBooleanExtra("PUSH", false)
+        val pushForced = intent.getBooleanExtra(IntentVar.PUSH_NOTIFICATIONS, false)
         if (pushForced) {
             setPushNotificationOption(pushForced)
             // This line runs after setListeners, so checking the switch fires its listener, which

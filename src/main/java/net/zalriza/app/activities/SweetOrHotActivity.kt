@@ -18,6 +18,7 @@ import hotchemi.android.rate.StoreType
 import link.fls.swipestack.SwipeStack
 import net.zalriza.app.R
 import net.zalriza.app.adapters.listadapters.GirlCardsAdapter
+import net.zalriza.app.consts.IntentVar
 import net.zalriza.app.core.NotificationsManager
 import net.zalriza.app.core.network.APIListCallback
 import net.zalriza.app.core.network.ServerAPI
@@ -289,8 +290,8 @@ class SweetOrHotActivity : AppCompatActivity(), GirlCardsAdapter.GirlsCardAdapte
 
     private fun startProfileActivity(profileId: Int, profileIsFavorite: Boolean) {
         val intent = Intent(this, ProfileActivity::class.java)
-        intent.putExtra("id", profileId)
-        intent.putExtra("favorite", profileIsFavorite)
+        intent.putExtra(IntentVar.ID, profileId)
+        intent.putExtra(IntentVar.FAVORITE, profileIsFavorite)
         startActivity(intent)
     }
 

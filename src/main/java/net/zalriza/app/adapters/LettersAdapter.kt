@@ -34,6 +34,7 @@ import net.zalriza.app.activities.ProfileActivity
 import net.zalriza.app.adapters.listadapters.LetterAttachmentListAdapter
 import net.zalriza.app.adapters.listadapters.LetterPhotoListAdapter
 import net.zalriza.app.adapters.listadapters.UploadItemDelegate
+import net.zalriza.app.consts.IntentVar
 import net.zalriza.app.core.DataManager
 import net.zalriza.app.core.NotificationsManager
 import net.zalriza.app.core.network.APICallback
@@ -421,7 +422,7 @@ class LettersAdapter(private var femaleProfile: RealmFemaleProfile, private var 
             // Opens the correspondent's profile, passing her id under the "id" extra.
             itemView.avatarReceivedImageView.setOnClickListener {
                 val intent = Intent(itemView.context, ProfileActivity::class.java)
-                intent.putExtra("id", femaleProfile.id)
+                intent.putExtra(IntentVar.ID, femaleProfile.id)
                 itemView.context.startActivity(intent)
             }
         }

@@ -20,6 +20,7 @@ import net.zalriza.app.activities.ResetPasswordActivity
 import net.zalriza.app.activities.RichTextActivity
 import net.zalriza.app.activities.SearchActivity
 import net.zalriza.app.activities.SettingsActivity
+import net.zalriza.app.consts.IntentVar
 
 /**
  * Starts app screens from one Activity. Every call builds a plain explicit Intent with no flags or
@@ -100,20 +101,20 @@ class AppManager {
      */
     private fun startRTActivity(type: String) {
         val intent = Intent(activity, RichTextActivity::class.java)
-        intent.putExtra("TYPE", type)
+        intent.putExtra(IntentVar.TYPE, type)
         activity.startActivity(intent)
     }
 
     fun startAboutActivity() {
-        startRTActivity("ABOUT")
+        startRTActivity(IntentVar.RT_ABOUT)
     }
 
     fun startIMBRAActivity() {
-        startRTActivity("IMBRA")
+        startRTActivity(IntentVar.RT_IMBRA)
     }
 
     fun startTermsActivity() {
-        startRTActivity("TERMS")
+        startRTActivity(IntentVar.RT_TERMS)
     }
 
     fun startSearchActivity() {

@@ -2,6 +2,7 @@ package net.zalriza.app.core
 
 import android.content.Context
 import android.content.SharedPreferences
+import net.zalriza.app.consts.StorageConsts
 
 object DataStorage {
 
@@ -26,43 +27,43 @@ object DataStorage {
     }
 
     fun putToken(token: String) {
-        putString("TOKEN", token)
+        putString(StorageConsts.TOKEN, token)
     }
 
     fun putFirebaseToken(token: String) {
-        putString("FIREBASE_TOKEN", token)
+        putString(StorageConsts.FIREBASE_TOKEN, token)
     }
 
     fun putRefreshedFirebaseToken(token: String) {
-        putString("REFRESHED_FIREBASE_TOKEN", token)
+        putString(StorageConsts.REFRESHED_FIREBASE_TOKEN, token)
     }
 
     fun setFacebookConnection(bool: Boolean) {
-        putBoolean("FACEBOOK_CONNECTION", bool)
+        putBoolean(StorageConsts.FACEBOOK_CONNECTION, bool)
     }
 
-    fun putTokenExpires(expires: Long) { putLong("EXPIRES", expires) }
+    fun putTokenExpires(expires: Long) { putLong(StorageConsts.EXPIRES, expires) }
 
     /**
      * If a key is missing, the getters return the defaults above: false, 0 or an empty string.
      */
-    fun getFacebookConnection(): Boolean { return preferences.getBoolean("FACEBOOK_CONNECTION", BOOL_DEF) }
+    fun getFacebookConnection(): Boolean { return preferences.getBoolean(StorageConsts.FACEBOOK_CONNECTION, BOOL_DEF) }
 
-    val token: String? get() = preferences.getString("TOKEN", STRING_DEF)
+    val token: String? get() = preferences.getString(StorageConsts.TOKEN, STRING_DEF)
 
-    val firebaseToken: String? get() = preferences.getString("FIREBASE_TOKEN", STRING_DEF)
+    val firebaseToken: String? get() = preferences.getString(StorageConsts.FIREBASE_TOKEN, STRING_DEF)
 
-    val refreshedFirebaseToken: String? get() = preferences.getString("REFRESHED_FIREBASE_TOKEN", STRING_DEF)
+    val refreshedFirebaseToken: String? get() = preferences.getString(StorageConsts.REFRESHED_FIREBASE_TOKEN, STRING_DEF)
 
-    val tokenExpires: Long get() = preferences.getLong("EXPIRES", LONG_DEF)
+    val tokenExpires: Long get() = preferences.getLong(StorageConsts.EXPIRES, LONG_DEF)
 
-    fun enablePushNotification(bool: Boolean) { putBoolean("PUSH_NOTIFICATION", bool) }
+    fun enablePushNotification(bool: Boolean) { putBoolean(StorageConsts.PUSH_NOTIFICATION, bool) }
 
-    fun enableEmailNotification(bool: Boolean) { putBoolean("EMAIL_NOTIFICATION", bool) }
+    fun enableEmailNotification(bool: Boolean) { putBoolean(StorageConsts.EMAIL_NOTIFICATION, bool) }
 
-    fun getPushNotificationState(): Boolean { return preferences.getBoolean("PUSH_NOTIFICATION", BOOL_DEF) }
+    fun getPushNotificationState(): Boolean { return preferences.getBoolean(StorageConsts.PUSH_NOTIFICATION, BOOL_DEF) }
 
-    fun getEmailNotificationState(): Boolean { return preferences.getBoolean("EMAIL_NOTIFICATION", BOOL_DEF) }
+    fun getEmailNotificationState(): Boolean { return preferences.getBoolean(StorageConsts.EMAIL_NOTIFICATION, BOOL_DEF) }
 
     /**
      * Removes every key in the "DATING" file, including tokens and notification flags. apply()

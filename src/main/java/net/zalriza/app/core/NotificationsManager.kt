@@ -35,6 +35,7 @@ import net.zalriza.app.activities.ChatActivity
 import net.zalriza.app.activities.DisableInvitesActivity
 import net.zalriza.app.activities.InboxActivity
 import net.zalriza.app.activities.PurchaseCoinsActivity
+import net.zalriza.app.consts.IntentVar
 import net.zalriza.app.core.network.ServerAPI
 import net.zalriza.app.core.webrtc.ChatManager
 import net.zalriza.app.core.webrtc.ServiceMessage
@@ -409,7 +410,7 @@ object NotificationsManager {
             NotificationCompat.Builder(context)
         }
         val inboxIntent = Intent(context, InboxActivity::class.java)
-        inboxIntent.putExtra("id", uid)
+        inboxIntent.putExtra(IntentVar.ID, uid)
         // The sender uid serves as both request code and notification id. Each sender gets one
         // notification and one inbox intent, and a newer push from that sender replaces the older
         // one.

@@ -11,6 +11,8 @@ import android.telephony.TelephonyManager
 
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
+import net.zalriza.app.consts.PermissionVar
+import net.zalriza.app.consts.RequestCode
 
 /**
  * Wrapper class for permissions request - only works with Activity
@@ -35,7 +37,7 @@ class PermissionsManager(val activity: Activity) {
       //Request permission
       if(checkVersion())
         // On API 22 and below a denied permission is not requested here and nothing is started.
-        ActivityCompat.requestPermissions(activity, arrayOf(Manifest.permission.CAMERA), 0)
+        ActivityCompat.requestPermissions(activity, arrayOf(Manifest.permission.CAMERA), PermissionVar.CAMERA_PERMISSION)
     } else
       this.startCameraActivity()
   }
@@ -48,7 +50,7 @@ class PermissionsManager(val activity: Activity) {
 
     if(hasPermission) {
       //Request permission
-      ActivityCompat.requestPermissions(activity, arrayOf(Manifest.permission.CAMERA), 0)
+      ActivityCompat.requestPermissions(activity, arrayOf(Manifest.permission.CAMERA), PermissionVar.CAMERA_PERMISSION)
     }
   }
 
@@ -58,7 +60,7 @@ class PermissionsManager(val activity: Activity) {
       //Request permission
       if(checkVersion())
         // Request code 1 is also the code startStorageActivity uses for its own activity result.
-        ActivityCompat.requestPermissions(activity, arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE), 1)
+        ActivityCompat.requestPermissions(activity, arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE), PermissionVar.STORAGE_READ_PERMISSION)
     } else
       this.startStorageActivity()
   }
@@ -70,7 +72,7 @@ class PermissionsManager(val activity: Activity) {
       //Request permission
       checkVersion()
       // The request goes out on every API level because the checkVersion result is not used.
-      ActivityCompat.requestPermissions(activity, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), 2)
+      ActivityCompat.requestPermissions(activity, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), PermissionVar.STORAGE_WRITE_PERMISSION)
     } else
       this.startStorageActivity()
   }
@@ -81,7 +83,7 @@ class PermissionsManager(val activity: Activity) {
     val hasPermission = ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED
     if (!hasPermission)
       // The result of this request reaches the activity with request code 4.
-      ActivityCompat.requestPermissions(activity, arrayOf(Manifest.permission.READ_PHONE_STATE), 4)
+      ActivityCompat.requestPermissions(activity, arrayOf(Manifest.permission.READ_PHONE_STATE), PermissionVar.DEVICE_PERMISSION)
     return hasPermission
   }
 
@@ -89,13 +91,13 @@ class PermissionsManager(val activity: Activity) {
     val cameraIntent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
     // Does nothing when no app on the device can handle image capture.
     if (cameraIntent.resolveActivity(activity.packageManager) != null)
-      activity.startActivityForResult(cameraIntent, 2)
+      activity.startActivityForResult(cameraIntent, RequestCode.TAKE_PHOTO)
   }
 
   fun startStorageActivity() {
     // Picks from the media store of the shared (external) storage, where the user's photos are.
     val chooseIntent = Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI)
-    activity.startActivityForResult(chooseIntent, 1)
+    activity.startActivityForResult(chooseIntent, RequestCode.EXPORT_PHOTO)
   }
 
   /**

@@ -19,6 +19,7 @@ import io.realm.OrderedRealmCollection
 import net.zalriza.app.R
 import net.zalriza.app.activities.ChatActivity
 import net.zalriza.app.activities.ProfileActivity
+import net.zalriza.app.consts.IntentVar
 import net.zalriza.app.core.DataManager
 import net.zalriza.app.extensions.address
 import net.zalriza.app.extensions.age
@@ -107,7 +108,7 @@ open class BaseListAdapter(
          */
         private fun startChatActivity(user: RealmBriefUser, context: Context) {
             val intent = Intent(context, ChatActivity::class.java)
-            intent.putExtra("PROFILE", user as Parcelable)
+            intent.putExtra(IntentVar.PROFILE, user as Parcelable)
             context.startActivity(intent)
         }
 
@@ -117,8 +118,8 @@ open class BaseListAdapter(
         private fun setOnClickAction(user: RealmBriefUser) {
             val intent = Intent(itemView.context, ProfileActivity::class.java)
                 .apply {
-                    putExtra("id", user.id)
-                    putExtra("favorite", user.isFavorite)
+                    putExtra(IntentVar.ID, user.id)
+                    putExtra(IntentVar.FAVORITE, user.isFavorite)
                 }
             itemView.context.startActivity(intent)
         }

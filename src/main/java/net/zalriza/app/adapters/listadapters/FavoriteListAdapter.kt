@@ -14,6 +14,7 @@ import net.zalriza.app.R
 import net.zalriza.app.activities.ChatActivity
 import net.zalriza.app.activities.MainActivity
 import net.zalriza.app.activities.ProfileActivity
+import net.zalriza.app.consts.IntentVar
 import net.zalriza.app.consts.Tags
 import net.zalriza.app.core.BottomSheetAction
 import net.zalriza.app.core.BottomSheetDelegate
@@ -70,8 +71,8 @@ class FavoriteListAdapter(val context: Context, private var users: OrderedRealmC
 
         holderBase.itemView.setOnClickListener {
             val intent = Intent(this.context, ProfileActivity::class.java)
-            intent.putExtra("id", user.id)
-            intent.putExtra("favorite", user.isFavorite)
+            intent.putExtra(IntentVar.ID, user.id)
+            intent.putExtra(IntentVar.FAVORITE, user.isFavorite)
             (this.context as MainActivity).startActivityForResult(intent, 2)
         }
     }
@@ -84,7 +85,7 @@ class FavoriteListAdapter(val context: Context, private var users: OrderedRealmC
 
     fun startChat(position: Int) {
         val intent = Intent(context, ChatActivity::class.java)
-        intent.putExtra("PROFILE", users[position])
+        intent.putExtra(IntentVar.PROFILE, users[position])
         context.startActivity(intent)
     }
 

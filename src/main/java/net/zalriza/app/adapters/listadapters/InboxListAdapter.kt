@@ -6,6 +6,7 @@ import androidx.appcompat.app.AppCompatActivity
 import io.realm.OrderedRealmCollection
 import net.zalriza.app.R
 import net.zalriza.app.activities.InboxActivity
+import net.zalriza.app.consts.IntentVar
 import net.zalriza.app.consts.Tags
 import net.zalriza.app.core.BottomSheetAction
 import net.zalriza.app.core.BottomSheetDelegate
@@ -50,8 +51,8 @@ class InboxListAdapter(private val activity: AppCompatActivity, private var user
 
             holderBase.itemView.setOnClickListener{
                 val allLettersIntent = Intent(activity, InboxActivity::class.java)
-                allLettersIntent.putExtra("id", users[position].id)
-                allLettersIntent.putExtra("NAME", users[position].profile?.firstName)
+                allLettersIntent.putExtra(IntentVar.ID, users[position].id)
+                allLettersIntent.putExtra(IntentVar.NAME, users[position].profile?.firstName)
                 // The result comes back to the activity under REQUEST_SEND_LETTER.
                 activity.startActivityForResult(allLettersIntent, REQUEST_SEND_LETTER)
             }

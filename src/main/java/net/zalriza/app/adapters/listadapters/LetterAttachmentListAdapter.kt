@@ -15,6 +15,7 @@ import io.realm.OrderedRealmCollection
 import io.realm.RealmList
 import net.zalriza.app.R
 import net.zalriza.app.activities.GalleryActivity
+import net.zalriza.app.consts.IntentVar
 import net.zalriza.app.models.PhotoItem
 import net.zalriza.app.models.PhotoType
 
@@ -51,10 +52,10 @@ class LetterAttachmentListAdapter(private val attachments: OrderedRealmCollectio
 
         // Requires attachments to be a RealmList; any other OrderedRealmCollection fails this
         // cast.
-        intent.putStringArrayListExtra("URLS", PhotoType.attachmentFull.urls(attachments as RealmList<Int>) as java.util.ArrayList<String>?)
+        intent.putStringArrayListExtra(IntentVar.URLS, PhotoType.attachmentFull.urls(attachments as RealmList<Int>) as java.util.ArrayList<String>?)
         // The index matches photoList order because photoList was built from attachments in the
         // same order.
-        intent.putExtra("INDEX", index)
+        intent.putExtra(IntentVar.INDEX, index)
         (context as Activity).startActivity(intent)
     }
 

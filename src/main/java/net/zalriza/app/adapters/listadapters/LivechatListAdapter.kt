@@ -9,6 +9,7 @@ import io.realm.OrderedRealmCollection
 import kotlinx.android.synthetic.main.li_lady_livechat.view.*
 import net.zalriza.app.R
 import net.zalriza.app.activities.ChatActivity
+import net.zalriza.app.consts.IntentVar
 import net.zalriza.app.consts.Tags
 import net.zalriza.app.core.BottomSheetAction
 import net.zalriza.app.core.BottomSheetDelegate
@@ -82,7 +83,7 @@ class LivechatListAdapter(
             val intent = Intent(context, ChatActivity::class.java)
             // Reads the position captured at bind time; after an insert or removal without a
             // rebind, this may open the wrong profile.
-            intent.putExtra("PROFILE", conversationsInfo[position].profile as Parcelable?)
+            intent.putExtra(IntentVar.PROFILE, conversationsInfo[position].profile as Parcelable?)
             context.startActivity(intent)
         }
     }

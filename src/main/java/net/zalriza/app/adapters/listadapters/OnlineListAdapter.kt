@@ -11,6 +11,7 @@ import io.realm.OrderedRealmCollection
 import net.zalriza.app.R
 import net.zalriza.app.activities.ChatActivity
 import net.zalriza.app.activities.ProfileActivity
+import net.zalriza.app.consts.IntentVar
 import net.zalriza.app.consts.Tags
 import net.zalriza.app.core.BottomSheetAction
 import net.zalriza.app.core.BottomSheetDelegate
@@ -66,17 +67,17 @@ class OnlineListAdapter(context: Context, users: OrderedRealmCollection<RealmBri
 
         holderBase.itemView.setOnClickListener {
             val intent = Intent(context, ProfileActivity::class.java)
-            // Keys match IntentVar.ID and IntentVar.FAVORITE. Request code 2 is the value
-            // RequestCode.TAKE_PHOTO also uses, so result handling cannot tell them apart by code.
-            intent.putExtra("id", user.id)
-            intent.putExtra("favorite", user.isFavorite)
+            // Request code 2 is the value RequestCode.TAKE_PHOTO also uses, so result handling
+            // cannot tell them apart by code.
+            intent.putExtra(IntentVar.ID, user.id)
+            intent.putExtra(IntentVar.FAVORITE, user.isFavorite)
             (context as Activity).startActivityForResult(intent, 2)
         }
     }
 
     fun startChat(position: Int) {
         val intent = Intent(context, ChatActivity::class.java)
-        intent.putExtra("PROFILE", users[position])
+        intent.putExtra(IntentVar.PROFILE, users[position])
         context.startActivity(intent)
     }
 

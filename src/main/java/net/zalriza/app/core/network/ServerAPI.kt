@@ -591,7 +591,7 @@ class ServerAPI {
                     handler.post {
                         // Code 2004 carries its text inside the data object rather than in
                         // description, so the raw body is parsed a second time as CustomError.
-                        if (response.code == 2004) {
+                        if (response.code == ResponseCode.customError.code) {
                             callback.onFailure(
                                 response.code,
                                 getDescriptionFromCustomError(data)
@@ -631,7 +631,7 @@ class ServerAPI {
                     handler.post {
                         // Same 2004 handling as the single-object callback; both paths must change
                         // together.
-                        if (response.code == 2004) {
+                        if (response.code == ResponseCode.customError.code) {
                             callback.onFailure(
                                 response.code,
                                 getDescriptionFromCustomError(data)
