@@ -6,7 +6,6 @@ import android.webkit.WebView
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
-import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import net.zalriza.app.activities.AuthActivity
@@ -115,7 +114,7 @@ class ScreensTest : AppTest() {
             Triple(R.id.termsTextView, R.string.terms_and_conditions, R.string.terms_text),
         ).forEach { (viewId, title, text) ->
             val screen = open<RichTextActivity>(settings, viewId)
-            assertEquals(app.getString(title), (screen as AppCompatActivity).supportActionBar!!.title)
+            assertEquals(app.getString(title), screen.supportActionBar!!.title)
             assertEquals(app.getString(text), screen.findViewById<TextView>(R.id.richTextView).text.toString())
         }
     }

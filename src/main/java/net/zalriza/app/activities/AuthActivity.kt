@@ -138,7 +138,7 @@ class AuthActivity : AppCompatActivity(), LoginFragment.LoginFragmentListener, R
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // Pass the activity result to the Facebook SDK.
         if (FacebookSdk.isFacebookRequestCode(requestCode)) {
-            callbackManager?.onActivityResult(requestCode, resultCode, data)
+            callbackManager.onActivityResult(requestCode, resultCode, data)
         }
     }
 
@@ -221,7 +221,7 @@ class AuthActivity : AppCompatActivity(), LoginFragment.LoginFragmentListener, R
         Log.d("Result", "deviceID: ${androidId}")
         ServerAPI.shared.loginViaFacebook(facebookToken, facebookId, androidId, object : APICallback<Token> {
             override fun onFailure(code: Int, message: String?) {
-                NotificationsManager.showErrorNotification(code!!, message, this@AuthActivity)
+                NotificationsManager.showErrorNotification(code, message, this@AuthActivity)
                 progressBar.setVisible(false)
             }
 
@@ -244,7 +244,7 @@ class AuthActivity : AppCompatActivity(), LoginFragment.LoginFragmentListener, R
     override fun onResetButtonClick(email: String) {
         ServerAPI.shared.resetPassword(email, object : APICallback<Any> {
             override fun onFailure(code: Int, message: String?) {
-                NotificationsManager.showErrorNotification(code!!, message, this@AuthActivity)
+                NotificationsManager.showErrorNotification(code, message, this@AuthActivity)
             }
 
             override fun onSuccess(data: Any?) {

@@ -2,7 +2,6 @@ package net.zalriza.app.activities
 
 import android.os.Bundle
 import android.view.MenuItem
-import android.view.View
 
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
@@ -18,7 +17,7 @@ class BlockedUsersActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_blocked_users)
-        setSupportActionBar(findViewById<View>(R.id.blockedUsersToolbar) as Toolbar)
+        setSupportActionBar(findViewById<Toolbar>(R.id.blockedUsersToolbar))
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         supportActionBar?.title = "Blocked Users"
         initAdapter()

@@ -5,7 +5,6 @@ import android.os.Bundle
 import android.util.Log
 import android.view.Menu
 import android.view.MenuItem
-import android.view.View
 import androidx.appcompat.widget.Toolbar
 import com.arasthel.spannedgridlayoutmanager.SpannedGridLayoutManager
 import java.io.File
@@ -46,9 +45,7 @@ class EditPhotoActivity : UploadAcitivity(), UploadItemDelegate {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_edit_photo)
 
-        val toolbar = findViewById<View>(R.id.toolbar_edit_photo) as Toolbar
-
-        setSupportActionBar(toolbar)
+        setSupportActionBar(findViewById<Toolbar>(R.id.toolbar_edit_photo))
 
         supportActionBar?.title = "Update Photos"
         supportActionBar?.setDisplayHomeAsUpEnabled(true)

@@ -53,7 +53,7 @@ class InfoRegisterActivity : UploadAcitivity(), DatePickerDialog.OnDateSetListen
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_info_register)
-        setSupportActionBar(findViewById<android.view.View>(R.id.register_toolbar) as Toolbar)
+        setSupportActionBar(findViewById<Toolbar>(R.id.register_toolbar))
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
         val viewPager = findViewById<EnhancedViewPager>(R.id.viewpager)

@@ -40,7 +40,7 @@ class LaunchActivity : AppCompatActivity() {
         else {
             // The API is initialized with the stored token before the profile request, so that
             // request can use it.
-            ServerAPI.shared.initialize(Token(token!!, expires))
+            ServerAPI.shared.initialize(Token(token, expires))
             checkForCorrectness()
         }
     }

@@ -65,7 +65,7 @@ class OwnProfileActivity : AppCompatActivity(), View.OnClickListener {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_own_profile)
-        setSupportActionBar(findViewById<View>(R.id.toolbar_profile) as Toolbar)
+        setSupportActionBar(findViewById<Toolbar>(R.id.toolbar_profile))
         supportActionBar?.title = "Profile"
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
 

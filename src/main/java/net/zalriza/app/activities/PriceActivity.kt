@@ -17,7 +17,7 @@ class PriceActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_price)
-        setSupportActionBar(findViewById<android.view.View>(R.id.priceToolbar) as Toolbar)
+        setSupportActionBar(findViewById<Toolbar>(R.id.priceToolbar))
         // The title is set in code rather than taken from the layout.
         supportActionBar?.title = "Prices"
         supportActionBar?.setDisplayHomeAsUpEnabled(true)

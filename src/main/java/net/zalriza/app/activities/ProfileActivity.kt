@@ -4,7 +4,6 @@ import android.Manifest
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Bundle
-import android.os.Parcelable
 import android.util.Log
 import android.view.View
 import android.widget.Button
@@ -371,7 +370,7 @@ class ProfileActivity : AppCompatActivity(), PhotoPageAdapter.Delegate {
     private fun startChat() {
         val profile: Intent = Intent(this, ChatActivity::class.java)
         // May be null when no brief user with this id is stored, or when the profile is null.
-        profile.putExtra(IntentVar.PROFILE, getBriefUser(femaleProfile) as Parcelable?)
+        profile.putExtra(IntentVar.PROFILE, getBriefUser(femaleProfile))
 
         // Opening a chat counts as a change for the caller, whatever the favorite state.
         setResult(RESULT_OK)

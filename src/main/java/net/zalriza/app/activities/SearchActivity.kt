@@ -43,7 +43,7 @@ class SearchActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_search)
         firebaseAnalytics = FirebaseAnalytics.getInstance(this)
-        setSupportActionBar(findViewById<View>(R.id.toolbar_search) as Toolbar)
+        setSupportActionBar(findViewById<Toolbar>(R.id.toolbar_search))
         supportActionBar?.setDisplayShowHomeEnabled(true)
         supportActionBar?.setHomeButtonEnabled(true)
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
@@ -136,7 +136,7 @@ class SearchActivity : AppCompatActivity() {
         val online = onlineCheckBox.isChecked()
         val videochat = videochatCheckBox.isChecked
         val children = childrenCheckBox.isChecked
-        val searchCriteria = Criteria(name,minAge,maxAge,zodiak.toString(),englishSkill.toString(),online,videochat,children,null)
+        val searchCriteria = Criteria(name,minAge,maxAge,zodiak,englishSkill,online,videochat,children,null)
         val bundle = null
         // Only the event name is logged, with no parameters attached to it.
         firebaseAnalytics.logEvent("search", bundle)

@@ -7,7 +7,6 @@ import android.content.Intent
 import android.os.Bundle
 import android.util.Log
 import android.view.MenuItem
-import android.view.View
 import android.widget.Button
 import android.widget.Switch
 import android.widget.TextView
@@ -50,7 +49,7 @@ class SettingsActivity : AppCompatActivity() {
         // token through the switch listener.
         setNotificationsEnabledIfNeeded()
 
-        setSupportActionBar(findViewById<View>(R.id.settingsToolbar) as Toolbar)
+        setSupportActionBar(findViewById<Toolbar>(R.id.settingsToolbar))
         supportActionBar?.setTitle("Settings")
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         supportActionBar?.setHomeAsUpIndicator(R.drawable.ic_arrow_back_white_24dp)

@@ -33,7 +33,7 @@ class DialogManager {
             setCancelable(true)
             show()
         }
-        val button = modalBottomSheet.findViewById<View>(R.id.cancelButton) as Button
+        val button = modalBottomSheet.findViewById<Button>(R.id.cancelButton)
         button.setOnClickListener(clickListener)
     }
 

@@ -54,11 +54,7 @@ class LoginFragment : Fragment() {
                     return@setOnEditorActionListener true
                 }
             } else {
-                (context?.getSystemService(Context.INPUT_METHOD_SERVICE) as? InputMethodManager
-                        ?: throw NullPointerException("null cannot be cast to non-null type android.view.inputmethod.InputMethodManager")
-                        ).hideSoftInputFromWindow(this@LoginFragment.view?.windowToken, InputMethodManager.HIDE_NOT_ALWAYS)
-
-                this@LoginFragment.view?.rootView?.windowToken
+                (context?.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager).hideSoftInputFromWindow(this@LoginFragment.view?.windowToken, InputMethodManager.HIDE_NOT_ALWAYS)
 
                 login()
 

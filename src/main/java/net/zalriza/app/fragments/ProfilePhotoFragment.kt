@@ -79,7 +79,7 @@ class ProfilePhotoFragment : Fragment() {
     private fun createFileFromUri(uri: Uri): File? {
         return FilePath.getPath(requireActivity(), uri)?.let {
             File(it)
-        } ?: null
+        }
     }
 
     /**

@@ -2,7 +2,6 @@ package net.zalriza.app.adapters.listadapters
 
 import android.content.Context
 import android.content.Intent
-import android.os.Parcelable
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -103,12 +102,9 @@ open class BaseListAdapter(
                 .into(itemView.findViewById<RoundedImageView>(R.id.iv_profile))
         }
 
-        /**
-         * The user must also be Parcelable, or the cast throws.
-         */
         private fun startChatActivity(user: RealmBriefUser, context: Context) {
             val intent = Intent(context, ChatActivity::class.java)
-            intent.putExtra(IntentVar.PROFILE, user as Parcelable)
+            intent.putExtra(IntentVar.PROFILE, user)
             context.startActivity(intent)
         }
 

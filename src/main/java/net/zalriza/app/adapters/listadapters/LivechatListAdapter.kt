@@ -2,7 +2,6 @@ package net.zalriza.app.adapters.listadapters
 
 import android.content.Context
 import android.content.Intent
-import android.os.Parcelable
 import android.widget.ImageView
 import androidx.appcompat.app.AppCompatActivity
 import io.realm.OrderedRealmCollection
@@ -83,7 +82,7 @@ class LivechatListAdapter(
             val intent = Intent(context, ChatActivity::class.java)
             // Reads the position captured at bind time; after an insert or removal without a
             // rebind, this may open the wrong profile.
-            intent.putExtra(IntentVar.PROFILE, conversationsInfo[position].profile as Parcelable?)
+            intent.putExtra(IntentVar.PROFILE, conversationsInfo[position].profile)
             context.startActivity(intent)
         }
     }

@@ -253,7 +253,7 @@ class ServerAPI {
     fun changePassword(newPassword: String, oldPassword: String, callback: APICallback<Any>) {
 
         val map = mapOf("newPassword" to newPassword,"password" to oldPassword)
-        return performCall(Method.changePassword, map as Map<String, Any>, callback)
+        return performCall(Method.changePassword, map, callback)
     }
 
     fun attachFacebook(
