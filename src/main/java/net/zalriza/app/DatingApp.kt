@@ -312,8 +312,7 @@ class DatingApp : Application()
             {
                 // The task keeps firing while the service is unbound and simply skips those runs.
                 if(chatService == null) return
-                val chatManager: ChatManager? = chatService?.chatManager
-                chatManager?.getAllStreams()
+                chatService?.chatManager?.getAllStreams()
             }
         }, 0, 15000)
     }

@@ -162,9 +162,7 @@ class EditPhotoActivity : UploadAcitivity(), UploadItemDelegate {
     override fun OnItemRemove(photo: PhotoItem) {
         photoList.remove(photo.id)
         for (value in photoList) {
-            var result: String
-            result = value.toString()
-            Log.d("Result", result)
+            Log.d("Result", value.toString())
         }
     }
 

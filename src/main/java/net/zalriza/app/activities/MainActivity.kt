@@ -207,7 +207,6 @@ class MainActivity : AppCompatActivity(), TabLayout.OnTabSelectedListener, ViewP
 
         pageContainer.addOnPageChangeListener(this)
 
-        val tabLayout = findViewById<TabLayout>(R.id.tabs)
         val container = findViewById<ViewPager>(R.id.container)
         tabLayout.addOnTabSelectedListener(TabLayout.ViewPagerOnTabSelectedListener(container))
         findViewById<TabLayout>(R.id.tabs).addOnTabSelectedListener(this)
@@ -251,8 +250,7 @@ class MainActivity : AppCompatActivity(), TabLayout.OnTabSelectedListener, ViewP
             setContactsForUndeliveredMessages(it)
             // An ownId of zero or less means the manager has not been initialized for a user yet.
             if (it.ownId <= 0 && id != null && id != 0) {
-                val service = application.chatService
-                service?.chatManager?.initialize(id)
+                application.chatService?.chatManager?.initialize(id)
                 isWebsocketInitialized = true
             }
         }

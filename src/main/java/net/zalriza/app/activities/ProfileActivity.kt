@@ -417,8 +417,7 @@ class ProfileActivity : AppCompatActivity(), PhotoPageAdapter.Delegate {
             NotificationsManager.showToast("This file format is not supported.\nOnly PNG and JPG formats are allowed", this)
             return
         }
-        val serverAPI = ServerAPI.shared
-        serverAPI.uploadImage(UploadType.manPhoto, file, object : UploadCallback(this) {
+        ServerAPI.shared.uploadImage(UploadType.manPhoto, file, object : UploadCallback(this) {
 
             override fun onSuccess(photoId: Int) {
                 System.out.print(photoId)

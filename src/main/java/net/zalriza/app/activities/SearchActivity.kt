@@ -137,9 +137,8 @@ class SearchActivity : AppCompatActivity() {
         val videochat = videochatCheckBox.isChecked
         val children = childrenCheckBox.isChecked
         val searchCriteria = Criteria(name,minAge,maxAge,zodiak,englishSkill,online,videochat,children,null)
-        val bundle = null
         // Only the event name is logged, with no parameters attached to it.
-        firebaseAnalytics.logEvent("search", bundle)
+        firebaseAnalytics.logEvent("search", null)
         val result = Intent()
         // The caller reads the result back under the "CRITERIA" key.
         result.putExtra(IntentVar.CRITERIA, searchCriteria)

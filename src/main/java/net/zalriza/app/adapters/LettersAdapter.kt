@@ -295,8 +295,7 @@ class LettersAdapter(private var femaleProfile: RealmFemaleProfile, private var 
             // attachment list.
             if (attachments != null && !attachments.isEmpty()) {
                 itemView.attachmentOutgoingRecyclerView.layoutManager = LinearLayoutManager(itemView.context, LinearLayoutManager.HORIZONTAL, false)
-                val attachmentAdapter = LetterAttachmentListAdapter(attachments)
-                itemView.attachmentOutgoingRecyclerView.adapter = attachmentAdapter
+                itemView.attachmentOutgoingRecyclerView.adapter = LetterAttachmentListAdapter(attachments)
                 itemView.attachmentOutgoingRecyclerView.visibility = View.VISIBLE
             } else {
                 itemView.attachmentOutgoingRecyclerView.visibility = View.GONE
@@ -379,8 +378,7 @@ class LettersAdapter(private var femaleProfile: RealmFemaleProfile, private var 
             // Attachments of a payable letter stay hidden until it has been read.
             if (attachments != null && !letter.isPayable && !attachments.isEmpty()) {
                 itemView.attachmentIncomingRecyclerView.layoutManager = LinearLayoutManager(itemView.context, LinearLayoutManager.HORIZONTAL, false)
-                val attachmentAdapter = LetterAttachmentListAdapter(attachments)
-                itemView.attachmentIncomingRecyclerView.adapter = attachmentAdapter
+                itemView.attachmentIncomingRecyclerView.adapter = LetterAttachmentListAdapter(attachments)
                 itemView.attachmentIncomingRecyclerView.visibility = View.VISIBLE
             } else {
                 itemView.attachmentIncomingRecyclerView.visibility = View.GONE

@@ -148,12 +148,10 @@ class DataManager constructor(private val context: Context?) {
     }
 
     fun getConversationMessages(ladyId: Int): RealmResults<Message> {
-        val messages: RealmResults<Message> = database
+        return database
             .where(Message::class.java)
             .equalTo("userId", ladyId)
             .findAll()
-
-        return messages
     }
 
     fun getConversation(userId: Int) : RealmConversation? {
@@ -175,11 +173,9 @@ class DataManager constructor(private val context: Context?) {
     }
 
     fun getActiveConversations(): RealmResults<RealmConversation> {
-        val result = database.where(RealmConversation::class.java)
+        return database.where(RealmConversation::class.java)
             .notEqualTo("statusName", Status.none.name)
             .findAll()
-
-        return result
     }
 
     /**
@@ -639,8 +635,7 @@ class DataManager constructor(private val context: Context?) {
                         priority += 1
                         it.priority = priority
 
-                        val profile = it.profile
-                        profile?.let { initBriefUser(it) }
+                        it.profile?.let { initBriefUser(it) }
                     }
 
                     database.executeTransaction {
@@ -870,9 +865,7 @@ class DataManager constructor(private val context: Context?) {
     }
 
     fun getBriefUserProfilePhoto(userId: Int): Int?{
-        val user = database.where(RealmBriefUser::class.java).equalTo("id", userId).findFirst()
-
-        return user?.profilePhoto
+        return database.where(RealmBriefUser::class.java).equalTo("id", userId).findFirst()?.profilePhoto
     }
 
     /**

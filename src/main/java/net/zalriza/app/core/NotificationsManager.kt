@@ -323,8 +323,7 @@ object NotificationsManager {
             .setContentIntent(pendingIntent)
             .setAutoCancel(true)
 
-        val notification = builder.build()
-        return HeadsUpNotification(notification, notificationInfo)
+        return HeadsUpNotification(builder.build(), notificationInfo)
     }
 
     /**
@@ -556,9 +555,7 @@ object NotificationsManager {
 
         when (code) {
             ResponseCode.outdatedVersion.code -> {
-                val alert = AlertWindow(context)
-
-                alert.showAlert()
+                AlertWindow(context).showAlert()
             }
             ResponseCode.invalidToken.code -> {
                 showSessionExpiredErrorNotification(context)
@@ -618,9 +615,7 @@ object NotificationsManager {
     fun showErrorNotification(code: Int?, message: String?, activity: Activity){
         when (code) {
             ResponseCode.outdatedVersion.code -> {
-                val alert = AlertWindow(activity)
-
-                alert.showAlert()
+                AlertWindow(activity).showAlert()
             }
             ResponseCode.invalidToken.code -> {
                 showSessionExpiredErrorNotification(activity)

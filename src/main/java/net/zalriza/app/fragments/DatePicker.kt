@@ -5,19 +5,11 @@ import android.app.Dialog
 import android.app.DialogFragment
 import android.os.Bundle
 
-import java.util.Calendar
-
 class DatePicker : DialogFragment() {
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
-        // The returned instance is discarded.
-        Calendar.getInstance()
-
         // The hosting activity receives the picked date; the picker opens at 1980-01-01
         return DatePickerDialog(activity,
-                                activity as? DatePickerDialog.OnDateSetListener
-                                        ?: throw NullPointerException(
-                                                "null cannot be cast to non-null type android.app.DatePickerDialog.OnDateSetListener"
-                                        ), 1980, 0, 1)
+                                activity as DatePickerDialog.OnDateSetListener, 1980, 0, 1)
     }
 }

@@ -126,8 +126,7 @@ class FavoriteListAdapter(val context: Context, private var users: OrderedRealmC
     private fun blockUser(userId: Int) {
         // Any running chat with the user is stopped before the local brief user and the female
         // profile are marked as blocked.
-        val client = ChatManager.getInstance(context, null)
-        client.stopActiveChat(userId)
+        ChatManager.getInstance(context, null).stopActiveChat(userId)
         val dataManager = DataManager.getInstance(context)
         dataManager.blockLocalBriefUser(userId)
         dataManager.blockFemaleProfile(dataManager.getProfile(userId))
@@ -144,8 +143,7 @@ class FavoriteListAdapter(val context: Context, private var users: OrderedRealmC
                 // This clears the flag only; the row leaves the list only if the backing
                 // collection filters on it.
                 user.isFavorite = false
-                val dataManager = DataManager.getInstance()
-                dataManager.commitUnsafeEditing()
+                DataManager.getInstance().commitUnsafeEditing()
                 notifyDataSetChanged()
             }
 

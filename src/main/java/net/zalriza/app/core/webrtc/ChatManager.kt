@@ -146,9 +146,7 @@ class ChatManager(context: Context, rootEglBase: EglBase) : WSConnection.WSConne
             }
         }
 
-        val isStarted = webrtc.startCapture(cameraType)
-
-        isStarted?.addSink(this.videoOutView)
+        webrtc.startCapture(cameraType)?.addSink(this.videoOutView)
         // After a camera restart, the new own track is pushed to the existing peer connections so
         // remote viewers receive the new camera.
         webrtc.addOwnVideoTrackToPeerConnections()
@@ -273,9 +271,7 @@ class ChatManager(context: Context, rootEglBase: EglBase) : WSConnection.WSConne
         connection.call(Command.startPublishStreamClient, ownId)
         DataManager.getInstance().setCamStatus(true)
 
-        val isStarted = webrtc.startCapture(cameraType)
-
-        isStarted?.addSink(this.videoOutView)
+        webrtc.startCapture(cameraType)?.addSink(this.videoOutView)
         hasOwnStream = true
     }
 
