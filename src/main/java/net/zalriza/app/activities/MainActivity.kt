@@ -413,7 +413,7 @@ class MainActivity : AppCompatActivity(), TabLayout.OnTabSelectedListener, ViewP
         DataStorage.clearPreferences()
         profile?.removeAllChangeListeners()
         DataManager.getInstance().deleteAllDataFromRealm()
-        ServerAPI.Shared.shared.logout(object: APICallback<Any?>{
+        ServerAPI.shared.logout(object: APICallback<Any?>{
             override fun onSuccess(data: Any?) {
             }
 
@@ -558,7 +558,7 @@ class MainActivity : AppCompatActivity(), TabLayout.OnTabSelectedListener, ViewP
     }
 
     private fun searchProfiles(criteria: Criteria) {
-        ServerAPI.Shared.shared.getProfiles(criteria, object : APIListCallback<RealmBriefUser> {
+        ServerAPI.shared.getProfiles(criteria, object : APIListCallback<RealmBriefUser> {
             override fun onSuccess(data: List<RealmBriefUser>?) {
                 // The old results are cleared before the null check, so a successful call with no
                 // data leaves the search page empty.

@@ -132,7 +132,7 @@ class SettingsActivity : AppCompatActivity() {
      * failure the error is only logged and the activity stays open.
      */
     private fun deleteAccount() {
-        ServerAPI.Shared.shared.disable(object : APICallback<Any> {
+        ServerAPI.shared.disable(object : APICallback<Any> {
             override fun onSuccess(data: Any?) {
                 setResult(Activity.RESULT_OK)
                 finish()
@@ -193,7 +193,7 @@ class SettingsActivity : AppCompatActivity() {
     }
 
     private fun attachFacebook(result: LoginResult) {
-        ServerAPI.Shared.shared.attachFacebook(result.accessToken.token, result.accessToken.userId, object : APICallback<Token> {
+        ServerAPI.shared.attachFacebook(result.accessToken.token, result.accessToken.userId, object : APICallback<Token> {
             override fun onSuccess(data: Token?) {
                 backupProfile = DataManager.getInstance().startOwnProfileEditing()
                 profile?.setFacebookConnected(true)
@@ -207,7 +207,7 @@ class SettingsActivity : AppCompatActivity() {
     }
 
     private fun detachFacebook() {
-        ServerAPI.Shared.shared.detachFacebook(object : APICallback<Any> {
+        ServerAPI.shared.detachFacebook(object : APICallback<Any> {
             override fun onSuccess(data: Any?) {
                 // The profile flag is cleared only after the server confirms the detach; on
                 // failure the switch stays off while the profile keeps its old value.
@@ -231,7 +231,7 @@ class SettingsActivity : AppCompatActivity() {
         // auth screen opens without waiting for its result.
         DataStorage.clearPreferences()
         DataManager.getInstance().deleteAllDataFromRealm()
-        ServerAPI.Shared.shared.logout(object : APICallback<Any> {
+        ServerAPI.shared.logout(object : APICallback<Any> {
             override fun onSuccess(data: Any?) {
 
             }

@@ -142,7 +142,7 @@ class LivechatListAdapter(
     fun onBlockAction() {
         val conversationInfo =
             conversationsInfo[actionItemId]
-        ServerAPI.Shared.shared
+        ServerAPI.shared
             .manageBlackList(conversationInfo.userId, ServerAPI.ManageActions.Actions_ADD, object : APICallback<Any> {
                 // The info was captured before the request, so a later tap on another row does not
                 // change which user is blocked.
@@ -158,7 +158,7 @@ class LivechatListAdapter(
 
     fun onDeleteAction() {
         val info = conversationsInfo[actionItemId]
-        ServerAPI.Shared.shared.deleteContact(info.userId, object : APICallback<Any> {
+        ServerAPI.shared.deleteContact(info.userId, object : APICallback<Any> {
             override fun onSuccess(data: Any?) {
                 // Wraps the Realm deletes in one edit. The isValid check skips objects already
                 // removed while the request was pending.
