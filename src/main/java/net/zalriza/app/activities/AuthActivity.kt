@@ -74,7 +74,7 @@ class AuthActivity : AppCompatActivity(), LoginFragment.LoginFragmentListener, R
         tabLayout = findViewById(R.id.auth_tab)
         tabLayout.tabGravity = TabLayout.GRAVITY_FILL
         // Three pages: 0 login, 1 register, 2 reset. The indexes used by onPageSelected,
-        // onForgotETClick and onBackPressed all depend on this order.
+        // onForgotPasswordClick and onBackPressed all depend on this order.
         pageAdapter = AuthPageAdapter(this.supportFragmentManager, 3)
         viewPager.adapter = pageAdapter
         viewPager.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
@@ -142,7 +142,7 @@ class AuthActivity : AppCompatActivity(), LoginFragment.LoginFragmentListener, R
         }
     }
 
-    override fun onForgotETClick() {
+    override fun onForgotPasswordClick() {
         viewPager.currentItem = 2
     }
 

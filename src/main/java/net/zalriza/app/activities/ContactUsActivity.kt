@@ -176,9 +176,9 @@ class ContactUsActivity : AppCompatActivity(), UploadItemDelegate {
         }
     }
 
-    private fun enableRecyclerView(bool: Boolean) {
-        attachTitleTextView.setPresent(!bool)
-        contactUsAttachmentList.setPresent(bool)
+    private fun enableRecyclerView(enable: Boolean) {
+        attachTitleTextView.setPresent(!enable)
+        contactUsAttachmentList.setPresent(enable)
     }
 
     /**

@@ -53,8 +53,8 @@ class LaunchActivity : AppCompatActivity() {
                     if (data.pushNotifications) {
                         checkFirebaseToken()
                     }
-                    // The main screen is started whether or not push notifications are enabled.
-                    startMainActivity()
+                    // The cards screen is started whether or not push notifications are enabled.
+                    startSweetOrHotActivity()
                 }  else {
                     startAuthActivity()
                 }
@@ -104,9 +104,8 @@ class LaunchActivity : AppCompatActivity() {
         }
     }
 
-    private fun startMainActivity() {
-        val mainActivity = Intent(this, SweetOrHotActivity::class.java)
-        startActivity(mainActivity)
+    private fun startSweetOrHotActivity() {
+        startActivity(Intent(this, SweetOrHotActivity::class.java))
     }
 
     private fun startAuthActivity() {

@@ -210,14 +210,14 @@ class OwnProfileActivity : AppCompatActivity(), View.OnClickListener {
 
     private fun updateViews() {
 
-        val url = profile?.profilePhoto
+        val photoId = profile?.profilePhoto
 
-        if (url == null) {
+        if (photoId == null) {
             profilePhotoView.setImageResource(R.drawable.ic_man_placeholder)
         } else {
             Picasso
                     .get()
-                    .load(PhotoType.manMedium.url(url))
+                    .load(PhotoType.manMedium.url(photoId))
                     .placeholder(R.drawable.ic_man_placeholder)
                     .into(profilePhotoView)
         }
@@ -333,9 +333,9 @@ class OwnProfileActivity : AppCompatActivity(), View.OnClickListener {
 
     private fun showEditPhotoScreen() {
         val profilePhotosIntent = Intent(this, EditPhotoActivity::class.java)
-        val imgUrl: List<Int>? = profile?.photos?.toList()
+        val photoIds: List<Int>? = profile?.photos?.toList()
         // Passes the profile's photo IDs to the photo editor under the key "PHOTO_IDS".
-        profilePhotosIntent.putIntegerArrayListExtra(IntentVar.PHOTO_IDS, ArrayList(imgUrl))
+        profilePhotosIntent.putIntegerArrayListExtra(IntentVar.PHOTO_IDS, ArrayList(photoIds))
         startActivity(profilePhotosIntent)
     }
 

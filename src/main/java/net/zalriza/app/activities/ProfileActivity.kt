@@ -135,7 +135,7 @@ class ProfileActivity : AppCompatActivity(), PhotoPageAdapter.Delegate {
         }
         reportTV = findViewById(R.id.profile_button_report_user)
         reportTV?.setOnClickListener {
-            openReportUserPopupWindow()
+            openReportDialog()
         }
         initPagerAdapter()
         updateActivity(femaleProfile)
@@ -153,7 +153,7 @@ class ProfileActivity : AppCompatActivity(), PhotoPageAdapter.Delegate {
         isFavorite = intent.getBooleanExtra(IntentVar.FAVORITE, false);
     }
 
-    private fun openReportUserPopupWindow() {
+    private fun openReportDialog() {
         // The dialog needs a profile id, so nothing opens when the profile is missing.
         if (femaleProfile == null) return
 
@@ -368,13 +368,13 @@ class ProfileActivity : AppCompatActivity(), PhotoPageAdapter.Delegate {
 
 
     private fun startChat() {
-        val profile: Intent = Intent(this, ChatActivity::class.java)
+        val chatIntent: Intent = Intent(this, ChatActivity::class.java)
         // May be null when no brief user with this id is stored, or when the profile is null.
-        profile.putExtra(IntentVar.PROFILE, getBriefUser(femaleProfile))
+        chatIntent.putExtra(IntentVar.PROFILE, getBriefUser(femaleProfile))
 
         // Opening a chat counts as a change for the caller, whatever the favorite state.
         setResult(RESULT_OK)
-        startActivity(profile)
+        startActivity(chatIntent)
     }
 
     private fun getBriefUser(user: RealmFemaleProfile?): RealmBriefUser? {

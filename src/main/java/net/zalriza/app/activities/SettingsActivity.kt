@@ -120,7 +120,7 @@ class SettingsActivity : AppCompatActivity() {
         dlgAlert.setCancelable(true)
 
         dlgAlert.setPositiveButton("Confirm") { _, _ -> deleteAccount() }
-        dlgAlert.setNegativeButton("Back") { diaI, _ -> diaI.cancel() }
+        dlgAlert.setNegativeButton("Back") { dialog, _ -> dialog.cancel() }
 
         val alert = dlgAlert.create()
         alert.show()

@@ -25,7 +25,7 @@ class ChatAdapter(
 
     var VIEW_TYPE_OUTGOING = 0
         private set
-    val VIEW_TYPE_INTERVIEWERS = 1
+    val VIEW_TYPE_INCOMING = 1
     val VIEW_TYPE_SYSTEM = 2
 
     /**
@@ -33,7 +33,7 @@ class ChatAdapter(
      */
     override fun getItemViewType(position: Int): Int {
         return when (list[position]!!.type) {
-            MessageType.typeIncoming -> VIEW_TYPE_INTERVIEWERS
+            MessageType.typeIncoming -> VIEW_TYPE_INCOMING
             MessageType.typeOutgoing -> VIEW_TYPE_OUTGOING
             MessageType.typeSystem -> VIEW_TYPE_SYSTEM
             else -> VIEW_TYPE_SYSTEM
@@ -46,7 +46,7 @@ class ChatAdapter(
                 LayoutInflater.from(parent.context)
                     .inflate(R.layout.item_message_sent, parent, false)
             )
-        } else if (viewType == VIEW_TYPE_INTERVIEWERS) {
+        } else if (viewType == VIEW_TYPE_INCOMING) {
             return ReceivedViewHolder(
                 LayoutInflater.from(parent.context)
                     .inflate(R.layout.item_message_received, parent, false)
@@ -66,7 +66,7 @@ class ChatAdapter(
 
         when (viewType) {
             VIEW_TYPE_OUTGOING -> (holder as SentViewHolder).bind(list[position])
-            VIEW_TYPE_INTERVIEWERS -> (holder as ReceivedViewHolder).bind(list[position])
+            VIEW_TYPE_INCOMING -> (holder as ReceivedViewHolder).bind(list[position])
             else -> (holder as SystemViewHolder).bind(list[position])
         }
 
@@ -113,31 +113,31 @@ class ChatAdapter(
     }
 
     inner class SentViewHolder(itemVIew: View) : RecyclerView.ViewHolder(itemVIew) {
-        fun bind(letter: Message) {
+        fun bind(message: Message) {
             itemView.findViewById<TextView>(R.id.messageSent).text =
-                EmojiParser.replaceKeyWithUnicode(letter.text)
+                EmojiParser.replaceKeyWithUnicode(message.text)
 
 
             itemView.findViewById<TextView>(R.id.messageSentTime).text =
-                getTimeInString(letter.sentDate)
+                getTimeInString(message.sentDate)
         }
     }
 
     inner class ReceivedViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        fun bind(letter: Message) {
+        fun bind(message: Message) {
             itemView.findViewById<TextView>(R.id.messageReceived).text =
-                EmojiParser.replaceKeyWithUnicode(letter.text)
+                EmojiParser.replaceKeyWithUnicode(message.text)
 
             itemView.findViewById<TextView>(R.id.messageReceivedTime).text =
-                getTimeInString(letter.sentDate)
+                getTimeInString(message.sentDate)
         }
     }
 
     inner class SystemViewHolder(itemVIew: View) : RecyclerView.ViewHolder(itemVIew) {
-        fun bind(letter: Message) {
+        fun bind(message: Message) {
             // System text is shown as it is, with no emoji key replacement, unlike the sent and
             // received rows.
-            itemView.findViewById<TextView>(R.id.systemMessage).text = letter.text
+            itemView.findViewById<TextView>(R.id.systemMessage).text = message.text
         }
     }
 }

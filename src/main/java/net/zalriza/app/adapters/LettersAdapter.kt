@@ -67,7 +67,7 @@ class LettersAdapter(private var femaleProfile: RealmFemaleProfile, private var 
     }
 
     private var VIEW_TYPE_OUTGOING = 0
-    private val VIEW_TYPE_INTERVIEWERS = 1
+    private val VIEW_TYPE_INCOMING = 1
     private val VIEW_TYPE_SEND = 2
 
     /**
@@ -85,7 +85,7 @@ class LettersAdapter(private var femaleProfile: RealmFemaleProfile, private var 
 
         return when {
             isOutgoing == true -> VIEW_TYPE_OUTGOING
-            isOutgoing == false -> VIEW_TYPE_INTERVIEWERS
+            isOutgoing == false -> VIEW_TYPE_INCOMING
             else -> VIEW_TYPE_SEND
         }
 
@@ -156,7 +156,7 @@ class LettersAdapter(private var femaleProfile: RealmFemaleProfile, private var 
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
-        return if(viewType == VIEW_TYPE_INTERVIEWERS) {
+        return if(viewType == VIEW_TYPE_INCOMING) {
             val view = LayoutInflater.from(parent.context).inflate(R.layout.item_inbox_received, parent, false)
             ReceivedViewHolder(view)
         } else if (viewType == VIEW_TYPE_OUTGOING) {
@@ -170,7 +170,7 @@ class LettersAdapter(private var femaleProfile: RealmFemaleProfile, private var 
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         val viewType = getItemViewType(position)
-        if (viewType == VIEW_TYPE_INTERVIEWERS) {
+        if (viewType == VIEW_TYPE_INCOMING) {
             (holder as ReceivedViewHolder).bind(letters[position])
         } else if (viewType == VIEW_TYPE_OUTGOING) {
             (holder as SentViewHolder).bind(letters[position])
@@ -230,9 +230,9 @@ class LettersAdapter(private var femaleProfile: RealmFemaleProfile, private var 
         /**
          * Exactly one of the prompt and the attachment list is shown at a time.
          */
-        private fun enableRecyclerView(bool: Boolean) {
-            itemView.addFirstPhotoLayout.setPresent(!bool)
-            itemView.attachmentListRecyclerView.setPresent(bool)
+        private fun enableRecyclerView(enable: Boolean) {
+            itemView.addFirstPhotoLayout.setPresent(!enable)
+            itemView.attachmentListRecyclerView.setPresent(enable)
         }
 
         private fun sendLetter(realmFemaleProfile: RealmFemaleProfile) {

@@ -917,8 +917,8 @@ class DataManager constructor(private val context: Context?) {
                 if (it.indexOf("/") != -1) {
                     // Built on each call. SimpleDateFormat is not thread-safe, so it is not
                     // shared.
-                    val format2 = SimpleDateFormat("yyyy/MM/dd", Locale.ENGLISH)
-                    val birthday = format2.parse(it)
+                    val format = SimpleDateFormat("yyyy/MM/dd", Locale.ENGLISH)
+                    val birthday = format.parse(it)
                     val calendar = Calendar.getInstance()
                     calendar.time = birthday
                     return "${calendar.get(Calendar.YEAR)}-${calendar.get(Calendar.MONTH) + 1}-${calendar.get(Calendar.DAY_OF_MONTH)}"
@@ -1026,7 +1026,7 @@ class DataManager constructor(private val context: Context?) {
      * server and created as blocked.
      */
     private fun updateBlockedUsers(list: List<Int>) {
-        val conversations = list.toMutableList()
+        val unknownIds = list.toMutableList()
         var realmUsers = database.where(RealmBriefUser::class.java).findAll()
 
         realmUsers.forEach { user ->
@@ -1035,12 +1035,12 @@ class DataManager constructor(private val context: Context?) {
                     // One transaction per matched user, so this must not run inside an open
                     // transaction.
                     database.executeTransaction { user.isBlocked = true }
-                    conversations.remove(it)
+                    unknownIds.remove(it)
                 }
             }
         }
 
-        conversations.forEach{ id ->
+        unknownIds.forEach{ id ->
             getBlockedBriefProfile(id)
         }
     }

@@ -31,9 +31,9 @@ class PermissionsManager(val activity: Activity) {
   fun requestCameraActivity() {
     // This flag is true when the camera permission is currently denied, so the first branch asks
     // for it.
-    val hasPermission = ContextCompat.checkSelfPermission(activity, Manifest.permission.CAMERA) == PackageManager.PERMISSION_DENIED
+    val isDenied = ContextCompat.checkSelfPermission(activity, Manifest.permission.CAMERA) == PackageManager.PERMISSION_DENIED
 
-    if(hasPermission) {
+    if(isDenied) {
       //Request permission
       if(checkVersion())
         // On API 22 and below a denied permission is not requested here and nothing is started.
@@ -46,17 +46,17 @@ class PermissionsManager(val activity: Activity) {
    * Only asks for the camera permission when it is denied; it never opens the camera itself.
    */
   fun requestCameraPermission() {
-    val hasPermission = ContextCompat.checkSelfPermission(activity, Manifest.permission.CAMERA) == PackageManager.PERMISSION_DENIED
+    val isDenied = ContextCompat.checkSelfPermission(activity, Manifest.permission.CAMERA) == PackageManager.PERMISSION_DENIED
 
-    if(hasPermission) {
+    if(isDenied) {
       //Request permission
       ActivityCompat.requestPermissions(activity, arrayOf(Manifest.permission.CAMERA), PermissionVar.CAMERA_PERMISSION)
     }
   }
 
   fun requestReadStorage() {
-    val hasPermission = ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED
-    if(hasPermission) {
+    val isDenied = ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED
+    if(isDenied) {
       //Request permission
       if(checkVersion())
         // Request code 1 is also the code startStorageActivity uses for its own activity result.
@@ -66,9 +66,9 @@ class PermissionsManager(val activity: Activity) {
   }
 
   fun requestWriteStorage() {
-    val hasPermission = ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED
+    val isDenied = ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED
 
-    if(hasPermission) {
+    if(isDenied) {
       //Request permission
       checkVersion()
       // The request goes out on every API level because the checkVersion result is not used.

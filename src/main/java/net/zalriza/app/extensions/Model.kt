@@ -76,14 +76,14 @@ fun Criteria.map(): Map<String, Any> {
 fun getAge(birthday: String): Int {
     var age = 0
     if (birthday != "") {
-        val b = birthday.split("/")
+        val parts = birthday.split("/")
         val cal = Calendar.getInstance()
         val year = cal.get(Calendar.YEAR)
         // Calendar.MONTH is 0-based, hence the month + 1 comparisons below.
         val month = cal.get(Calendar.MONTH)
         val day = cal.get(Calendar.DAY_OF_MONTH)
-        age = year - b[0].toInt()
-        if (month + 1 < b[1].toInt() || (month + 1 == b[1].toInt() && day < b[2].toInt())) {
+        age = year - parts[0].toInt()
+        if (month + 1 < parts[1].toInt() || (month + 1 == parts[1].toInt() && day < parts[2].toInt())) {
             age-- // birthday not reached yet this year
         }
     }

@@ -43,7 +43,7 @@ class LoginFragment : Fragment() {
 
         loginButton?.setOnClickListener { login() }
 
-        forgotPassTV?.setOnClickListener { fragmentInterface?.onForgotETClick() }
+        forgotPassTV?.setOnClickListener { fragmentInterface?.onForgotPasswordClick() }
 
         // A non-null key event logs in only with Shift held; a null event, as from an IME action,
         // hides the keyboard and logs in.
@@ -81,7 +81,7 @@ class LoginFragment : Fragment() {
     }
 
     interface LoginFragmentListener {
-        fun onForgotETClick()
+        fun onForgotPasswordClick()
         fun onLoginButtonClick(email: String, password: String)
     }
 }

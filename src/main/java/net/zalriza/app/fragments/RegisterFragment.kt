@@ -91,25 +91,25 @@ class RegisterFragment : Fragment() {
     private fun register() {
         // A null field reads as the string "null", not empty, since toString is called on a
         // nullable value.
-        val em = emailET?.text.toString()
-        val pa = passwordET?.text.toString()
-        val fn = firstNameET?.text.toString()
-        if (!(em.isEmpty() || pa.isEmpty() || fn.isEmpty())) {
-            if (!em.isEmailValid()) {
+        val email = emailET?.text.toString()
+        val password = passwordET?.text.toString()
+        val firstName = firstNameET?.text.toString()
+        if (!(email.isEmpty() || password.isEmpty() || firstName.isEmpty())) {
+            if (!email.isEmailValid()) {
                 NotificationsManager.showToast("Wrong email", activity)
                 return
             }
-            if (!pa.isPasswordValid()) {
+            if (!password.isPasswordValid()) {
                 // Passes true as a third argument, unlike the other toasts.
                 NotificationsManager.showToast(getString(R.string.password_rule), activity!!, true)
                 return
             }
-            if (!fn.isNameValid()) {
+            if (!firstName.isNameValid()) {
                 NotificationsManager.showToast("Wrong Name. It contains special characters or numbers", activity)
                 return
             }
             // Only reached when every field is non-empty and valid.
-            registerFragmentListener?.onRegisterButtonClicked(em, pa, fn)
+            registerFragmentListener?.onRegisterButtonClicked(email, password, firstName)
         } else {
             NotificationsManager.showToast("Enter data", activity)
         }

@@ -42,13 +42,13 @@ class ResetFragment : Fragment() {
 
     private fun resetPassword() {
         // Throws if called after the view is destroyed.
-        val email = view!!.findViewById<EditText>(R.id.reset_email_et)
-        val em = email?.text.toString()
+        val emailField = view!!.findViewById<EditText>(R.id.reset_email_et)
+        val email = emailField?.text.toString()
         // An empty string goes through isEmailValid; there is no separate empty check here.
-        if (!em.isEmailValid()) {
+        if (!email.isEmailValid()) {
             NotificationsManager.showToast("Wrong email",activity!!)
             return
         }
-        resetFragmentListener?.onResetButtonClick(em)
+        resetFragmentListener?.onResetButtonClick(email)
     }
 }

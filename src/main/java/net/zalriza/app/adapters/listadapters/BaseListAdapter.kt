@@ -73,7 +73,7 @@ open class BaseListAdapter(
         open fun bindItem(user: RealmBriefUser, context: Context) {
             val conversation = DataManager.getInstance().conversationWithoutAutocreate(user.id)
             // When there is no conversation, it counts as having no stream.
-            val hasConversation = conversation?.hasStream ?: false
+            val hasStream = conversation?.hasStream ?: false
             val status = if (user.isOnline) R.drawable.ic_online else R.drawable.ic_offline
 
             // A tap on the row opens the profile. The online and video icons have their own
@@ -90,7 +90,7 @@ open class BaseListAdapter(
             itemView.findViewById<ImageView>(R.id.iv_is_online)?.setVisible(user.isOnline)
             // The video icon is removed from layout when there is no stream.
             itemView.findViewById<ImageView>(R.id.iv_has_video)?.setGone(
-                !hasConversation
+                !hasStream
             )
             itemView.findViewById<ImageView>(R.id.iv_is_online)
                 ?.setOnClickListener { startChatActivity(user, context) }

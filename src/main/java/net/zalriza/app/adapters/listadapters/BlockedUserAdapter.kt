@@ -16,7 +16,7 @@ import net.zalriza.app.extensions.setVisible
 import net.zalriza.app.models.RealmBriefUser
 
 /**
- * users is the same collection the base adapter binds, so actionItemId indexes the same rows.
+ * users is the same collection the base adapter binds, so actionPosition indexes the same rows.
  */
 class BlockedUserAdapter(
     val context: Context,
@@ -32,7 +32,7 @@ class BlockedUserAdapter(
         override val tag: String get() = toString()
     }
 
-    private var actionItemId: Int = 0
+    private var actionPosition: Int = 0
 
     override fun onBindViewHolder(holderBase: BaseListAdapter.BaseViewHolder, position: Int) {
         super.onBindViewHolder(holderBase, position)
@@ -46,7 +46,7 @@ class BlockedUserAdapter(
             createBottomSheet()
             // One field holds the row for whichever sheet was opened last. The chosen action
             // arrives later through performAction.
-            actionItemId = holderBase.adapterPosition
+            actionPosition = holderBase.adapterPosition
         }
     }
 
@@ -66,6 +66,6 @@ class BlockedUserAdapter(
 
     fun onUnblockAction() {
         // This uses the row recorded when the sheet was opened.
-        DataManager.getInstance(context).unblockUser(users[actionItemId].id)
+        DataManager.getInstance(context).unblockUser(users[actionPosition].id)
     }
 }

@@ -113,8 +113,8 @@ class EditPhotoListAdapter(private val photos: ArrayList<Int>? = null) : android
         notifyItemInserted(photoList.size - 1)
     }
 
-    fun deleteItem(person: PhotoItem) {
-        val index = photoList.indexOf(person)
+    fun deleteItem(photo: PhotoItem) {
+        val index = photoList.indexOf(photo)
         if (index < 0) {
             return
         }
@@ -122,7 +122,7 @@ class EditPhotoListAdapter(private val photos: ArrayList<Int>? = null) : android
         // end, so nothing is added.
         if (photoList.size == 5 && photoList.last().id == -1) {
             photoList.removeAt(index)
-            delegate?.OnItemRemove(person)
+            delegate?.OnItemRemove(photo)
             notifyDataSetChanged()
             return
         }
@@ -134,7 +134,7 @@ class EditPhotoListAdapter(private val photos: ArrayList<Int>? = null) : android
         }
         photoList.removeAt(index)
         notifyDataSetChanged()
-        delegate?.OnItemRemove(person)
+        delegate?.OnItemRemove(photo)
     }
 
     /**

@@ -47,7 +47,7 @@ class FavoriteListAdapter(val context: Context, private var users: OrderedRealmC
      * Adapter position of the row whose actions menu was last opened; the block, report and delete
      * actions all act on this row.
      */
-    private var actionItemId: Int = 0
+    private var actionPosition: Int = 0
 
     override fun onBindViewHolder(holderBase: BaseViewHolder, position: Int) {
         super.onBindViewHolder(holderBase, position)
@@ -65,7 +65,7 @@ class FavoriteListAdapter(val context: Context, private var users: OrderedRealmC
         holderBase.itemView.actions_button.setOnClickListener {
             // The position is taken at click time, not at bind time, so it still matches the row
             // after the list has shifted.
-            actionItemId = holderBase.adapterPosition
+            actionPosition = holderBase.adapterPosition
             createBottomSheet()
         }
 
@@ -96,20 +96,20 @@ class FavoriteListAdapter(val context: Context, private var users: OrderedRealmC
     override fun performAction(action: String) {
         when (action) {
             Actions.BLOCK.tag -> onBlockAction()
-            Actions.REPORT.tag -> openReportUserPopupWindow()
+            Actions.REPORT.tag -> openReportDialog()
             Actions.DELETE.tag -> onDeleteAction()
         }
     }
 
-    private fun openReportUserPopupWindow() {
-        ReportDialog("User ID: ${users[actionItemId].id}", users[actionItemId].id)
+    private fun openReportDialog() {
+        ReportDialog("User ID: ${users[actionPosition].id}", users[actionPosition].id)
                 .show((context as AppCompatActivity).supportFragmentManager, Tags.REPORT_DIALOG)
     }
 
     fun onBlockAction() {
         // Taken before the request, so a menu opened on another row meanwhile does not change
         // which user gets blocked.
-        val userId = users[actionItemId].id
+        val userId = users[actionPosition].id
         ServerAPI.shared.manageBlackList(userId, ServerAPI.ManageActions.Actions_ADD, object : APICallback<Any> {
             override fun onSuccess(data: Any?) {
                 blockUser(userId)
@@ -134,7 +134,7 @@ class FavoriteListAdapter(val context: Context, private var users: OrderedRealmC
 
     fun onDeleteAction() {
         // The row's user is taken before the request, as in onBlockAction.
-        val user = users[actionItemId]
+        val user = users[actionPosition]
         ServerAPI.shared.manageFavorite(user.id, ServerAPI.ManageActions.Actions_REMOVE, object : APICallback<Any> {
             override fun onSuccess(data: Any?) {
                 // The isFavorite change is written between beginUnsafeEditing and

@@ -21,38 +21,39 @@ import net.zalriza.app.models.RealmBriefUser
 import net.zalriza.app.models.RealmCorrespondence
 
 /**
- * users is indexed by the same positions as profiles, which BaseListAdapter binds; counts, clicks
- * and actions all read users[position].
+ * correspondences is indexed by the same positions as profiles, which BaseListAdapter binds;
+ * counts, clicks and actions all read correspondences[position].
  */
-class InboxListAdapter(private val activity: AppCompatActivity, private var users: OrderedRealmCollection<RealmCorrespondence>,
+class InboxListAdapter(private val activity: AppCompatActivity, private var correspondences: OrderedRealmCollection<RealmCorrespondence>,
                        profiles: OrderedRealmCollection<RealmBriefUser>): BaseListAdapter(activity, profiles, R.layout.li_lady_inbox),
         BottomSheetDelegate {
 
     /**
-     * Row position whose action sheet was opened last; every action reads users at this index.
+     * Row position whose action sheet was opened last; every action reads correspondences at this
+     * index.
      */
-    private var actionItemId: Int = 0
+    private var actionPosition: Int = 0
     private val REQUEST_SEND_LETTER = 3
 
     override fun onBindViewHolder(holderBase: BaseViewHolder, position: Int) {
         super.onBindViewHolder(holderBase, position)
 
-        // Rows past the end of users (a correspondence just deleted or blocked, before the
-        // profiles are rebuilt) show only the base binding and get no click handlers.
-        if (position < users.size) {
-            holderBase.itemView.findViewById<TextView?>(R.id.first_value)?.text = users[position].unread.toString()
-            holderBase.itemView.findViewById<TextView?>(R.id.second_value)?.text = users[position].total.toString()
+        // Rows past the end of correspondences (a correspondence just deleted or blocked, before
+        // the profiles are rebuilt) show only the base binding and get no click handlers.
+        if (position < correspondences.size) {
+            holderBase.itemView.findViewById<TextView?>(R.id.first_value)?.text = correspondences[position].unread.toString()
+            holderBase.itemView.findViewById<TextView?>(R.id.second_value)?.text = correspondences[position].total.toString()
             holderBase.itemView.findViewById<TextView>(R.id.actions_button).setOnClickListener {
                 createBottomSheet()
                 // Uses adapterPosition at click time, not the position captured when the row was
                 // bound.
-                actionItemId = holderBase.adapterPosition
+                actionPosition = holderBase.adapterPosition
             }
 
             holderBase.itemView.setOnClickListener{
                 val allLettersIntent = Intent(activity, InboxActivity::class.java)
-                allLettersIntent.putExtra(IntentVar.ID, users[position].id)
-                allLettersIntent.putExtra(IntentVar.NAME, users[position].profile?.firstName)
+                allLettersIntent.putExtra(IntentVar.ID, correspondences[position].id)
+                allLettersIntent.putExtra(IntentVar.NAME, correspondences[position].profile?.firstName)
                 // The result comes back to the activity under REQUEST_SEND_LETTER.
                 activity.startActivityForResult(allLettersIntent, REQUEST_SEND_LETTER)
             }
@@ -90,23 +91,23 @@ class InboxListAdapter(private val activity: AppCompatActivity, private var user
             onBlockAction()
         }
         else if (action == Actions.REPORT.tag) {
-            openReportUserPopupWindow()
+            openReportDialog()
         }
         else if (action == Actions.DELETE.tag) {
             onDeleteAction()
         }
     }
 
-    private fun openReportUserPopupWindow() {
-        ReportDialog("User ID: ${users[actionItemId].id}",
-                users[actionItemId].id).show(activity.supportFragmentManager, Tags.REPORT_DIALOG)
+    private fun openReportDialog() {
+        ReportDialog("User ID: ${correspondences[actionPosition].id}",
+                correspondences[actionPosition].id).show(activity.supportFragmentManager, Tags.REPORT_DIALOG)
 
     }
 
     fun onBlockAction() {
         // Captured before the request, as in onDeleteAction. Blocks by profile id, and !! throws
         // if profile is null.
-        val correspondence = users[actionItemId]
+        val correspondence = correspondences[actionPosition]
         val profileId = correspondence.profile!!.id
         ServerAPI.shared
                 .manageBlackList(correspondence.id,
@@ -124,16 +125,16 @@ class InboxListAdapter(private val activity: AppCompatActivity, private var user
 
     fun onDeleteAction() {
         // Captured before the request, so the callback deletes the same correspondence even if
-        // actionItemId changes meanwhile.
-        val letterId = users[actionItemId].id
+        // actionPosition changes meanwhile.
+        val correspondenceId = correspondences[actionPosition].id
         ServerAPI.shared
-                .deleteLetters(letterId, object: APICallback<Any> {
+                .deleteLetters(correspondenceId, object: APICallback<Any> {
                     override fun onFailure(code: Int, message: String?) {
                         NotificationsManager.showErrorNotification(code, message, activity)
                     }
 
                     override fun onSuccess(data: Any?) {
-                        DataManager.getInstance().deleteCorrespondense(letterId)
+                        DataManager.getInstance().deleteCorrespondense(correspondenceId)
                         notifyDataSetChanged()
                     }
                 });

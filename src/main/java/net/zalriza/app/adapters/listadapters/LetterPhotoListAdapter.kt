@@ -86,8 +86,8 @@ class LetterPhotoListAdapter : RecyclerView.Adapter<LetterPhotoListAdapter.ViewH
      * Unknown items are ignored. Removal from a full list frees room, so a new empty slot is
      * appended before the full refresh.
      */
-    fun deleteItem(person: PhotoItem) {
-        val index = photoList.indexOf(person)
+    fun deleteItem(photo: PhotoItem) {
+        val index = photoList.indexOf(photo)
         if (index < 0) {
             return
         }

@@ -38,7 +38,7 @@ class LivechatListAdapter(
      * Adapter position of the row whose actions button was tapped last; the bottom sheet actions
      * act on this row.
      */
-    private var actionItemId = 0
+    private var actionPosition = 0
 
     fun updateList(conversationsInfo: List<ConversationInfo>) {
         this.conversationsInfo.clear()
@@ -76,7 +76,7 @@ class LivechatListAdapter(
             createBottomSheet()
             // Set after showing the sheet, but before the user can choose an action, since the
             // choice arrives later through performAction.
-            actionItemId = holderBase.adapterPosition
+            actionPosition = holderBase.adapterPosition
         }
         holderBase.itemView.setOnClickListener {
             val intent = Intent(context, ChatActivity::class.java)
@@ -122,16 +122,16 @@ class LivechatListAdapter(
         if (action == Actions.BLOCK.tag) {
             onBlockAction()
         } else if (action == Actions.REPORT.tag) {
-            openReportUserPopupWindow()
+            openReportDialog()
         } else if (action == Actions.DELETE.tag) {
             onDeleteAction()
         }
     }
 
-    private fun openReportUserPopupWindow() {
+    private fun openReportDialog() {
         val reportDialog = ReportDialog(
-            "User ID: " + conversationsInfo[actionItemId].userId,
-            conversationsInfo[actionItemId].userId
+            "User ID: " + conversationsInfo[actionPosition].userId,
+            conversationsInfo[actionPosition].userId
         )
         reportDialog.show(
             (context as AppCompatActivity).supportFragmentManager,
@@ -141,7 +141,7 @@ class LivechatListAdapter(
 
     fun onBlockAction() {
         val conversationInfo =
-            conversationsInfo[actionItemId]
+            conversationsInfo[actionPosition]
         ServerAPI.shared
             .manageBlackList(conversationInfo.userId, ServerAPI.ManageActions.Actions_ADD, object : APICallback<Any> {
                 // The info was captured before the request, so a later tap on another row does not
@@ -157,7 +157,7 @@ class LivechatListAdapter(
     }
 
     fun onDeleteAction() {
-        val info = conversationsInfo[actionItemId]
+        val info = conversationsInfo[actionPosition]
         ServerAPI.shared.deleteContact(info.userId, object : APICallback<Any> {
             override fun onSuccess(data: Any?) {
                 // Wraps the Realm deletes in one edit. The isValid check skips objects already

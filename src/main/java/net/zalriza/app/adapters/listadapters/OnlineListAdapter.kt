@@ -37,7 +37,7 @@ class OnlineListAdapter(context: Context, users: OrderedRealmCollection<RealmBri
      * Row position of the last actions tap. performAction and the report dialog read it; the
      * block request takes the user from it before it is sent.
      */
-    private var actionItemId: Int = 0
+    private var actionPosition: Int = 0
     private var users: OrderedRealmCollection<RealmBriefUser> = users
 
     override fun onBindViewHolder(
@@ -61,7 +61,7 @@ class OnlineListAdapter(context: Context, users: OrderedRealmCollection<RealmBri
             .setOnClickListener { startChat(position) }
 
         holderBase.itemView.findViewById<TextView>(R.id.actions_button).setOnClickListener {
-            actionItemId = position
+            actionPosition = position
             createBottomSheet()
         }
 
@@ -110,18 +110,18 @@ class OnlineListAdapter(context: Context, users: OrderedRealmCollection<RealmBri
         if (action == Actions.BLOCK.tag) {
             onBlockAction()
         } else if (action == Actions.REPORT.tag) {
-            openReportUserPopupWindow()
+            openReportDialog()
         }
     }
 
-    private fun openReportUserPopupWindow() {
-        val dialog = ReportDialog("User ID: " + users[actionItemId].id, users[actionItemId].id)
+    private fun openReportDialog() {
+        val dialog = ReportDialog("User ID: " + users[actionPosition].id, users[actionPosition].id)
         // Requires an AppCompatActivity context for its fragment manager.
         dialog.show((context as AppCompatActivity).supportFragmentManager, Tags.REPORT_DIALOG)
     }
 
     fun onBlockAction() {
-        val userId = users[actionItemId].id
+        val userId = users[actionPosition].id
         ServerAPI.shared.manageBlackList(
             userId,
             ServerAPI.ManageActions.Actions_ADD,

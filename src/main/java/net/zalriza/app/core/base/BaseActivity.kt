@@ -67,12 +67,12 @@ open class BaseActivity : AppCompatActivity() {
         // The dialog is not kept, so it cannot be dismissed from code.
         AlertDialog.Builder(this)
             .setMessage(messageId)
-            .setPositiveButton(R.string.button_ok) { dialogInterface, x ->
+            .setPositiveButton(R.string.button_ok) { dialogInterface, _ ->
                 dialogInterface.dismiss()
                 // Runs only on OK, after the dialog is closed; Cancel just closes it.
                 action?.invoke()
             }
-            .setNegativeButton(R.string.button_cancel) { dialogInterface, x ->
+            .setNegativeButton(R.string.button_cancel) { dialogInterface, _ ->
                 dialogInterface.dismiss()
             }
             .create().show()

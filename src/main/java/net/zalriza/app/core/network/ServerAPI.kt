@@ -193,7 +193,7 @@ class ServerAPI {
         .create()
 
     private val handler = Handler(Looper.getMainLooper())
-    private val header = "application/json; charset=utf-8".toMediaTypeOrNull()
+    private val mimeTypeJSON = "application/json; charset=utf-8".toMediaTypeOrNull()
     private var token: String = "invalid-token"
     private val mimeTypePNG = "image/png".toMediaTypeOrNull()
     private val mimeTypeJPG = "image/jpeg".toMediaTypeOrNull()
@@ -353,9 +353,9 @@ class ServerAPI {
     /**
      * value is optional; with null only the status type is sent.
      */
-    fun reportStatus(use: UserStatusEnum, value: String?, callback: APICallback<Any>) {
+    fun reportStatus(status: UserStatusEnum, value: String?, callback: APICallback<Any>) {
 
-        var map = mutableMapOf<String, Any >("type" to use.type)
+        var map = mutableMapOf<String, Any >("type" to status.type)
 
         if (value != null) {
             map["value"] = value
@@ -526,7 +526,7 @@ class ServerAPI {
 
         val data = buildRequestString(method, params)
         println(">>: ${method.name}")
-        val body = RequestBody.create(header, data)
+        val body = RequestBody.create(mimeTypeJSON, data)
         val request = Request.Builder()
             .url(serviceURL)
             .header("Version:", "android-1.08")

@@ -225,15 +225,15 @@ class ChatManager(context: Context, rootEglBase: EglBase) : WSConnection.WSConne
     }
 
     fun stopActiveChat(uid: Int) {
-        val messages = history.get(uid)
+        val conversation = history.get(uid)
 
         // A conversation with status none has no active chat, so nothing is stopped or sent. A
         // null history entry does not match this check and still falls through to stopChat.
-        if (messages?.status == Status.none) {
+        if (conversation?.status == Status.none) {
             return
         }
 
-        if (messages?.status == Status.video) {
+        if (conversation?.status == Status.video) {
             stopStream(uid)
         }
 
@@ -566,13 +566,13 @@ class ChatManager(context: Context, rootEglBase: EglBase) : WSConnection.WSConne
     private fun handleNewMessage(message: MessageIn) {
         val uid = message.getIntArgument(0)
         val text = message.getStringArgument(1)
-        val statusMessage = message.getStringArgument(2)
+        val messageId = message.getStringArgument(2)
         this.history.addIncomingMessage(text, uid)
 
         this.chatManagerDelegate?.onMessageReceivedOrSent(uid)
-        // The incoming message's status string is reported back for the sender's uid after the UI
-        // has been notified.
-        this.connection.statusMessageCall(uid, statusMessage);
+        // The incoming message's id is reported back for the sender's uid after the UI has been
+        // notified.
+        this.connection.statusMessageCall(uid, messageId);
     }
 
     private fun handleClosedStream(message: MessageIn) {

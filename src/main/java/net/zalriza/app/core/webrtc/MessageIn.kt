@@ -58,11 +58,11 @@ class MessageIn(commandString: String, uidString: String, val data: String?) {
         if (args != null) {
             for (i in 0 until args!!.length()) {
                 val messageJSONObj = args!!.getJSONObject(i)
-                val messageId = messageJSONObj.getInt("id")
+                val senderId = messageJSONObj.getInt("id")
                 val messageText = messageJSONObj.getString("text")
                 val messageSentDateString = messageJSONObj.getString("sentDate")
                 val messageSentDate = convertStringToDate(messageSentDateString)
-                val mess = Message(messageId, messageText, messageSentDate, idForMessage)
+                val mess = Message(senderId, messageText, messageSentDate, idForMessage)
                 mess.type = MessageType.typeIncoming
                 listdata.add(mess)
 

@@ -161,8 +161,8 @@ class WSConnection(private val context: Context) {
         socket?.sendMessage(message)
     }
 
-    fun statusMessageCall(uid: Int, data: String?){
-        val message = StatusMessageOut(uid, data).getMessage()
+    fun statusMessageCall(uid: Int, messageId: String?){
+        val message = StatusMessageOut(uid, messageId).getMessage()
         Log.d("Result", ("Out: $message"))
         socket?.sendMessage(message)
     }
