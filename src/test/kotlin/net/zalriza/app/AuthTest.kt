@@ -18,7 +18,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-class AuthJobsTest : AppTest() {
+class AuthTest : AppTest() {
     private val auth: AuthActivity by lazy { start<AuthActivity>(Intent(app, AuthActivity::class.java)) }
 
     private fun type(id: Int, text: String) = auth.findViewById<EditText>(id).setText(text)
